@@ -39,7 +39,7 @@ public class PINCheckActivity extends AppCompatActivity {
 
         Intent returnIntent = getIntent();
         // Used only when the intent carries no extras at all.
-        callerActivity = "MemverView";
+        callerActivity = "MemberView";
         if (returnIntent.getExtras() != null) {
             callerActivity = returnIntent.getStringExtra("callerActivity");
         }

@@ -85,7 +85,7 @@ public class SharedPrefManager {
     private final static String NEXT_ALARM_MEMBER_ID = "next_alarm_member_id";
 
     private static SharedPrefManager mInstance;
-    private static Context mCtx;
+    static Context mCtx;
 
     /**
      * The context is held in a static field and shared by every call on the singleton. The

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Play Billing Library (com.android.billingclient:billing), because there
+ * is no Play Store here to connect to. See BillingClient for how it answers.
+ */
+package com.android.billingclient.api;
+
+public interface AcknowledgePurchaseResponseListener {
+    void onAcknowledgePurchaseResponse(BillingResult billingResult);
+}

@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Play Billing Library (com.android.billingclient:billing), because there
+ * is no Play Store here to connect to. See BillingClient for how it answers.
+ */
+package com.android.billingclient.api;
+
+import java.util.List;
+
+public interface PurchasesUpdatedListener {
+    /** purchases is null when the flow ended without a purchase. */
+    void onPurchasesUpdated(BillingResult billingResult, List<Purchase> purchases);
+}

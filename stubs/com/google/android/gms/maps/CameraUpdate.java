@@ -1,0 +1,20 @@
+/*
+ * Stand-in for the Google Maps SDK (com.google.android.gms:play-services-maps), because its map
+ * needs Google Play services and a renderer, which are absent here. Nothing is drawn: MapView hands
+ * its GoogleMap to OnMapReadyCallback, and the GoogleMap keeps markers, circles, lines, the camera
+ * and the map-click listener for tests to read.
+ */
+package com.google.android.gms.maps;
+
+import com.google.android.gms.maps.model.LatLng;
+
+/** A move of the camera to a target, at a zoom or (zoom null) at the current zoom. */
+public final class CameraUpdate {
+    final LatLng target;
+    final Float zoom;
+
+    CameraUpdate(LatLng target, Float zoom) {
+        this.target = target;
+        this.zoom = zoom;
+    }
+}
