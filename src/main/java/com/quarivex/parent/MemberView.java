@@ -525,7 +525,10 @@ public class MemberView extends AppCompatActivity {
                     }
                 }
 
-                showBillingDialog();
+                // The products load when the billing manager starts, from the package settings
+                // stored then; a first start before any sync (pkgs empty) has none to show.
+                if (mBillingPackageDetails != null && mBillingPackageDetails.m1Details != null && mBillingPackageDetails.m12Details != null)
+                    showBillingDialog();
                 hideLoader();
             }
         }
