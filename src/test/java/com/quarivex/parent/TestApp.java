@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.os.Looper;
 
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.quarivex.parent.server.StandInServer;
 import com.squareup.picasso.PicassoProvider;
 
@@ -41,7 +42,8 @@ final class TestApp {
         } catch (ReflectiveOperationException e) {
             throw new AssertionError(e);
         }
-        // Robolectric starts a manifest's providers only when asked: Picasso's takes its context there.
+        // Robolectric starts a manifest's providers only when asked, as a phone does at start.
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         Robolectric.setupContentProvider(PicassoProvider.class);
         return SharedPrefManager.getInstance(RuntimeEnvironment.getApplication());
     }
