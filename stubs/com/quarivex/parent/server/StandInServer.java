@@ -50,7 +50,7 @@ public class StandInServer {
 
     private static final int TRIAL_DAYS = 14;
     private static final int[] REMIND_MINUTES = {0, 5, 15, 30, 60, 120, 180, 1440};
-    private static final int[] START_DELAY = {0, 5, 15, 30};
+    private static final int[] START_DELAY = {0, 5, 10, 15};
     private static final String[] LOGS = {"app_log", "site_log", "search_log", "yt_log", "gps_log", "safe_zone_log"};
     private static final String[] FUNCTIONS = {"fnc_app_blocker", "fnc_st_limit", "fnc_schedules", "fnc_geolocation",
             "fnc_mode", "fnc_web", "fnc_usage", "fnc_sos", "fnc_remind"};
@@ -65,8 +65,8 @@ public class StandInServer {
 
     private static class Member {
         Family fam;
-        int id, role, bonus;
-        String name, avatar = "", code, guid, token, bonusDay = "";
+        int id, role, bonus, gps = 1;
+        String name, avatar = "", code, guid, token, bonusDay = "", email = "";
         byte[] picture;
         JsonObject functions, pin, mode;
         JsonObject blocker = o("block_level", 0, "block_browsers", 0);
@@ -123,6 +123,11 @@ public class StandInServer {
         parents.get(guid).fam.start = millis;
     }
 
+    /** Test hook: the messaging token last sent for this parent guid. */
+    public synchronized String token(String guid) {
+        return parents.get(guid).token;
+    }
+
     private void handle(HttpExchange ex) throws IOException {
         String out, type = "application/json; charset=utf-8";
         try {
@@ -170,6 +175,13 @@ public class StandInServer {
         if (me == null) return o("code", 0, "rcode", 100, "message", "Unknown family", "guid", guid);
         Family f = me.fam;
         Device d = device(f, num(p, p.containsKey("device_id") ? "device_id" : "id"));
+        if (path.equals("parent/gps_enable") && num(p, "device_id") == 0) {
+            // Device 0: the kid's own location switch, the member cache's "gps".
+            Member k = member(f, num(p, "member_id"), 0);
+            if (k == null) return fail("Unknown member");
+            k.gps = num(p, "enabled") == 1 ? 1 : 0;
+            return ok(guid);
+        }
         switch (path) {
             case "generic/settoken":
                 me.token = p.get("token");
@@ -203,7 +215,8 @@ public class StandInServer {
                 String message = p.getOrDefault("message", "").trim();
                 if (message.isEmpty()) return fail("The message is empty");
                 f.support.add(p.get("email") + ": " + message);
-                return o("code", 1, "rcode", 0, "message", "", "email", p.getOrDefault("email", ""));
+                String email = p.getOrDefault("email", "").trim();
+                return o("code", 1, "rcode", 0, "message", "", "email", email.isEmpty() ? me.email : email);
             }
             case "parent/device_rename":
             case "parent/device_remove":
@@ -226,6 +239,7 @@ public class StandInServer {
             String name = p.getOrDefault("name", "").trim();
             Member m = newMember(new Family(), 1, name.isEmpty() ? "Parent" : name);
             m.guid = guid;
+            m.email = p.getOrDefault("email", "").trim();
             parents.put(guid, m);
         }
         return ok(guid);
@@ -311,7 +325,8 @@ public class StandInServer {
             default:
                 String content = p.getOrDefault("content", "").trim();
                 if (content.isEmpty()) return fail("The message is empty");
-                d.messages.add(o("id", nextId++, "content", content, "status", 0, "t", now()));
+                // Newest first, where the app puts a message it has just sent.
+                d.messages.asList().add(0, o("id", nextId++, "content", content, "status", 0, "t", now()));
         }
         return ok(guid);
     }
@@ -444,14 +459,12 @@ public class StandInServer {
         long midnight = LocalDate.now().atStartOfDay(ZoneId.systemDefault()).toEpochSecond();
         JsonObject c = o("member", info(k), "devices", devices(k));
         int spent = 0;
-        boolean gps = false;
         for (String log : LOGS) {
             JsonObject byDevice = new JsonObject();
             for (Device d : k.devices) byDevice.add("dev" + d.o.get("id").getAsInt(), d.logs.get(log));
             c.add(log, byDevice);
         }
         for (Device d : k.devices) {
-            gps |= d.o.get("gps_enabled").getAsInt() == 1;
             for (JsonElement e : d.logs.get("app_log")) {
                 JsonObject s = e.getAsJsonObject();
                 if (s.get("time_start").getAsLong() >= midnight)
@@ -459,7 +472,7 @@ public class StandInServer {
             }
         }
         if (!LocalDate.now().toString().equals(k.bonusDay)) k.bonus = 0;
-        c.add("gps", o("enabled", gps ? 1 : 0));
+        c.add("gps", o("enabled", k.gps));
         c.add("safe_zones", k.zones);
         c.add("apps", k.apps);
         c.add("app_blocker", k.blocker);

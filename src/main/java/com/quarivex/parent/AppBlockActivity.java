@@ -358,6 +358,7 @@ public class AppBlockActivity extends AppCompatActivity {
         // another screen without a new sync therefore keeps the current toggles.
         if (SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncStamp(memberId) > syncStamp) {
             syncStamp = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncStamp(memberId);
+            appList.clear();
 
             String memberSyncCache = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
             JSONObject sync;

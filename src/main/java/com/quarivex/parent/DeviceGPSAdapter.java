@@ -12,18 +12,29 @@ import com.google.android.material.materialswitch.MaterialSwitch;
 
 import java.util.List;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
- * One GPS switch per device. Toggling a switch sends the new flag for that device through the
- * host GPS_Activity's saveFlag.
+ * The kid's own GPS switch first (device id 0, the member cache's "gps"), then one per device.
+ * Toggling a switch sends the new flag for it through the host GPS_Activity's saveFlag.
  */
 public class DeviceGPSAdapter extends RecyclerView.Adapter<DeviceGPSAdapter.GPSDeviceViewHolder> {
 
     private Context mCtx;
     private List<Device> deviceList;
+    private Device kid;
 
     public DeviceGPSAdapter(Context mCtx, List<Device> deviceList) {
         this.mCtx = mCtx;
         this.deviceList = deviceList;
+        int memberId = SharedPrefManager.getInstance(mCtx).getLastMemberID();
+        try {
+            JSONObject cache = new JSONObject(SharedPrefManager.getInstance(mCtx).getMemberSyncCache(memberId));
+            kid = new Device(0, memberId, cache.getJSONObject("member").getString("name"), cache.getJSONObject("gps").getInt("enabled"));
+        } catch (JSONException e) {
+            kid = new Device(0, memberId, "", 0);
+        }
     }
 
     @Override
@@ -34,7 +45,7 @@ public class DeviceGPSAdapter extends RecyclerView.Adapter<DeviceGPSAdapter.GPSD
 
     @Override
     public void onBindViewHolder(GPSDeviceViewHolder holder, int position) {
-        final Device device = deviceList.get(position);
+        final Device device = position == 0 ? kid : deviceList.get(position - 1);
 
         holder.swDevice.setText(device.getName());
 
@@ -53,7 +64,7 @@ public class DeviceGPSAdapter extends RecyclerView.Adapter<DeviceGPSAdapter.GPSD
 
     @Override
     public int getItemCount() {
-        return deviceList.size();
+        return deviceList.size() + 1;
     }
 
     class GPSDeviceViewHolder extends RecyclerView.ViewHolder {

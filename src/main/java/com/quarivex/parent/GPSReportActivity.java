@@ -356,11 +356,11 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
             mCoordinates = new LatLng(logItem.getStrLatitude(), logItem.getStrLongitude());
             MarkerOptions options = new MarkerOptions();
             options.position(mCoordinates);
-            // The second format value is the radius times 0.9144, truncated. For example, 50 gives
-            // 45.
+            // The second format value is the radius in yards, truncated. For example, 50 gives
+            // 54.
             options.title(
                     timeFormat.format(new Date(logItem.getAdded_at())) +
-                    String.format(getString(R.string.nn347), logItem.getRadius() , (int)(logItem.getRadius() * 0.9144))
+                    String.format(getString(R.string.nn347), logItem.getRadius() , (int)(logItem.getRadius() * 1.0936133))
             );
             if (i == (logEvents.size() - 1)) {
                 options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_BLUE));
@@ -411,7 +411,7 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
                     if (addressLine != null) addressStr += ", " + addressLine;
                     addressLine = addresses.get(0).getSubThoroughfare();
                     if (addressLine != null) addressStr += ", " + addressLine;
-                    for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                         addressLine = addresses.get(0).getAddressLine(i);
                         if (addressLine != null) addressStr += ", " + addressLine;
 
@@ -595,9 +595,9 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
             mCoordinates = new LatLng(userLocation.getLatitude(), userLocation.getLongitude());
             MarkerOptions options = new MarkerOptions();
             options.position(mCoordinates);
-            // getAccuracy is in metres and is truncated to int. The second value is that number
-            // times 0.9144, truncated as well.
-            options.title(String.format(getString(R.string.nn592), (int)userLocation.getAccuracy(), (int)(userLocation.getAccuracy() * 0.9144)));
+            // getAccuracy is in metres and is truncated to int. The second value is the same
+            // accuracy in yards, truncated as well.
+            options.title(String.format(getString(R.string.nn592), (int)userLocation.getAccuracy(), (int)(userLocation.getAccuracy() * 1.0936133)));
             options.icon(BitmapDescriptorFactory.defaultMarker(BitmapDescriptorFactory.HUE_VIOLET));
             userMarker = mMap.addMarker(options);
             userCircle = mMap.addCircle(new CircleOptions()

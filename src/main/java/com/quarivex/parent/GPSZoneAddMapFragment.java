@@ -298,9 +298,9 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
                     address += ", " + subThoroughfare;
                 }
 
-                // Lines are appended for indexes below getMaxAddressLineIndex. A value of 0 or -1
+                // Lines are appended for indexes up to getMaxAddressLineIndex. A value of -1
                 // appends none.
-                for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                     String addAdress = addresses.get(0).getAddressLine(i);
                     if (addAdress != null) {
                         address += ", " + addAdress;

@@ -119,7 +119,7 @@ public class GiftActivity extends AppCompatActivity {
 
                         // Hours remaining of the special offer window, clamped to [0, 48]
                         int hoursLeft = specialHours - diffInHours;
-                        if (hoursLeft < 0) hoursLeft = specialHours;
+                        if (hoursLeft < 0) hoursLeft = 0;
 
                         if (hoursLeft > specialHours) hoursLeft = specialHours;
 
@@ -360,7 +360,7 @@ public class GiftActivity extends AppCompatActivity {
         @Override
         public void onPurchasesUpdated(BillingResult billingResult,
                                        List<Purchase> purchaseList) {
-            if (purchaseList.size() > 0) {
+            if (purchaseList != null && purchaseList.size() > 0) {
                 Purchase purchase = purchaseList.get(0);
 
                 showLoader();

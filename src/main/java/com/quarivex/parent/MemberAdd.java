@@ -396,7 +396,11 @@ public class MemberAdd extends AppCompatActivity {
                                             // anything else to MemberView.
                                             if (activityDestination == null || activityDestination.equals("list"))
                                                 intent = new Intent(MemberAdd.this, ParentActivity.class);
-                                            else intent = new Intent(MemberAdd.this, MemberView.class);
+                                            else {
+                                                // The dashboard opens on the saved kid.
+                                                SharedPrefManager.getInstance(getApplicationContext()).setLastMemberID(jsonResult.getInt("rcode"));
+                                                intent = new Intent(MemberAdd.this, MemberView.class);
+                                            }
                                             startActivity(intent);
                                         }
                                     } catch (JSONException e) {

@@ -118,7 +118,7 @@ public class MemberSOSMap extends AppCompatActivity implements OnMapReadyCallbac
                 if(polString != null) address += ", " + polString;
                 polString = addresses.get(0).getSubThoroughfare();
                 if(polString != null) address += ", " + polString;
-                for (int i = 0; i < addresses.get(0).getMaxAddressLineIndex(); i++) {
+                for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
                     polString = addresses.get(0).getAddressLine(i);
                     if(polString != null) address += ", " + polString;
                 }

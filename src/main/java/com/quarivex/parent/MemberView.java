@@ -169,6 +169,9 @@ public class MemberView extends AppCompatActivity {
                                             //subscription state
                                             SharedPrefManager.getInstance(getApplicationContext()).setLaunchMode(obj.getInt("app_mode"));
                                             SharedPrefManager.getInstance(getApplicationContext()).setAppModeDaysLeft(obj.getInt("app_mode_days_left"));
+                                            // The end-of-trial dialogs follow the state just stored.
+                                            if (!isFinishing())
+                                                AppSubscription.appLunch(MemberView.this);
                                             if (explicit)
                                                 Toast.makeText(getApplicationContext(), getString(R.string.nn324), Toast.LENGTH_LONG).show();
                                             renderMemberData();

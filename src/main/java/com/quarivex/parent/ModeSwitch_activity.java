@@ -66,12 +66,6 @@ public class ModeSwitch_activity extends AppCompatActivity {
         contextHelp = (RelativeLayout) findViewById(R.id.contextHelpLayout);
         TextView contextHelpDescriptionView = (TextView) findViewById(R.id.tv_mode_description);
 
-        if (mode == 0) {
-            contextHelpDescriptionView.setText(getString(R.string.nn317));
-        } else {
-            contextHelpDescriptionView.setText(getString(R.string.nn316));
-        }
-
         int time_left = 0, minutes_till_start;
         long time_left_calc;
 
@@ -127,6 +121,12 @@ public class ModeSwitch_activity extends AppCompatActivity {
                 time_left = 0;
                 e.printStackTrace();
             }
+        }
+
+        if (mode == 0) {
+            contextHelpDescriptionView.setText(getString(R.string.nn317));
+        } else {
+            contextHelpDescriptionView.setText(getString(R.string.nn316));
         }
 
         TextView timeView = (TextView) findViewById(R.id.timeDaily);

@@ -337,7 +337,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                 final MaterialTimePicker picker =
                         new MaterialTimePicker.Builder()
                                 .setTimeFormat(android.text.format.DateFormat.is24HourFormat(ReminderAddActivity.this) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
-                                .setHour(Integer.valueOf(new SimpleDateFormat("k").format(reminderItem.getdStart())))
+                                .setHour(Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdStart())))
                                 .setMinute(Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdStart())))
                                 .build();
 
@@ -373,7 +373,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                 final MaterialTimePicker picker =
                         new MaterialTimePicker.Builder()
                                 .setTimeFormat(android.text.format.DateFormat.is24HourFormat(ReminderAddActivity.this) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
-                                .setHour(Integer.valueOf(new SimpleDateFormat("k").format(reminderItem.getdEnd())))
+                                .setHour(Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdEnd())))
                                 .setMinute(Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdEnd())))
                                 .build();
 
@@ -408,7 +408,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                         // minute are put back on top of it. This way changing the date never
                         // changes the time of day.
                         tmpC.setTimeInMillis(reminderItem.getdStart());
-                        int hours = Integer.valueOf(new SimpleDateFormat("k").format(reminderItem.getdStart()));
+                        int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdStart()));
                         int mins  = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdStart()));
                         // The selection is the picked day in epoch milliseconds. HOUR_OF_DAY and
                         // MINUTE are then applied in the device's default time zone.
@@ -437,7 +437,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveButtonClick(Long selection) {
                         tmpC.setTimeInMillis(reminderItem.getdEnd());
-                        int hours = Integer.valueOf(new SimpleDateFormat("k").format(reminderItem.getdEnd()));
+                        int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdEnd()));
                         int mins = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdEnd()));
                         tmpC.setTimeInMillis(selection);
                         tmpC.set(Calendar.HOUR_OF_DAY, hours);
@@ -464,7 +464,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                     @Override
                     public void onPositiveButtonClick(Long selection) {
                         tmpC.setTimeInMillis(reminderItem.getRepeatEndDate());
-                        int hours = Integer.valueOf(new SimpleDateFormat("k").format(reminderItem.getRepeatEndDate()));
+                        int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getRepeatEndDate()));
                         int mins = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getRepeatEndDate()));
                         tmpC.setTimeInMillis(selection);
                         tmpC.set(Calendar.HOUR_OF_DAY, hours);
@@ -655,6 +655,15 @@ public class ReminderAddActivity extends AppCompatActivity {
                     return false;
                 }
                 reminderItem.setName(editName.getText().toString());
+                // The weekday toggles, in the order they show, give repeatDay0..6.
+                java.util.List<Integer> checkedDays = ((MaterialButtonToggleGroup) findViewById(R.id.repeat2)).getCheckedButtonIds();
+                reminderItem.setRepeatDay0(checkedDays.contains(R.id.toggleButton1));
+                reminderItem.setRepeatDay1(checkedDays.contains(R.id.toggleButton2));
+                reminderItem.setRepeatDay2(checkedDays.contains(R.id.toggleButton3));
+                reminderItem.setRepeatDay3(checkedDays.contains(R.id.toggleButton4));
+                reminderItem.setRepeatDay4(checkedDays.contains(R.id.toggleButton5));
+                reminderItem.setRepeatDay5(checkedDays.contains(R.id.toggleButton6));
+                reminderItem.setRepeatDay6(checkedDays.contains(R.id.toggleButton7));
 
                 // An end before the start is refused. An equal start and end passes.
                 if (reminderItem.getdStart() > reminderItem.getdEnd()) {

@@ -378,6 +378,7 @@ public class STLimitActivity extends AppCompatActivity {
         //Requires memberId!
         if (SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncStamp(memberId) > syncStamp) {
             syncStamp = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncStamp(memberId);
+            appList.clear();
             String strJSON;
             strJSON = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
             if (strJSON != null) {

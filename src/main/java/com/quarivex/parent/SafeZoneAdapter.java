@@ -64,8 +64,8 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         ZoneItem zoneItem = scList.get(position);
 
         holder.textViewName.setText(zoneItem.getName());
-        // The state is set before this binding's listener is attached, so binding alone does not
-        // send a request through the new listener.
+        // The listener is cleared first, so setting the bound state does not send anything.
+        holder.checkboxEnabled.setOnCheckedChangeListener(null);
         holder.checkboxEnabled.setChecked(zoneItem.getFlag());
         holder.checkboxEnabled.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override

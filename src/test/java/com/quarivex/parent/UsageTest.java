@@ -1,0 +1,165 @@
+package com.quarivex.parent;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.quarivex.parent.server.StandInServer;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** App usage (AppUsageActivity, AppUsageAppLog, AppUsageDetailsLog) and internet usage (InternetUsageActivity, InternetUsageLog). */
+@RunWith(RobolectricTestRunner.class)
+public class UsageTest {
+
+    private static StandInServer server;
+    private SharedPrefManager prefs;
+
+    @BeforeClass
+    public static void startServer() {
+        server = TestApp.startServer();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        server.stop();
+    }
+
+    @Before
+    public void setUp() {
+        prefs = TestApp.prefs();
+        TestApp.familyWithKid(prefs);
+    }
+
+    private static RecyclerView list(Activity activity) {
+        RecyclerView list = activity.findViewById(R.id.recycleView);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 5000);
+        return list;
+    }
+
+    private static String text(RecyclerView list, int row, int id) {
+        return ((TextView) list.findViewHolderForAdapterPosition(row).itemView.findViewById(id)).getText().toString();
+    }
+
+    private static void select(Activity activity, int spinner, int position) {
+        ((Spinner) activity.findViewById(spinner)).setSelection(position);
+        TestApp.settle();
+    }
+
+    /** Clicks a row's card and builds the screen it starts. */
+    private static <T extends Activity> T open(Activity from, RecyclerView list, int row, Class<T> screen) {
+        list.findViewHolderForAdapterPosition(row).itemView.findViewById(R.id.card).performClick();
+        Intent next = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    @Test
+    public void appUsageShowsSessionsDailyTotalsAppsAndWeeklyReport() {
+        AppUsageActivity usage = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
+        TestApp.settle();
+
+        // The seed's sessions: three today (squeezed into the hours since midnight), then one a day
+        // 1, 2, 4 and 9 days ago; yesterday's is 45 minutes of YouTube.
+        assertEquals(7, list(usage).getAdapter().getItemCount());
+
+        select(usage, R.id.spinner1, 1);
+        RecyclerView days = list(usage);
+        assertEquals(5, days.getAdapter().getItemCount());
+        assertEquals("0:45:00", text(days, 1, R.id.timeframe));
+
+        AppUsageAppLog apps = open(usage, days, 1, AppUsageAppLog.class);
+        RecyclerView appList = list(apps);
+        assertEquals(1, appList.getAdapter().getItemCount());
+        assertEquals("YouTube", text(appList, 0, R.id.name));
+        assertEquals("0:45:00", text(appList, 0, R.id.timeframe));
+
+        RecyclerView sessions = list(open(apps, appList, 0, AppUsageDetailsLog.class));
+        assertEquals(1, sessions.getAdapter().getItemCount());
+        assertEquals("0:45:00", text(sessions, 0, R.id.duration));
+
+        select(usage, R.id.spinner1, 2);
+        WebView web = usage.findViewById(R.id.webview);
+        assertEquals(View.VISIBLE, web.getVisibility());
+        String url = shadowOf(web).getLastLoadedUrl();
+        assertTrue(url, url.endsWith("&guid=" + prefs.getGUID()));
+        assertTrue(page(url), page(url).contains("Last 7 days - Anna"));
+    }
+
+    private static String page(String url) {
+        try {
+            return new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().string();
+        } catch (java.io.IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void internetUsageOpensADayAndItsPages() {
+        InternetUsageActivity usage = Robolectric.buildActivity(InternetUsageActivity.class).setup().get();
+        TestApp.settle();
+
+        RecyclerView days = list(usage);
+        assertEquals(2, days.getAdapter().getItemCount());
+        assertEquals("2", text(days, 0, R.id.timeframe));
+
+        InternetUsageLog sites = open(usage, days, 1, InternetUsageLog.class);
+        RecyclerView entries = list(sites);
+        assertEquals(1, entries.getAdapter().getItemCount());
+        assertEquals("https://scratch.mit.edu/", text(entries, 0, R.id.name));
+        entries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        Intent page = shadowOf(sites).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, page.getAction());
+        assertEquals("https://scratch.mit.edu/", page.getDataString());
+
+        select(usage, R.id.spinner1, 2);
+        days = list(usage);
+        InternetUsageLog videos = open(usage, days, 0, InternetUsageLog.class);
+        entries = list(videos);
+        assertEquals(1, entries.getAdapter().getItemCount());
+        entries.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals("https://www.youtube.com/results?search_query=Volcano%20eruption%20explained",
+                shadowOf(videos).getNextStartedActivity().getDataString());
+    }
+
+    @Test
+    public void unknownAppsAreLeftOutAndTheWeeklyViewFallsBackWithoutReports() throws Exception {
+        int kid = prefs.getLastMemberID();
+        org.json.JSONObject cache = new org.json.JSONObject(prefs.getMemberSyncCache(kid));
+        String dev = cache.getJSONObject("app_log").keys().next();
+        long yesterday = System.currentTimeMillis() / 1000 - 86400;
+        cache.getJSONObject("app_log").getJSONArray(dev).put(new org.json.JSONObject()
+                .put("app_id", 99).put("time_start", yesterday).put("time_end", yesterday + 600));
+        cache.getJSONObject("site_log").getJSONArray(dev).put(new org.json.JSONObject()
+                .put("app_id", 99).put("url", "https://unknown.example/").put("time_start", yesterday));
+        cache.remove("weekly_rep");
+        prefs.setMemberSyncCache(kid, cache.toString());
+        prefs.setAppUsageType(2);
+
+        AppUsageActivity usage = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
+        TestApp.settle();
+        assertEquals(2, ((Spinner) usage.findViewById(R.id.spinner1)).getAdapter().getCount());
+        assertEquals(7, list(usage).getAdapter().getItemCount());
+
+        InternetUsageActivity internet = Robolectric.buildActivity(InternetUsageActivity.class).setup().get();
+        TestApp.settle();
+        assertEquals("1", text(list(internet), 1, R.id.timeframe));
+    }
+}
