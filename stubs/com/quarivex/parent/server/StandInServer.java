@@ -233,13 +233,21 @@ public class StandInServer {
         return kidCall(path, k, me, p);
     }
 
+    /**
+     * A new family with this parent and its phone; a parent whose email the stand-in already holds
+     * (a new install signing in) gets the new guid joined to its family, which keeps its start.
+     */
     private JsonObject createFamily(String guid, Map<String, String> p) {
         if (guid.isEmpty()) return fail("The guid is empty");
         if (!parents.containsKey(guid)) {
-            String name = p.getOrDefault("name", "").trim();
-            Member m = newMember(new Family(), 1, name.isEmpty() ? "Parent" : name);
+            String name = p.getOrDefault("name", "").trim(), email = p.getOrDefault("email", "").trim();
+            Member m = parents.values().stream().filter(known -> !email.isEmpty() && known.email.equals(email)).findFirst().orElse(null);
+            if (m == null) {
+                m = newMember(new Family(), 1, name.isEmpty() ? "Parent" : name);
+                m.email = email;
+                addDevice(m, p.get("device_data"));
+            }
             m.guid = guid;
-            m.email = p.getOrDefault("email", "").trim();
             parents.put(guid, m);
         }
         return ok(guid);
@@ -256,6 +264,7 @@ public class StandInServer {
         Member m = owner.guid == null ? owner : newMember(owner.fam, 1, "Parent");
         m.guid = guid;
         parents.put(guid, m);
+        addDevice(m, p.get("device_name"));
         return ok(guid);
     }
 
@@ -583,7 +592,10 @@ public class StandInServer {
         return m;
     }
 
-    /** A paired phone: the seed's device, apps, zones and reports, with times counted back from now. */
+    /**
+     * A paired phone: the seed's device, apps, zones and reports, with times counted back from now.
+     * A parent's phone gets the same, which nothing reads for a parent.
+     */
     private Device addDevice(Member k, String name) {
         Device d = new Device();
         d.kid = k;

@@ -100,6 +100,8 @@ public class FCMService extends FirebaseMessagingService {
                                 .setPriority(NotificationCompat.PRIORITY_MAX)
                                 .setContentIntent(pendingIntent)
                                 .setAutoCancel(true);
+                        // The dashboard's SOS card shows its icon until the calls are opened.
+                        SharedPrefManager.getInstance(getApplicationContext()).setUnreadSOS(true);
                         notificationManagerCompat.notify(msg_type, builder.build());
                         break;
                     case 4:

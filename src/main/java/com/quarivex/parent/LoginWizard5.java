@@ -35,7 +35,8 @@ import retrofit2.Response;
 
 /**
  * Sign in and create a family (app status 1), or join a family as a second parent with a parent's
- * pair code (app status 2). Either way it finishes, and MainActivity routes on resume.
+ * pair code (app status 2). Either way it finishes, and MainActivity routes on resume. An
+ * activated app whose sign-in lapsed only signs in again and keeps its family.
  */
 public class LoginWizard5 extends AppCompatActivity {
 
@@ -76,7 +77,13 @@ public class LoginWizard5 extends AppCompatActivity {
                             @Override
                             public void onComplete(@NonNull Task<AuthResult> task) {
                                 if (task.isSuccessful()) {
-                                    createFamily();
+                                    // A lapsed sign-in of an activated app keeps its guid and
+                                    // family; MainActivity syncs on resume.
+                                    if (SharedPrefManager.getInstance(getApplicationContext()).getAppStatus() == 1 && SharedPrefManager.getInstance(getApplicationContext()).getGUID() != null) {
+                                        hideLoader();
+                                        finish();
+                                    } else
+                                        createFamily();
                                 } else {
                                     hideLoader();
                                     Toast.makeText(getApplicationContext(), getString(R.string.nn802), Toast.LENGTH_LONG).show();

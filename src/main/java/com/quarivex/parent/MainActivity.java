@@ -129,6 +129,7 @@ public class MainActivity extends AppCompatActivity {
                                     Intent i = new Intent(MainActivity.this, AddWizard1Activity.class);
                                     i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                     startActivity(i);
+                                    finish();
                                 } else {
                                     Toast.makeText(getApplicationContext(), getString(R.string.nn356), Toast.LENGTH_LONG).show();
                                 }
@@ -201,7 +202,9 @@ public class MainActivity extends AppCompatActivity {
                                     }
                                 }
                                 // Returning skips the shared hideLoader, so the loader stays
-                                // visible while the next screen starts.
+                                // visible while the next screen starts. Finishing keeps this
+                                // screen out of the back stack, so back there leaves the app.
+                                finish();
                                 return;
                             }
                         } catch (JSONException e) {

@@ -331,6 +331,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         }
                     });
                     holder3.mIcon.setVisibility(View.GONE);
+                    holder3.mStatus.setVisibility(View.VISIBLE);
                     holder3.mStatus.setText(mCtx.getString(R.string.nn351));
                 } else {
                     holder3.mView.setTag(memberId);

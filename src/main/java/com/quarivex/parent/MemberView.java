@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Paint;
+import android.os.Build;
 import android.os.Bundle;
 import android.util.Log;
 import android.view.LayoutInflater;
@@ -31,6 +32,7 @@ import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesUpdatedListener;
+import com.google.gson.Gson;
 
 import java.io.IOException;
 import java.text.NumberFormat;
@@ -61,6 +63,7 @@ public class MemberView extends AppCompatActivity {
     private BillingManager mBillingManager;
     private RelativeLayout loader;
     private int memberId;
+    private Member member;
 
     private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
 
@@ -109,9 +112,8 @@ public class MemberView extends AppCompatActivity {
             mBillingManager = new BillingManager(this, mUpdateListener);
         }
 
-        // A push (FCMService passes msg_type and payload) asks for fresh data.
-        if (getIntent().getStringExtra("msg_type") != null)
-            SharedPrefManager.getInstance(getApplicationContext()).setMemberForceRefresh(true);
+        // Each open (from MainActivity, a push or another screen) syncs the kid once.
+        SharedPrefManager.getInstance(getApplicationContext()).setMemberForceRefresh(true);
     }
 
     @Override
@@ -134,7 +136,7 @@ public class MemberView extends AppCompatActivity {
 
         memberId = SharedPrefManager.getInstance(getApplicationContext()).getLastMemberID();
 
-        // Sync when asked to, and when this member has no cache yet (first open after MainActivity).
+        // Sync when asked to (each open sets the flag), and when this member has no cache yet.
         if (SharedPrefManager.getInstance(getApplicationContext()).getMemberForceRefresh() || SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId) == null) {
             showLoader();
             syncMember(false);
@@ -199,12 +201,13 @@ public class MemberView extends AppCompatActivity {
     private void renderMemberData() {
         List<Integer> cardTypes = new ArrayList<>();
         JSONObject memberCache = null;
+        member = null;
         String syncCache = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
         if (syncCache != null) {
             try {
                 memberCache = new JSONObject(syncCache);
                 JSONObject rcMember = memberCache.getJSONObject("member");
-                Member member = new Member(
+                member = new Member(
                         rcMember.getInt("id"),
                         rcMember.getString("avatar"),
                         rcMember.getString("name"),
@@ -365,10 +368,20 @@ public class MemberView extends AppCompatActivity {
                 startActivity(new Intent(this, PINActivity.class));
                 break;
             case R.id.action_tutorial:
-                startActivity(new Intent(this, TutorialActivity.class));
+                startActivity(new Intent(this, TutorialActivity.class).putExtra("apiLevel", Build.VERSION.SDK_INT));
                 break;
             case R.id.action_gift:
                 startActivity(new Intent(this, GiftActivity.class));
+                break;
+            case R.id.action_add_kid:
+                startActivity(new Intent(this, AddWizard1Activity.class).putExtra("hasMembers", 1));
+                break;
+            case R.id.action_edit_kid:
+                // Any destination other than "list" edits a kid (role 0) and returns here.
+                if (member != null)
+                    startActivity(new Intent(this, MemberAdd.class)
+                            .putExtra("member", new Gson().toJson(member))
+                            .putExtra("returnDestionation", "view"));
                 break;
             default:
                 break;

@@ -35,7 +35,7 @@ import retrofit2.Callback;
 import retrofit2.Response;
 
 /**
- * The family: every member of the family sync with its devices, and a button to add a member.
+ * The family's parents (role 1) with their devices, and a button to add a parent.
  */
 public class ParentActivity extends AppCompatActivity {
 
@@ -140,15 +140,17 @@ public class ParentActivity extends AppCompatActivity {
                 JSONArray rcMembers = new JSONObject(syncCache).getJSONArray("members");
                 for (int i = 0; i < rcMembers.length(); i++) {
                     JSONObject rcMember = rcMembers.getJSONObject(i);
-                    members.add(new Member(
-                            rcMember.getInt("id"),
-                            rcMember.getString("avatar"),
-                            rcMember.getString("name"),
-                            rcMember.getInt("role"),
-                            rcMember.getString("pair_code"),
-                            rcMember.getJSONArray("devices"),
-                            rcMember.getJSONObject("functions")
-                    ));
+                    if (rcMember.getInt("role") == 1) {
+                        members.add(new Member(
+                                rcMember.getInt("id"),
+                                rcMember.getString("avatar"),
+                                rcMember.getString("name"),
+                                rcMember.getInt("role"),
+                                rcMember.getString("pair_code"),
+                                rcMember.getJSONArray("devices"),
+                                rcMember.getJSONObject("functions")
+                        ));
+                    }
                 }
             } catch (JSONException e) {
                 e.printStackTrace();

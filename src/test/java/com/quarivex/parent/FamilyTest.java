@@ -46,12 +46,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** The family list (ParentActivity, MemberAdd) and the family alerts of FCMService. */
+/** The family list of parents (ParentActivity, MemberAdd), adding and editing a kid from the dashboard, and the family alerts of FCMService. */
 @RunWith(RobolectricTestRunner.class)
 public class FamilyTest {
 
@@ -104,22 +104,24 @@ public class FamilyTest {
     }
 
     @Test
-    public void familyListCopiesSharesAndShowsPairCode() throws JSONException {
-        String code = serverMembers().getJSONObject("Anna").getString("pair_code");
+    public void familyListShowsTheParentsAndCopiesSharesAndShowsPairCode() throws JSONException {
+        String code = serverMembers().getJSONObject("Parent").getString("pair_code");
         ParentActivity activity = Robolectric.buildActivity(ParentActivity.class).setup().get();
-        View anna = row(activity.findViewById(R.id.membersView), "Anna");
-        assertEquals(1, ((RecyclerView) anna.findViewById(R.id.devicesView)).getAdapter().getItemCount());
+        RecyclerView list = activity.findViewById(R.id.membersView);
+        View parent = row(list, "Parent");
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertEquals(1, ((RecyclerView) parent.findViewById(R.id.devicesView)).getAdapter().getItemCount());
 
-        anna.findViewById(R.id.pair_code).performClick();
+        parent.findViewById(R.id.pair_code).performClick();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(code, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         assertEquals(activity.getString(R.string.nn333), ShadowToast.getTextOfLatestToast());
 
-        anna.findViewById(R.id.imageButton3).performClick();
+        parent.findViewById(R.id.imageButton3).performClick();
         Intent share = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(activity.getString(R.string.nn319, code), share.getStringExtra(Intent.EXTRA_TEXT));
 
-        anna.findViewById(R.id.imageButton4).performClick();
+        parent.findViewById(R.id.imageButton4).performClick();
         Dialog qr = ShadowDialog.getLatestDialog();
         assertTrue(qr.isShowing());
         assertNotNull(((ImageView) qr.findViewById(R.id.idIVQrcode)).getDrawable());
@@ -135,12 +137,13 @@ public class FamilyTest {
     }
 
     @Test
-    public void addAndEditMembersFromTheList() throws Exception {
+    public void addEditAndRemoveParentsFromTheList() throws Exception {
         ActivityController<ParentActivity> family = Robolectric.buildActivity(ParentActivity.class).setup();
         ParentActivity activity = family.get();
         RecyclerView list = activity.findViewById(R.id.membersView);
         activity.findViewById(R.id.fab).performClick();
         MemberAdd add = Robolectric.buildActivity(MemberAdd.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, add.findViewById(R.id.linear_layout).getVisibility());
         EditText name = add.findViewById(R.id.editTextName);
         shadowOf(add).clickMenuItem(R.id.action_settings);
         assertEquals(add.getString(R.string.nn098), name.getError().toString());
@@ -153,30 +156,56 @@ public class FamilyTest {
         assertTrue(dad.getString("avatar").length() > 0);
 
         family.pause().resume();
-        row(list, "Dad");
-        row(list, "Anna").findViewById(R.id.imageButton).performClick();
+        row(list, "Dad").findViewById(R.id.imageButton).performClick();
         MemberAdd edit = Robolectric.buildActivity(MemberAdd.class, shadowOf(activity).getNextStartedActivity()).setup().get();
-        ((EditText) edit.findViewById(R.id.editTextName)).setText("Annie");
+        ((EditText) edit.findViewById(R.id.editTextName)).setText("Papa");
         shadowOf(edit).clickMenuItem(R.id.action_settings);
         assertOpens(ParentActivity.class, started(edit));
-        assertEquals(kid, serverMembers().getJSONObject("Annie").getInt("id"));
+        assertEquals(dad.getInt("id"), serverMembers().getJSONObject("Papa").getInt("id"));
+        assertEquals(1, serverMembers().getJSONObject("Papa").getInt("role"));
+
+        family.pause().resume();
+        row(list, "Papa").findViewById(R.id.imageButton2).performClick();
+        confirm();
+        TestApp.await(() -> list.getAdapter().getItemCount() == 1);
+        assertFalse(serverMembers().has("Papa"));
+        assertTrue(serverMembers().has("Anna"));
     }
 
     @Test
-    public void newKidOpensTheDashboardOnItself() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), MemberAdd.class).putExtra("returnDestionation", "view");
-        MemberAdd add = Robolectric.buildActivity(MemberAdd.class, intent).setup().get();
-        ((EditText) add.findViewById(R.id.editTextName)).setText("Ben");
-        ((MaterialSwitch) add.findViewById(R.id.switch1)).setChecked(false);
-        ((MaterialSwitch) add.findViewById(R.id.switch10)).setChecked(false);
-        shadowOf(add).clickMenuItem(R.id.action_settings);
-        assertOpens(MemberView.class, started(add));
+    public void dashboardAddsAKidAndEditsItsFunctions() throws Exception {
+        MemberView dashboard = Robolectric.buildActivity(MemberView.class).setup().get();
+        shadowOf(dashboard).clickMenuItem(R.id.action_add_kid);
+        Intent next = started(dashboard);
+        assertOpens(AddWizard1Activity.class, next);
+        AddWizard1Activity wizard1 = Robolectric.buildActivity(AddWizard1Activity.class, next).setup().get();
+        assertTrue(wizard1.getSupportActionBar().isShowing());
+        ((EditText) wizard1.findViewById(R.id.editTextName)).setText("Ben");
+        wizard1.findViewById(R.id.btn_parent).performClick();
+        next = started(wizard1);
+        AddWizard2Activity wizard2 = Robolectric.buildActivity(AddWizard2Activity.class, next).setup().get();
+        TestApp.pairKidPhone(((TextView) wizard2.findViewById(R.id.textView4)).getText().toString());
+        wizard2.findViewById(R.id.btn_parent).performClick();
+        assertOpens(MemberView.class, started(wizard2));
+        int ben = serverMembers().getJSONObject("Ben").getInt("id");
+        assertEquals(ben, prefs.getLastMemberID());
 
-        JSONObject ben = serverMembers().getJSONObject("Ben");
-        assertEquals(0, ben.getInt("role"));
-        assertEquals(ben.getInt("id"), prefs.getLastMemberID());
-        assertNotNull(prefs.getMemberSyncCache(ben.getInt("id")));
-        JSONObject functions = ben.getJSONObject("functions");
+        dashboard = Robolectric.buildActivity(MemberView.class).setup().get();
+        TestApp.settle();
+        shadowOf(dashboard).clickMenuItem(R.id.action_edit_kid);
+        MemberAdd edit = Robolectric.buildActivity(MemberAdd.class, started(dashboard)).setup().get();
+        assertEquals("Ben", ((EditText) edit.findViewById(R.id.editTextName)).getText().toString());
+        assertEquals(View.VISIBLE, edit.findViewById(R.id.linear_layout).getVisibility());
+        ((MaterialSwitch) edit.findViewById(R.id.switch1)).setChecked(false);
+        ((MaterialSwitch) edit.findViewById(R.id.switch10)).setChecked(false);
+        shadowOf(edit).clickMenuItem(R.id.action_settings);
+        assertOpens(MemberView.class, started(edit));
+
+        JSONObject saved = serverMembers().getJSONObject("Ben");
+        assertEquals(ben, saved.getInt("id"));
+        assertEquals(0, saved.getInt("role"));
+        assertEquals(ben, prefs.getLastMemberID());
+        JSONObject functions = saved.getJSONObject("functions");
         assertEquals(0, functions.getInt("fnc_app_blocker"));
         assertEquals(0, functions.getInt("fnc_remind"));
         assertEquals(1, functions.getInt("fnc_st_limit"));
@@ -184,29 +213,23 @@ public class FamilyTest {
     }
 
     @Test
-    public void removeMemberAndRenameAndRemoveDevice() throws Exception {
-        TestApp.addKid(prefs, "Ben");
+    public void renameAndRemoveAParentsPhone() throws Exception {
         ParentActivity activity = Robolectric.buildActivity(ParentActivity.class).setup().get();
         RecyclerView list = activity.findViewById(R.id.membersView);
-        row(list, "Ben").findViewById(R.id.imageButton2).performClick();
-        confirm();
-        TestApp.await(() -> list.getAdapter().getItemCount() == 2);
-        assertFalse(serverMembers().has("Ben"));
-
-        RecyclerView devices = row(list, "Anna").findViewById(R.id.devicesView);
+        RecyclerView devices = row(list, "Parent").findViewById(R.id.devicesView);
         View device = devices.getChildAt(0);
         device.findViewById(R.id.imageButton).performClick();
         Dialog rename = ShadowDialog.getLatestDialog();
         ((EditText) rename.findViewById(R.id.editTextMin)).setText("Tablet");
         rename.findViewById(R.id.button1).performClick();
         TestApp.await(() -> !rename.isShowing() && prefs.getSyncCache().contains("\"Tablet\""));
-        assertEquals("Tablet", serverMembers().getJSONObject("Anna").getJSONArray("devices").getJSONObject(0).getString("name"));
+        assertEquals("Tablet", serverMembers().getJSONObject("Parent").getJSONArray("devices").getJSONObject(0).getString("name"));
 
-        View renamed = row(row(list, "Anna").findViewById(R.id.devicesView), "Tablet");
+        View renamed = row(row(list, "Parent").findViewById(R.id.devicesView), "Tablet");
         renamed.findViewById(R.id.imageButton2).performClick();
         confirm();
         TestApp.await(() -> !prefs.getSyncCache().contains("\"Tablet\""));
-        assertEquals(0, serverMembers().getJSONObject("Anna").getJSONArray("devices").length());
+        assertEquals(0, serverMembers().getJSONObject("Parent").getJSONArray("devices").length());
     }
 
     private static Notification push(FCMService service, int type, String payload) {
@@ -216,6 +239,7 @@ public class FamilyTest {
     }
 
     @Test
+    @Config(qualifiers = "w400dp-h3000dp")
     public void pushMessagesBecomeAlertsThatOpenTheDashboard() {
         FCMService service = Robolectric.setupService(FCMService.class);
         String name = "{\"name\":\"Anna\"}";
@@ -244,6 +268,11 @@ public class FamilyTest {
             assertOpens(MemberView.class, tap);
             assertNotNull(tap.getStringExtra("msg_type"));
         }
+        // The SOS alert opens a dashboard whose SOS card shows it.
+        MemberView dashboard = Robolectric.buildActivity(MemberView.class, shadowOf(push(service, 3, name).contentIntent).getSavedIntent()).setup().get();
+        TestApp.settle();
+        assertEquals(View.VISIBLE, MemberViewTest.card(dashboard, 10).findViewById(R.id.i_2).getVisibility());
+
         // Types without an alert, and a payload that lacks its key, post nothing.
         assertNull(push(service, 1, name));
         assertNull(push(service, 13, name));

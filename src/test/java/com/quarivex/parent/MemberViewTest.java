@@ -84,9 +84,8 @@ public class MemberViewTest {
         return a;
     }
 
-    /** The dashboard, synced afresh as when a push opens it. */
+    /** The dashboard, opened as MainActivity opens it, over the caches of an earlier open. */
     private MemberView dashboard() {
-        prefs.setMemberForceRefresh(true);
         return open(MemberView.class, null);
     }
 
@@ -97,7 +96,7 @@ public class MemberViewTest {
         return rv;
     }
 
-    private static View card(Activity a, int type) {
+    static View card(Activity a, int type) {
         RecyclerView rv = list(a, R.id.cardsView);
         for (int i = 0; i < rv.getChildCount(); i++) {
             RecyclerView.ViewHolder h = rv.getChildViewHolder(rv.getChildAt(i));
@@ -249,8 +248,13 @@ public class MemberViewTest {
         assertEquals(a.getString(R.string.nn289), ((TextView) ended.findViewById(R.id.textView)).getText().toString());
         ended.findViewById(R.id.button2).performClick();
 
-        for (int type : new int[]{1, 3, 4, 7, 11, 12}) {
+        for (int type : new int[]{1, 2, 3, 4, 7, 11, 12}) {
             assertEquals(a.getString(R.string.nn351), text(card(a, type), R.id.status));
+            assertEquals(View.VISIBLE, card(a, type).findViewById(R.id.status).getVisibility());
+            if (type == 2) {
+                assertTrue(card(a, 2).findViewById(R.id.status).getTop() >= card(a, 2).findViewById(R.id.t_2).getBottom());
+                continue;
+            }
             card(a, type).performClick();
             billingDialog().dismiss();
         }
@@ -345,10 +349,12 @@ public class MemberViewTest {
     }
 
     @Test
-    public void tutorialSkipGoesBackToTheDashboard() {
+    public void tutorialForThisPhoneAndSkipGoesBackToTheDashboard() {
         MemberView a = open(MemberView.class, null);
         shadowOf(a).clickMenuItem(R.id.action_tutorial);
-        TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class, shadowOf(a).getNextStartedActivity()).setup().get();
+        Intent tutorial = shadowOf(a).getNextStartedActivity();
+        assertEquals(android.os.Build.VERSION.SDK_INT, tutorial.getIntExtra("apiLevel", 0));
+        TutorialActivity t = Robolectric.buildActivity(TutorialActivity.class, tutorial).setup().get();
         t.findViewById(R.id.btn_skip).performClick();
         assertEquals(MemberView.class.getName(), shadowOf(t).getNextStartedActivity().getComponent().getClassName());
     }

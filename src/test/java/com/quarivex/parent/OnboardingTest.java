@@ -1,8 +1,10 @@
 package com.quarivex.parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -77,6 +79,13 @@ public class OnboardingTest {
         return Robolectric.buildActivity(LoginWizard5.class, login).setup().get();
     }
 
+    private static void signIn(LoginWizard5 login, String email) {
+        ((EditText) login.findViewById(R.id.et_email)).setText(email);
+        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
+        login.findViewById(R.id.btn_login).performClick();
+        TestApp.await(login::isFinishing);
+    }
+
     @Test
     public void newParentCreatesFamilyAddsKidAndPairsPhone() {
         ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
@@ -85,11 +94,7 @@ public class OnboardingTest {
         assertEquals(main.getString(R.string.nn344), snackbar(main));
         assertNull(shadowOf(main).getNextStartedActivity());
 
-        LoginWizard5 login = agree(main);
-        ((EditText) login.findViewById(R.id.et_email)).setText("new@example.com");
-        ((EditText) login.findViewById(R.id.et_password)).setText("secret");
-        login.findViewById(R.id.btn_login).performClick();
-        TestApp.await(login::isFinishing);
+        signIn(agree(main), "new@example.com");
         assertEquals(1, prefs.getAppStatus());
 
         // Back on the start screen the family has no kid yet.
@@ -146,38 +151,66 @@ public class OnboardingTest {
         assertEquals(kid, prefs.getLastMemberID());
     }
 
+    @Test
+    public void signingInAgainKeepsTheFamily() {
+        int kid = TestApp.familyWithKid(prefs);
+        String guid = prefs.getGUID(), email = prefs.getUserEmail();
+        // The sign-in lapsed on this phone.
+        FirebaseAuth.getInstance().signOut();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).setup();
+        Intent next = shadowOf(start.get()).getNextStartedActivity();
+        assertOpens(LoginWizard5.class, next);
+        signIn(Robolectric.buildActivity(LoginWizard5.class, next).setup().get(), email);
+        assertEquals(guid, prefs.getGUID());
+        start.pause().resume();
+        assertOpens(MemberView.class, started(start.get()));
+        assertEquals(kid, prefs.getLastMemberID());
+
+        // A new install signing in with the same email finds the same family.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.quarivex.parent.prefs", 0).edit().clear().commit();
+        FirebaseAuth.getInstance().signOut();
+        start = Robolectric.buildActivity(MainActivity.class).setup();
+        signIn(agree(start.get()), email);
+        start.pause().resume();
+        assertOpens(MemberView.class, started(start.get()));
+        assertEquals(kid, prefs.getLastMemberID());
+    }
+
     private Intent launch() {
         return shadowOf(Robolectric.buildActivity(MainActivity.class).setup().get()).getNextStartedActivity();
     }
 
-    private void newFamily() {
-        FirebaseAuth.getInstance().signInWithEmailAndPassword("parent@example.com", "secret");
+    private void newFamily(String email) {
+        FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret");
         String guid;
         try {
             guid = RetrofitClient.getInstance().getApi().getGUID("token").execute().body().getGuid();
         } catch (java.io.IOException e) {
             throw new AssertionError(e);
         }
-        TestApp.json(RetrofitClient.getInstance().getApi().createFamily(guid, "parent@example.com", "Parent", "{}"));
+        TestApp.json(RetrofitClient.getInstance().getApi().createFamily(guid, email, "Parent", "{}"));
         prefs.setGUID(guid);
         prefs.setAppStatus(1);
     }
 
     @Test
     public void launchRoutesByStatusAndFamily() throws JSONException {
-        // Activated but signed out: sign in first.
+        // Activated but signed out: sign in first, and come back here.
         prefs.setAppStatus(1);
-        assertOpens(LoginWizard5.class, launch());
-
-        // A kid without a phone: the pairing screen for that kid.
-        newFamily();
-        int kid = TestApp.addKid(prefs, "Ben").getInt("rcode");
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertOpens(LoginWizard5.class, shadowOf(main).getNextStartedActivity());
+        assertFalse(main.isFinishing());
+
+        // A kid without a phone: the pairing screen for that kid, with no way back here.
+        newFamily("ben@example.com");
+        int kid = TestApp.addKid(prefs, "Ben").getInt("rcode");
+        main = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertOpens(AddWizard2Activity.class, started(main));
         assertEquals(kid, prefs.getLastMemberID());
+        assertTrue(main.isFinishing());
 
         // A second parent in a family without kids waits for the first parent.
-        newFamily();
+        newFamily("wait@example.com");
         prefs.setAppStatus(2);
         launch();
         TestApp.await(() -> ShadowToast.getTextOfLatestToast() != null);

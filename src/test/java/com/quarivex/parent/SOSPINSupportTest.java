@@ -157,7 +157,7 @@ public class SOSPINSupportTest {
         message.setText("How do I add a second phone?");
         support.findViewById(R.id.btn_submit).performClick();
         TestApp.await(() -> snackbar(support) != null);
-        assertEquals(support.getString(R.string.nn565, "parent@example.com"), snackbar(support));
+        assertEquals(support.getString(R.string.nn565, prefs.getUserEmail()), snackbar(support));
         assertEquals("", message.getText().toString());
 
         support.findViewById(R.id.issue_card).performClick();

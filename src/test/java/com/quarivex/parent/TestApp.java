@@ -124,11 +124,13 @@ final class TestApp {
      */
     static int familyWithKid(SharedPrefManager prefs) {
         try {
-            FirebaseAuth.getInstance().signInWithEmailAndPassword("parent@example.com", "secret");
             String guid = RetrofitClient.getInstance().getApi().getGUID("token").execute().body().getGuid();
+            // An email of its own, since the server joins a known email to that email's family.
+            String email = "parent-" + guid.substring(0, 8) + "@example.com";
+            FirebaseAuth.getInstance().signInWithEmailAndPassword(email, "secret");
             prefs.setGUID(guid);
-            json(RetrofitClient.getInstance().getApi().createFamily(guid, "parent@example.com", "Parent", "{}"));
-            prefs.setUserEmail("parent@example.com");
+            json(RetrofitClient.getInstance().getApi().createFamily(guid, email, "Parent", "Phone"));
+            prefs.setUserEmail(email);
             prefs.setAppStatus(1);
             JSONObject saved = addKid(prefs, "Anna");
             int kid = saved.getInt("rcode");
