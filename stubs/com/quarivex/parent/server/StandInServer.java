@@ -2,9 +2,9 @@
  * Stand-in for the app's backend. The real server commands the kids' phones and can't be had here.
  * This plain server, on the JDK's built-in HTTP server, answers the calls the app makes in the
  * shapes of server-contract.md and keeps what the app saves in memory. What the kids' phones would
- * report comes from seed.json (on the class path), with times counted back from now. Two extra
- * calls: standin/pair_kid plays a kid's phone pairing with a kid's pair code, and
- * standin/weekly_report serves the weekly report page.
+ * report comes from seed.json (on the class path), with times counted back from now. One extra
+ * call, standin/pair_kid, plays a kid's phone pairing with a kid's pair code. The weekly report
+ * page is served at parent/weekly_report.
  */
 package com.quarivex.parent.server;
 
@@ -140,7 +140,7 @@ public class StandInServer {
             if (contentType != null && contentType.startsWith("multipart/")) parseMultipart(body, contentType, p, files);
             else parseForm(new String(body, UTF_8), p);
             synchronized (this) {
-                if (path.equals("standin/weekly_report")) {
+                if (path.equals("parent/weekly_report")) {
                     out = report(p);
                     type = "text/html; charset=utf-8";
                 } else out = GSON.toJson(answer(path, p, files));

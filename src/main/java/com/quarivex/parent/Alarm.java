@@ -20,7 +20,7 @@ import org.json.JSONObject;
 
 /**
  * Receives alarm broadcasts. It shows a reminder notification for the alarm found in the member's
- * cached sync data, then opens ReminderShowActivity directly.
+ * cached sync data, opens ReminderShowActivity directly and sets the next alarm.
  */
 public class Alarm extends BroadcastReceiver{
 
@@ -169,6 +169,9 @@ public class Alarm extends BroadcastReceiver{
             reminderIntent.putExtra("viewOnly", true);
 
             context.startActivity(reminderIntent);
+
+            // The next reminder still ahead becomes the next alarm.
+            new MyAlarmManager().setAlarms(context);
         }
 
     }

@@ -162,7 +162,9 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
                 if (DeviceList.get(i).getId() == currentDevice) deviceIndex = i;
             }
             // deviceIndex stays 0 both when the stored device is the first one and when no device
-            // matched. Either way the first device's id is written back as the stored device.
+            // matched. Either way the first device's id is written back as the stored device, and
+            // the selected device is the one shown.
+            currentDevice = DeviceList.get(deviceIndex).getId();
             if (deviceIndex == 0) SharedPrefManager.getInstance(getApplicationContext()).setAppUsageDevice(DeviceList.get(deviceIndex).getId());
             dropdown.setSelection(deviceIndex);
         }

@@ -135,10 +135,12 @@ public class GPSZoneReportActivity extends AppCompatActivity {
             currentDevice=SharedPrefManager.getInstance(this).getAppUsageDevice();
             int index = 0;
             // The last device whose id matches the stored one is selected. If none matches, the
-            // first device is selected and its id is stored.
+            // first device is selected and its id is stored, and the selected device is the one
+            // shown.
             for(int i=0; i<DeviceList.size(); i++) {
                 if(DeviceList.get(i).getId() == currentDevice) index = i;
             }
+            currentDevice = DeviceList.get(index).getId();
             if(index==0) SharedPrefManager.getInstance(this).setAppUsageDevice(DeviceList.get(index).getId());
             dropdown.setSelection(index);
         }

@@ -28,7 +28,9 @@ public class MyAlarmManager {
 
         i = new Intent(context, Alarm.class);
 
-        int PI_FLAG = PendingIntent.FLAG_IMMUTABLE;
+        // UPDATE_CURRENT puts this reminder's extras into the PendingIntent that request code 101
+        // already has.
+        int PI_FLAG = PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT;
 
         // Same request code and target class as the alarm set below, so cancel matches it; extras
         // play no part in that match.

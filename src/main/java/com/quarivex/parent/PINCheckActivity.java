@@ -69,9 +69,10 @@ public class PINCheckActivity extends AppCompatActivity {
                             callerClass = Class.forName(classPath);
                             Intent intent = new Intent(PINCheckActivity.this, callerClass);
                             // CLEAR_TOP drops everything above an existing instance of the target,
-                            // this screen included. NO_HISTORY keeps the target out of the back
+                            // this screen included, and SINGLE_TOP brings that instance itself
+                            // back with its extras. NO_HISTORY keeps the target out of the back
                             // stack once left.
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } catch (ClassNotFoundException e) {}
 
@@ -147,7 +148,7 @@ public class PINCheckActivity extends AppCompatActivity {
                             String classPath = "com.quarivex.parent." + callerActivity;
                             callerClass = Class.forName(classPath);
                             Intent intent = new Intent(PINCheckActivity.this, callerClass);
-                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
                             startActivity(intent);
                         } catch (ClassNotFoundException e) {}
                     }

@@ -76,6 +76,8 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
         scheduleViewHolder.checkboxEnabled.setChecked(scheduleItem.getFlag());
         scheduleViewHolder.checkboxEnabled.setOnCheckedChangeListener(
                 (buttonView, isChecked) -> {
+                    // The row's item keeps the new state, so a later rebind shows it.
+                    scheduleItem.setFlag(isChecked);
                     ((SchedulesActivity) mCtx).showLoader();
 
                     // This sends the device's current date as a four-digit year, a two-digit month

@@ -20,6 +20,6 @@ public class WeeklyReport {
 
     /** The report page's address, ending in "guid=" so that the caller appends the GUID. */
     public String getUri() {
-        return RetrofitClient.getBaseUrl() + "standin/weekly_report?id=" + id + "&guid=";
+        return RetrofitClient.getBaseUrl() + "parent/weekly_report?id=" + id + "&guid=";
     }
 }

@@ -1,6 +1,7 @@
 package com.quarivex.parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -96,8 +97,11 @@ public class GPSReportActivityTest {
 
     @Test
     public void aChosenDaysPointsAreJoinedAndTheLastHasItsCircleAndAddress() throws Exception {
+        // No device of this kid is stored yet: the first open shows today's points at once.
+        prefs.setAppUsageDevice(-1);
         GPSReportActivity activity = Robolectric.buildActivity(GPSReportActivity.class).setup().get();
         TestApp.settle();
+        assertNull(ShadowToast.getTextOfLatestToast());
         GoogleMap map = map(activity.findViewById(R.id.map));
         assertEquals(4, map.getMarkers().size());
         assertEquals(3, map.getPolylines().size());

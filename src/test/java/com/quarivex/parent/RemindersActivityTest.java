@@ -283,12 +283,18 @@ public class RemindersActivityTest {
     }
 
     @Test
-    public void alarmFiresNotifiesAndShowsTheReminder() throws JSONException {
-        long start = System.currentTimeMillis() + 2 * HOUR;
-        seed("Dentist", start, 2, 0, true);
+    public void alarmFiresNotifiesAndShowsTheReminderAndSetsTheNext() throws Exception {
+        seed("Piano", System.currentTimeMillis() + 3 * HOUR, 0, 0, true);
+        int piano = shadowOf(shadowOf(alarmManager()).peekNextScheduledAlarm().showIntent).getSavedIntent().getIntExtra("alarmID", 0);
+        long start = System.currentTimeMillis() + 2000;
+        seed("Dentist", start, 0, 0, true);
         ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarmManager()).peekNextScheduledAlarm();
-        assertEquals(start / 1000 * 1000 - 15 * 60000, alarm.triggerAtTime);
+        assertEquals(start / 1000 * 1000, alarm.triggerAtTime);
+        // The alarm clock's tap shows this reminder, not the one set before.
+        int dentist = shadowOf(alarm.showIntent).getSavedIntent().getIntExtra("alarmID", 0);
+        assertTrue(dentist != piano && dentist != 0);
 
+        Thread.sleep(start - System.currentTimeMillis() + 100);
         shadowOf(alarmManager()).fireAlarm(alarm);
         shadowOf(Looper.getMainLooper()).idle();
         NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
@@ -303,6 +309,9 @@ public class RemindersActivityTest {
         assertTrue(((TextView) show.findViewById(R.id.reminder_time)).getText().toString().startsWith(t.format(start)));
         ((Button) show.findViewById(R.id.btn_close)).performClick();
         assertTrue(show.isFinishing());
+
+        // The next reminder still ahead is the next alarm.
+        assertEquals(piano, shadowOf(shadowOf(alarmManager()).peekNextScheduledAlarm().showIntent).getSavedIntent().getIntExtra("alarmID", 0));
     }
 
     @Test

@@ -129,7 +129,11 @@ public class SOSPINSupportTest {
         PINCheckActivity pinCheck = Robolectric.buildActivity(PINCheckActivity.class, check).setup().get();
         ((TextView) pinCheck.findViewById(R.id.editText)).setText("4321");
         pinCheck.findViewById(R.id.btn_submit).performClick();
-        assertEquals(AppUsageActivity.class.getName(), shadowOf(pinCheck).getNextStartedActivity().getComponent().getClassName());
+        Intent back = shadowOf(pinCheck).getNextStartedActivity();
+        assertEquals(AppUsageActivity.class.getName(), back.getComponent().getClassName());
+        // The waiting screen itself comes back, with the extras it was opened with.
+        int flags = Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP;
+        assertEquals(flags, back.getFlags() & flags);
     }
 
     @Test

@@ -142,8 +142,9 @@ public class SchedulesTest {
         String payload = "{\"name\":\"Night\",\"h_start\":21,\"m_start\":0,\"days\":[1,0,0,0,0,0,1],"
                 + "\"limited_apps\":[11],\"autolimit\":0,\"h_end\":7,\"m_end\":5}";
         JSONObject saved = TestApp.json(RetrofitClient.getInstance().getApi().shSave(prefs.getGUID(), kid, 0, payload, TestApp.today()));
-        prefs.setMemberSyncCache(kid, saved.getJSONObject("sync_member").toString());
         int id = saved.getInt("rcode");
+        saved = TestApp.json(RetrofitClient.getInstance().getApi().shSave(prefs.getGUID(), kid, 0, payload.replace("Night", "Day"), TestApp.today()));
+        prefs.setMemberSyncCache(kid, saved.getJSONObject("sync_member").toString());
 
         SchedulesActivity list = Robolectric.buildActivity(SchedulesActivity.class).setup().get();
         RecyclerView rows = list.findViewById(R.id.scView);
@@ -162,7 +163,7 @@ public class SchedulesTest {
         save(form);
         TestApp.await(form::isFinishing);
         JSONArray schedules = stored(prefs, kid).getJSONArray("schedules");
-        assertEquals(1, schedules.length());
+        assertEquals(2, schedules.length());
         assertEquals(id, schedules.getJSONObject(0).getInt("id"));
         assertEquals("Bedtime", schedules.getJSONObject(0).getString("name"));
         assertEquals("[1,0,0,0,0,0,1]", schedules.getJSONObject(0).getJSONArray("days").toString());
@@ -173,17 +174,19 @@ public class SchedulesTest {
         TestApp.await(() -> list.findViewById(R.id.indeterminateBar).getVisibility() == View.GONE);
         assertEquals(0, stored(prefs, kid).getJSONArray("schedules").getJSONObject(0).getInt("enabled"));
 
-        // Remove: "no" keeps it, "yes" removes it on the server and from the list.
-        row(rows, "Night").findViewById(R.id.imageButton2).performClick();
+        // Remove another: "no" keeps it, "yes" removes it on the server and from the list, where
+        // the disabled one stays off.
+        row(rows, "Day").findViewById(R.id.imageButton2).performClick();
         AlertDialog question = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(list.getString(R.string.nn135), ((TextView) question.findViewById(android.R.id.message)).getText().toString());
         question.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         TestApp.settle();
-        assertEquals(1, stored(prefs, kid).getJSONArray("schedules").length());
-        row(rows, "Night").findViewById(R.id.imageButton2).performClick();
+        assertEquals(2, stored(prefs, kid).getJSONArray("schedules").length());
+        row(rows, "Day").findViewById(R.id.imageButton2).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        TestApp.await(() -> rows.getAdapter().getItemCount() == 0);
-        assertEquals(0, stored(prefs, kid).getJSONArray("schedules").length());
+        TestApp.await(() -> rows.getAdapter().getItemCount() == 1);
+        assertEquals(1, stored(prefs, kid).getJSONArray("schedules").length());
+        assertFalse(((MaterialSwitch) row(rows, "Night").findViewById(R.id.status)).isChecked());
     }
 
     @Test

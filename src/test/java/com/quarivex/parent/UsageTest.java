@@ -15,6 +15,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.quarivex.parent.server.StandInServer;
 
+import org.json.JSONException;
+import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
 import org.junit.BeforeClass;
@@ -29,6 +31,7 @@ public class UsageTest {
 
     private static StandInServer server;
     private SharedPrefManager prefs;
+    private int kid;
 
     @BeforeClass
     public static void startServer() {
@@ -43,7 +46,7 @@ public class UsageTest {
     @Before
     public void setUp() {
         prefs = TestApp.prefs();
-        TestApp.familyWithKid(prefs);
+        kid = TestApp.familyWithKid(prefs);
     }
 
     private static RecyclerView list(Activity activity) {
@@ -72,7 +75,7 @@ public class UsageTest {
     }
 
     @Test
-    public void appUsageShowsSessionsDailyTotalsAppsAndWeeklyReport() {
+    public void appUsageShowsSessionsDailyTotalsAppsAndWeeklyReport() throws JSONException {
         AppUsageActivity usage = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
         TestApp.settle();
 
@@ -98,17 +101,9 @@ public class UsageTest {
         select(usage, R.id.spinner1, 2);
         WebView web = usage.findViewById(R.id.webview);
         assertEquals(View.VISIBLE, web.getVisibility());
-        String url = shadowOf(web).getLastLoadedUrl();
-        assertTrue(url, url.endsWith("&guid=" + prefs.getGUID()));
-        assertTrue(page(url), page(url).contains("Last 7 days - Anna"));
-    }
-
-    private static String page(String url) {
-        try {
-            return new okhttp3.OkHttpClient().newCall(new okhttp3.Request.Builder().url(url).build()).execute().body().string();
-        } catch (java.io.IOException e) {
-            throw new AssertionError(e);
-        }
+        int report = new JSONObject(prefs.getMemberSyncCache(kid)).getJSONArray("weekly_rep").getJSONObject(0).getInt("id");
+        assertEquals(RetrofitClient.getBaseUrl() + "parent/weekly_report?id=" + report + "&guid=" + prefs.getGUID(),
+                shadowOf(web).getLastLoadedUrl());
     }
 
     @Test
