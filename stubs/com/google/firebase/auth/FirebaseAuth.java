@@ -8,9 +8,6 @@ package com.google.firebase.auth;
 import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.Tasks;
 
-import java.nio.charset.StandardCharsets;
-import java.util.UUID;
-
 public class FirebaseAuth {
 
     private static final FirebaseAuth INSTANCE = new FirebaseAuth();
@@ -28,14 +25,13 @@ public class FirebaseAuth {
         return currentUser;
     }
 
-    /** Succeeds for a non-empty email and password; the uid follows from the email. */
+    /** Succeeds for a non-empty email and password. */
     public Task<AuthResult> signInWithEmailAndPassword(String email, String password) {
         if (email == null || email.isEmpty() || password == null || password.isEmpty()) {
             return Tasks.forException(new IllegalArgumentException("Given String is empty or null"));
         }
-        String uid = UUID.nameUUIDFromBytes(email.getBytes(StandardCharsets.UTF_8)).toString();
-        currentUser = new FirebaseUser(email, uid);
-        return Tasks.forResult(new AuthResult(currentUser));
+        currentUser = new FirebaseUser(email);
+        return Tasks.forResult(new AuthResult());
     }
 
     public void signOut() {

@@ -6,18 +6,12 @@ package com.google.firebase.auth;
 
 public class FirebaseUser {
     private final String email;
-    private final String uid;
 
-    FirebaseUser(String email, String uid) {
+    FirebaseUser(String email) {
         this.email = email;
-        this.uid = uid;
     }
 
     public String getEmail() {
         return email;
-    }
-
-    public String getUid() {
-        return uid;
     }
 }

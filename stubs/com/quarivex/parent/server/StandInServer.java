@@ -564,10 +564,11 @@ public class StandInServer {
         return a;
     }
 
-    private static JsonObject newPkg(Family f) {
-        return o("offer_gift", 1, "offer_1mo", 1, "offer_12mo", 1, "welcome_start_stamp", f.start / 1000,
-                "packages", o("top_discount", 50, "1mo", "parent_1mo", "12mo", "parent_12mo",
-                        "1mo_discount", "parent_1mo_discount", "12mo_discount", "parent_12mo_discount"));
+    /** The seed's offers, with the family's start as the welcome stamp. */
+    private JsonObject newPkg(Family f) {
+        JsonObject pkg = seed.getAsJsonObject("new_pkg").deepCopy();
+        pkg.addProperty("welcome_start_stamp", f.start / 1000);
+        return pkg;
     }
 
     /** Subscription state: a trial of TRIAL_DAYS from the family's start (mode 0), then expired (mode 3). */

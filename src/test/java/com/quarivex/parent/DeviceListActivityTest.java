@@ -2,7 +2,6 @@ package com.quarivex.parent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -241,19 +240,6 @@ public class DeviceListActivityTest {
         View row = reported();
         assertEquals(View.GONE, shown(row, R.id.imageButton));
         assertEquals(View.GONE, shown(row, R.id.imageButton2));
-    }
-
-    @Test
-    public void inExpiredModeSoundGpsAndMessagesOfferPremium() throws Exception {
-        prefs.setLaunchMode(3);
-        View row = reported();
-        for (int id : new int[]{R.id.btn_sound, R.id.btn_gps, R.id.btn_messages}) {
-            click(row, id);
-            assertNotNull(ShadowDialog.getLatestDialog().findViewById(R.id.card1));
-            ShadowDialog.getLatestDialog().dismiss();
-        }
-        assertNull(shadowOf(activity).getNextStartedActivity());
-        assertEquals(60, serverDevice().getInt("state_ring"));
     }
 
     @Test

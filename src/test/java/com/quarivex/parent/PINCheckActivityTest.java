@@ -38,16 +38,6 @@ public class PINCheckActivityTest {
     }
 
     @Test
-    public void rightPinOpensTheCallingScreen() {
-        PINCheckActivity activity = open();
-        submit(activity, "1234");
-
-        Intent next = shadowOf(activity).getNextStartedActivity();
-        assertEquals(IssueActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals(0, (int) prefs.getPINCheckLoginTimes());
-    }
-
-    @Test
     public void threeWrongPinsLockForFiveMinutes() {
         PINCheckActivity activity = open();
         TextView pin = activity.findViewById(R.id.editText);

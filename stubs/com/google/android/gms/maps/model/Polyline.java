@@ -6,18 +6,9 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.List;
-
 public final class Polyline {
-    private final List<LatLng> points;
 
     /** Made by GoogleMap.addPolyline. */
     public Polyline(PolylineOptions options) {
-        this.points = new ArrayList<>(options.getPoints());
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 }

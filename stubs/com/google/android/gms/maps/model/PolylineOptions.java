@@ -6,16 +6,10 @@
  */
 package com.google.android.gms.maps.model;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
-
-/** Width and colour are not drawn here. */
+/** Points, width and colour are not drawn here. */
 public final class PolylineOptions {
-    private final List<LatLng> points = new ArrayList<>();
 
     public PolylineOptions add(LatLng... points) {
-        this.points.addAll(Arrays.asList(points));
         return this;
     }
 
@@ -25,9 +19,5 @@ public final class PolylineOptions {
 
     public PolylineOptions color(int color) {
         return this;
-    }
-
-    public List<LatLng> getPoints() {
-        return points;
     }
 }
