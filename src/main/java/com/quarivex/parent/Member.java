@@ -1,5 +1,8 @@
 package com.quarivex.parent;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -91,5 +94,35 @@ class Member {
 
     public void setRole(int role) {
         this.role = role;
+    }
+
+    /**
+     * The members of a family sync (as SharedPrefManager's sync cache holds it) that have this
+     * role. A missing cache gives none; malformed JSON keeps those read before it.
+     */
+    static List<Member> withRole(String syncCache, int role) {
+        List<Member> members = new ArrayList<>();
+        if (syncCache != null) {
+            try {
+                JSONArray rcMembers = new JSONObject(syncCache).getJSONArray("members");
+                for (int i = 0; i < rcMembers.length(); i++) {
+                    JSONObject rcMember = rcMembers.getJSONObject(i);
+                    if (rcMember.getInt("role") == role) {
+                        members.add(new Member(
+                                rcMember.getInt("id"),
+                                rcMember.getString("avatar"),
+                                rcMember.getString("name"),
+                                rcMember.getInt("role"),
+                                rcMember.getString("pair_code"),
+                                rcMember.getJSONArray("devices"),
+                                rcMember.getJSONObject("functions")
+                        ));
+                    }
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        return members;
     }
 }

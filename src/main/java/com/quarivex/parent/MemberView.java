@@ -238,30 +238,7 @@ public class MemberView extends AppCompatActivity {
     }
 
     private void renderKids() {
-        List<Member> kids = new ArrayList<>();
-        String syncCache = SharedPrefManager.getInstance(getApplicationContext()).getSyncCache();
-        if (syncCache != null) {
-            try {
-                JSONArray rcMembers = new JSONObject(syncCache).getJSONArray("members");
-                for (int i = 0; i < rcMembers.length(); i++) {
-                    JSONObject rcMember = rcMembers.getJSONObject(i);
-                    if (rcMember.getInt("role") == 0) {
-                        kids.add(new Member(
-                                rcMember.getInt("id"),
-                                rcMember.getString("avatar"),
-                                rcMember.getString("name"),
-                                rcMember.getInt("role"),
-                                rcMember.getString("pair_code"),
-                                rcMember.getJSONArray("devices"),
-                                rcMember.getJSONObject("functions")
-                        ));
-                    }
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        kidsView.setAdapter(new NavigatorKidAdapter(this, kids));
+        kidsView.setAdapter(new NavigatorKidAdapter(this, Member.withRole(SharedPrefManager.getInstance(getApplicationContext()).getSyncCache(), 0)));
     }
 
     public void adjuctScreenTimeLimit(int value) {

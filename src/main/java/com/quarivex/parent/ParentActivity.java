@@ -18,7 +18,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 
 import java.io.IOException;
-import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -26,7 +25,6 @@ import java.util.TimeZone;
 
 import okhttp3.ResponseBody;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -133,30 +131,8 @@ public class ParentActivity extends AppCompatActivity {
     }
 
     private void renderMembers() {
-        List<Member> members = new ArrayList<>();
-        String syncCache = SharedPrefManager.getInstance(getApplicationContext()).getSyncCache();
-        if (syncCache != null) {
-            try {
-                JSONArray rcMembers = new JSONObject(syncCache).getJSONArray("members");
-                for (int i = 0; i < rcMembers.length(); i++) {
-                    JSONObject rcMember = rcMembers.getJSONObject(i);
-                    if (rcMember.getInt("role") == 1) {
-                        members.add(new Member(
-                                rcMember.getInt("id"),
-                                rcMember.getString("avatar"),
-                                rcMember.getString("name"),
-                                rcMember.getInt("role"),
-                                rcMember.getString("pair_code"),
-                                rcMember.getJSONArray("devices"),
-                                rcMember.getJSONObject("functions")
-                        ));
-                    }
-                }
-            } catch (JSONException e) {
-                e.printStackTrace();
-            }
-        }
-        membersView.setAdapter(new MemberAdapter(this, members, SharedPrefManager.getInstance(getApplicationContext()).getAppStatus()));
+        List<Member> parents = Member.withRole(SharedPrefManager.getInstance(getApplicationContext()).getSyncCache(), 1);
+        membersView.setAdapter(new MemberAdapter(this, parents, SharedPrefManager.getInstance(getApplicationContext()).getAppStatus()));
     }
 
     private void showLoader() {
