@@ -111,7 +111,7 @@ public class Alarm extends BroadcastReceiver{
                             0,
                             reminderShowActivityIntent,
 
-                            PendingIntent.FLAG_IMMUTABLE
+                            PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT
                     );
 
                     NotificationCompat.Builder alarmNotificationBuilder =

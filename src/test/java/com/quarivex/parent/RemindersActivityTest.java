@@ -311,7 +311,13 @@ public class RemindersActivityTest {
         assertTrue(show.isFinishing());
 
         // The next reminder still ahead is the next alarm.
-        assertEquals(piano, shadowOf(shadowOf(alarmManager()).peekNextScheduledAlarm().showIntent).getSavedIntent().getIntExtra("alarmID", 0));
+        ShadowAlarmManager.ScheduledAlarm next = shadowOf(alarmManager()).peekNextScheduledAlarm();
+        assertEquals(piano, shadowOf(next.showIntent).getSavedIntent().getIntExtra("alarmID", 0));
+        // When it fires, its notification opens that reminder, not the one notified before.
+        shadowOf(alarmManager()).fireAlarm(next);
+        shadowOf(Looper.getMainLooper()).idle();
+        Notification later = shadowOf(nm).getNotification(202);
+        assertEquals(piano, shadowOf(later.fullScreenIntent).getSavedIntent().getIntExtra("alarmID", 0));
     }
 
     @Test
