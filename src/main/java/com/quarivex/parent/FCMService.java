@@ -65,9 +65,9 @@ public class FCMService extends FirebaseMessagingService {
                 // without a JSON object under "payload" therefore ends here with no notification.
                 intent.putExtra("payload", gson.toJson(jsonObject.getJSONObject("payload")));
                 // Android 12 and up require a mutability flag; immutable means the system cannot
-                // change this intent.
+                // change this intent. UPDATE_CURRENT puts this message's extras into it.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0,
-                        intent, PendingIntent.FLAG_IMMUTABLE);
+                        intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
                 NotificationCompat.Builder builder;
 
                 // Types 1, 13, 14 to 18 and any unknown value post nothing. Each of the other

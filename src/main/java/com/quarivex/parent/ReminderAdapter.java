@@ -56,8 +56,7 @@ public class ReminderAdapter extends
     @Override
     public ReminderViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         LayoutInflater inflater = LayoutInflater.from(mCtx);
-        // With a null parent, layout params on the layout's root are not applied.
-        View view = inflater.inflate(R.layout.reminder_list_layout, null);
+        View view = inflater.inflate(R.layout.reminder_list_layout, parent, false);
         return new ReminderViewHolder(view);
     }
 
@@ -192,7 +191,7 @@ public class ReminderAdapter extends
                                 if (obj.getInt("code") == 0) {
                                     Toast.makeText(mCtx, obj.getString("message"), Toast.LENGTH_LONG).show();
                                 } else {
-                                    ReminderItem retrievedItem = new Gson().fromJson(view.getTag().toString(), ReminderItem.class);
+                                    ReminderItem retrievedItem = item;
                                     //SET SYNC DATA
                                     SharedPrefManager.getInstance(mCtx).setMemberSyncCache(retrievedItem.getMemberId(), obj.getJSONObject("sync_member").toString());
                                     //RebuildList
@@ -206,6 +205,7 @@ public class ReminderAdapter extends
                             }
                         }
                     } catch(IOException e){
+                        Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
                     }
                 }
                 ((RemindersActivity) mCtx).hideLoader();

@@ -410,9 +410,11 @@ public class ReminderAddActivity extends AppCompatActivity {
                         tmpC.setTimeInMillis(reminderItem.getdStart());
                         int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdStart()));
                         int mins  = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdStart()));
-                        // The selection is the picked day in epoch milliseconds. HOUR_OF_DAY and
-                        // MINUTE are then applied in the device's default time zone.
-                        tmpC.setTimeInMillis(selection);
+                        // The selection is the picked day at midnight UTC, so its date is read in
+                        // UTC. HOUR_OF_DAY and MINUTE are then applied in the default time zone.
+                        Calendar picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        picked.setTimeInMillis(selection);
+                        tmpC.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
                         tmpC.set(Calendar.HOUR_OF_DAY, hours);
                         tmpC.set(Calendar.MINUTE, mins);
                         tmpC.set(Calendar.SECOND, 0);
@@ -439,7 +441,9 @@ public class ReminderAddActivity extends AppCompatActivity {
                         tmpC.setTimeInMillis(reminderItem.getdEnd());
                         int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getdEnd()));
                         int mins = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getdEnd()));
-                        tmpC.setTimeInMillis(selection);
+                        Calendar picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        picked.setTimeInMillis(selection);
+                        tmpC.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
                         tmpC.set(Calendar.HOUR_OF_DAY, hours);
                         tmpC.set(Calendar.MINUTE, mins);
                         tmpC.set(Calendar.SECOND, 0);
@@ -466,7 +470,9 @@ public class ReminderAddActivity extends AppCompatActivity {
                         tmpC.setTimeInMillis(reminderItem.getRepeatEndDate());
                         int hours = Integer.valueOf(new SimpleDateFormat("H").format(reminderItem.getRepeatEndDate()));
                         int mins = Integer.valueOf(new SimpleDateFormat("m").format(reminderItem.getRepeatEndDate()));
-                        tmpC.setTimeInMillis(selection);
+                        Calendar picked = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
+                        picked.setTimeInMillis(selection);
+                        tmpC.set(picked.get(Calendar.YEAR), picked.get(Calendar.MONTH), picked.get(Calendar.DAY_OF_MONTH));
                         tmpC.set(Calendar.HOUR_OF_DAY, hours);
                         tmpC.set(Calendar.MINUTE, mins);
                         tmpC.set(Calendar.SECOND, 0);

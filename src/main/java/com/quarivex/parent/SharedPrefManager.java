@@ -108,20 +108,20 @@ public class SharedPrefManager {
 
     public void storeToken(String token) {
         // The token must not be null, since equals is called on it. Only a changed token is
-        // written and sent; the same token again is a no-op.
+        // sent; the same token again, once the server has taken it, is a no-op.
         if (!token.equals(getToken())) {
-            SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
-            SharedPreferences.Editor editor = sharedPreferences.edit();
-            editor.putString(FCM_TOKEN, token);
-            editor.apply();
-
             // The request carries whatever GUID is stored at this moment, which is null before any
-            // GUID has been saved. The new token is already saved above, so a repeat call with the
-            // same token sends nothing, whatever this request returns.
+            // GUID has been saved. The token is saved only when the server answers 200, so a
+            // token that could not be sent is sent again on the next call.
             RetrofitClient.getInstance().getApi().setToken(getGUID(), token).enqueue(new Callback<APIGeneric>() {
                 @Override
                 public void onResponse(Call<APIGeneric> call, Response<APIGeneric> response) {
                     if (response.code() == 200) {
+                        SharedPreferences sharedPreferences = mCtx.getSharedPreferences(SHARED_PREF_NAME, Context.MODE_PRIVATE);
+                        SharedPreferences.Editor editor = sharedPreferences.edit();
+                        editor.putString(FCM_TOKEN, token);
+                        editor.apply();
+
                         APIGeneric thisResponse = response.body();
                         // The stored GUID is replaced only on HTTP 200 with a nonzero body code.
                         // Any other response, and onFailure, leave the stored GUID unchanged.

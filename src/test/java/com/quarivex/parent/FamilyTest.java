@@ -266,7 +266,7 @@ public class FamilyTest {
             assertEquals(c[3], n.extras.getString(Notification.EXTRA_TEXT));
             Intent tap = shadowOf(n.contentIntent).getSavedIntent();
             assertOpens(MemberView.class, tap);
-            assertNotNull(tap.getStringExtra("msg_type"));
+            assertEquals(String.valueOf(c[0]), tap.getStringExtra("msg_type"));
         }
         // The SOS alert opens a dashboard whose SOS card shows it.
         MemberView dashboard = Robolectric.buildActivity(MemberView.class, shadowOf(push(service, 3, name).contentIntent).getSavedIntent()).setup().get();
@@ -283,11 +283,18 @@ public class FamilyTest {
 
     @Test
     public void newTokenIsStoredAndSent() {
+        FCMService service = Robolectric.setupService(FCMService.class);
+        // A token that could not be sent is sent when it comes again.
+        server.stop();
+        service.onNewToken("token-2");
+        TestApp.settle();
+        server = TestApp.startServer();
+        TestApp.familyWithKid(prefs);
         String guid = prefs.getGUID();
-        Robolectric.setupService(FCMService.class).onNewToken("token-2");
-        assertEquals("token-2", prefs.getToken());
+        service.onNewToken("token-2");
         TestApp.await(() -> "token-2".equals(server.token(guid)));
         TestApp.settle();
+        assertEquals("token-2", prefs.getToken());
         assertEquals(guid, prefs.getGUID());
     }
 }

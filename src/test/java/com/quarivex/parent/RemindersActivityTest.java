@@ -261,22 +261,24 @@ public class RemindersActivityTest {
 
     @Test
     public void changingTheDateOfAMidnightReminderKeepsItsHour() {
-        // The date picker works in UTC days.
+        // The date picker works in UTC days; the day picked stays that day west of UTC too.
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
-            long start = tomorrowAt(0, 30) + DAY;
-            ReminderItem item = new ReminderItem(0, 0, kid, "Late", false, start, start + HOUR, 0, 0, 1, false, false, false, false, false, false, false, 0, start + DAY, 25, true, true, false, true);
-            ReminderAddActivity editor = openEditor(new Intent().putExtra("member", new Gson().toJson(item)));
+            for (String id : new String[] {"UTC", "America/New_York"}) {
+                TimeZone.setDefault(TimeZone.getTimeZone(id));
+                long start = tomorrowAt(0, 30) + DAY;
+                ReminderItem item = new ReminderItem(0, 0, kid, "Late", false, start, start + HOUR, 0, 0, 1, false, false, false, false, false, false, false, 0, start + DAY, 25, true, true, false, true);
+                ReminderAddActivity editor = openEditor(new Intent().putExtra("member", new Gson().toJson(item)));
 
-            editor.findViewById(R.id.editTextStartDate).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            DialogFragment picker = (DialogFragment) editor.getSupportFragmentManager().getFragments().get(0);
-            picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
+                editor.findViewById(R.id.editTextStartDate).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                DialogFragment picker = (DialogFragment) editor.getSupportFragmentManager().getFragments().get(0);
+                picker.getDialog().findViewById(com.google.android.material.R.id.confirm_button).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
 
-            String shown = ((TextView) editor.findViewById(R.id.editTextStartDate)).getText().toString();
-            assertEquals(DateFormat.getDateInstance(DateFormat.SHORT).format(start), shown);
+                String shown = ((TextView) editor.findViewById(R.id.editTextStartDate)).getText().toString();
+                assertEquals(id, DateFormat.getDateInstance(DateFormat.SHORT).format(start), shown);
+            }
         } finally {
             TimeZone.setDefault(zone);
         }
