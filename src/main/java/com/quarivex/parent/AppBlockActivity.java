@@ -197,8 +197,8 @@ public class AppBlockActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                         hideLoader();
-                        // Non-200 responses and unreadable bodies end silently, with the loader
-                        // hidden.
+                        // Non-200 responses end silently, with the loader hidden. An unreadable
+                        // body shows the network error.
                         if (response.code() == 200) {
 
                             try {
@@ -229,6 +229,7 @@ public class AppBlockActivity extends AppCompatActivity {
                                 }
 
                             } catch (IOException e) {
+                                Snackbar.make(findViewById(R.id.spinner1), R.string.nn374, Snackbar.LENGTH_LONG).show();
                             }
                         }
 

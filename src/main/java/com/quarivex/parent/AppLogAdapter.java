@@ -52,15 +52,15 @@ public class AppLogAdapter extends RecyclerView.Adapter<AppLogAdapter.AppViewHol
         holder.textViewName.setText(app.getName());
         Picasso.get().load("https://familyapp.example/images/kr/app_icons/"+app.getAvatar()).into(holder.imageView);
         // Whole minutes, truncated. For example, 90,000 ms gives 1, and anything under 60,000 ms
-        // gives 0, which is displayed as ">1".
+        // gives 0, which is displayed as "<1".
         long durMin = (app.getTimeTo()-app.getTimeFrom())/(1000*60);
-        // The date prefix is added only when this row's start date differs from the last bound
+        // The date prefix is added only when this row's start date differs from the previous
         // row's date.
-        if(!lastDate.equals(dateFormat.format(new Date(app.getTimeFrom())))) {
-            holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_date2times_dur), dateFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : ">1"));
+        if(position == 0 || !dateFormat.format(new Date(appList.get(position - 1).getTimeFrom())).equals(dateFormat.format(new Date(app.getTimeFrom())))) {
+            holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_date2times_dur), dateFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : "<1"));
             lastDate = dateFormat.format(new Date(app.getTimeFrom()));
         } else {
-            holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_2times_dur), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : ">1"));
+            holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_2times_dur), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : "<1"));
         }
         int percentage = 0;
         // Guards the division. longestFrame must be non-null, because unboxing null throws; a zero

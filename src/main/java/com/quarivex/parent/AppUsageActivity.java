@@ -344,6 +344,7 @@ public class AppUsageActivity extends AppCompatActivity {
                         dropdownThird.setVisibility(View.VISIBLE);
 
                         // Switching to reports always restarts at the first report.
+                        currentReport = 0;
                         dropdownThird.setSelection(0);
                     }
                 }

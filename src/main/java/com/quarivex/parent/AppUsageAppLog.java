@@ -64,8 +64,10 @@ public class AppUsageAppLog extends AppCompatActivity {
 
         String json = SharedPrefManager.getInstance(getApplicationContext()).getAppUsageDate();
         currentDevice = SharedPrefManager.getInstance(getApplicationContext()).getAppUsageDevice();
-        if (json == null) {
+        if (json == null || json.isEmpty()) {
             startActivity(new Intent(this, AppUsageActivity.class));
+            finish();
+            return;
         } else {
             Gson gson = new Gson();
             logDateItem = gson.fromJson(json, LogDateItem.class);
@@ -84,6 +86,7 @@ public class AppUsageAppLog extends AppCompatActivity {
         // before anything is stored, so it never enters logApps.
         emptyLogAppItem = new LogAppItem(0, "", "", 0L);
 
+        jsonObject = new JSONObject();
         if (jsonCache != null) {
             try {
                 jsonObject = new JSONObject(jsonCache);

@@ -59,8 +59,10 @@ public class AppUsageDetailsLog extends AppCompatActivity {
 
         String json = SharedPrefManager.getInstance(getApplicationContext()).getAppUsageDate();
         currentDevice = SharedPrefManager.getInstance(getApplicationContext()).getAppUsageDevice();
-        if (json == null) {
+        if (json == null || json.isEmpty()) {
             startActivity(new Intent(this, AppUsageActivity.class));
+            finish();
+            return;
         } else {
             Gson gson = new Gson();
             logDateItem = gson.fromJson(json, LogDateItem.class);
@@ -68,8 +70,10 @@ public class AppUsageDetailsLog extends AppCompatActivity {
 
         // This preference holds the app picked on the totals screen, stored as JSON.
         json = SharedPrefManager.getInstance(getApplicationContext()).getAppUsageApp();
-        if (json == null) {
+        if (json == null || json.isEmpty()) {
             startActivity(new Intent(this, AppUsageActivity.class));
+            finish();
+            return;
         } else {
             Gson gson = new Gson();
             logAppItem = gson.fromJson(json, LogAppItem.class);

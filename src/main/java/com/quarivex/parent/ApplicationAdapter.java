@@ -89,8 +89,8 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if(isChecked) {
-                    // After a toggle, the label appears only on screens wider than 380 dp.
-                    if(cardWidth > 380) {
+                    // After a toggle, the label appears only on screens wider than 350 dp.
+                    if(cardWidth > 350) {
                         buttonView.setText(mCtx2.getString(isLimited ? R.string.nn299 : R.string.nn322));
                     }else{
                         buttonView.setText("");

@@ -195,7 +195,7 @@ public class InternetUsageActivity extends AppCompatActivity {
                 // Progress is a percentage of the busiest day. For example, 3 items against a
                 // maximum of 4 gives 75. This runs only when at least one row exists, so
                 // max_progress is at least that row's count.
-                logDates.get(i).setProgress((int) Math.ceil(100 * logDates.get(i).getItemsTotal() / max_progress));
+                logDates.get(i).setProgress((int) Math.ceil(100.0 * logDates.get(i).getItemsTotal() / max_progress));
             }
 
             LogDateItemsAdapter adapter = new LogDateItemsAdapter(this, logDates, currentView);

@@ -111,6 +111,7 @@ public class InternetUsageLog extends AppCompatActivity {
         badApp = new ApplicationItem(0, "", false, "", false);
         emptyLogAppItem = new LogInternetItem( "", "", 0L);
 
+        jsonObject = new JSONObject();
         if (cc != null) {
             try {
 
@@ -169,14 +170,14 @@ public class InternetUsageLog extends AppCompatActivity {
                             if (appItem.getId() != 0) { //only show registered App logs
                                 // time_start is in seconds and is converted to milliseconds, as on
                                 // the overview screen.
-                                logEntities.add(new LogInternetItem(obj.getString("url"), appItem.getAvatar(), obj.getLong("time_start") * 1000 - 1));
+                                logEntities.add(new LogInternetItem(obj.getString("url"), appItem.getAvatar(), obj.getLong("time_start") * 1000));
                             }
                             break;
                         case 1:
-                            logEntities.add(new LogInternetItem(obj.getString("query"), obj.getLong("time_start") * 1000 - 1));
+                            logEntities.add(new LogInternetItem(obj.getString("query"), obj.getLong("time_start") * 1000));
                             break;
                         case 2:
-                            logEntities.add(new LogInternetItem(obj.getString("title"), obj.getLong("time_start") * 1000 - 1));
+                            logEntities.add(new LogInternetItem(obj.getString("title"), obj.getLong("time_start") * 1000));
                             break;
                     }
                 }

@@ -1,5 +1,6 @@
 package com.quarivex.parent;
 
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
@@ -65,10 +66,13 @@ public class LogInternetAdapter extends RecyclerView.Adapter<LogInternetAdapter.
                     @Override
                     public void onClick(View v) {
 
-                        // If no installed app handles this URI, startActivity throws
-                        // ActivityNotFoundException.
+                        // If no installed app handles this URI, such as an address without a
+                        // scheme, the tap does nothing.
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(v.getTag().toString()));
-                        mCtx.startActivity(intent);
+                        try {
+                            mCtx.startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                        }
 
                     }
                 });

@@ -273,7 +273,9 @@ public class STLimitActivity extends AppCompatActivity {
                                     e.printStackTrace();
                                 }
                             }
-                        } catch (IOException ignored) {}
+                        } catch (IOException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
+                        }
                     }
                 }
                 @Override

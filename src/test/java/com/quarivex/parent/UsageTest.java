@@ -1,10 +1,13 @@
 package com.quarivex.parent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Spinner;
@@ -23,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** App usage (AppUsageActivity, AppUsageAppLog, AppUsageDetailsLog) and internet usage (InternetUsageActivity, InternetUsageLog). */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +84,17 @@ public class UsageTest {
 
         // The seed's sessions: three today (squeezed into the hours since midnight), then one a day
         // 1, 2, 4 and 9 days ago; yesterday's is 45 minutes of YouTube.
-        assertEquals(7, list(usage).getAdapter().getItemCount());
+        RecyclerView sessionList = list(usage);
+        assertEquals(7, sessionList.getAdapter().getItemCount());
+        // Rows bound again from the bottom up, as when scrolling back, keep their date lines.
+        String[] times = new String[7];
+        for (int i = 0; i < 7; i++) times[i] = text(sessionList, i, R.id.time);
+        sessionList.setItemAnimator(null);
+        for (int i = 6; i >= 0; i--) {
+            sessionList.getAdapter().notifyItemChanged(i);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(times[i], text(sessionList, i, R.id.time));
+        }
 
         select(usage, R.id.spinner1, 1);
         RecyclerView days = list(usage);
@@ -103,6 +117,39 @@ public class UsageTest {
         int report = new JSONObject(prefs.getMemberSyncCache(kid)).getJSONArray("weekly_rep").getJSONObject(0).getInt("id");
         assertEquals(RetrofitClient.getBaseUrl() + "parent/weekly_report?id=" + report + "&guid=" + prefs.getGUID(),
                 shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
+    public void usageLogsWithoutTheirDayOrCacheAndAPageWithoutAScheme() throws JSONException {
+        // No day picked yet: the app logs go back to the overview.
+        for (Class<? extends Activity> screen : java.util.Arrays.asList(AppUsageAppLog.class, AppUsageDetailsLog.class)) {
+            Activity log = Robolectric.buildActivity(screen).setup().get();
+            assertTrue(log.isFinishing());
+            assertEquals(AppUsageActivity.class.getName(), shadowOf(log).getNextStartedActivity().getComponent().getClassName());
+        }
+
+        // A visited page without a scheme, which no app opens, is tapped without a crash.
+        JSONObject cache = new JSONObject(prefs.getMemberSyncCache(kid));
+        String dev = cache.getJSONObject("site_log").keys().next();
+        long yesterday = System.currentTimeMillis() / 1000 - 86400;
+        cache.getJSONObject("site_log").getJSONArray(dev).put(new JSONObject()
+                .put("app_id", cache.getJSONArray("apps").getJSONObject(0).getInt("id")).put("url", "example.org/page").put("time_start", yesterday));
+        prefs.setMemberSyncCache(kid, cache.toString());
+        InternetUsageActivity internet = Robolectric.buildActivity(InternetUsageActivity.class).setup().get();
+        TestApp.settle();
+        RecyclerView pages = list(open(internet, list(internet), 1, InternetUsageLog.class));
+        assertEquals("example.org/page", text(pages, 1, R.id.name));
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        pages.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        // With a day picked but no readable member cache, the lists stay empty.
+        AppUsageActivity usage = Robolectric.buildActivity(AppUsageActivity.class).setup().get();
+        TestApp.settle();
+        select(usage, R.id.spinner1, 1);
+        open(usage, list(usage), 1, AppUsageAppLog.class);
+        prefs.setMemberSyncCache(kid, "");
+        assertNull(list(Robolectric.buildActivity(AppUsageAppLog.class).setup().get()).getAdapter());
+        assertNull(list(Robolectric.buildActivity(InternetUsageLog.class).setup().get()).getAdapter());
     }
 
     @Test
