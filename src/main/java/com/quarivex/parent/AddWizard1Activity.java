@@ -17,6 +17,7 @@ import com.google.android.material.snackbar.Snackbar;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import okhttp3.MultipartBody;
 import okhttp3.RequestBody;
@@ -81,7 +82,7 @@ public class AddWizard1Activity extends AppCompatActivity {
                 RequestBody id = RequestBody.create(MultipartBody.FORM, "0");
                 // Formats the date in the device's default time zone, zero-padded, as
                 // year-month-day.
-                @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+                @SuppressLint("SimpleDateFormat") SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 RequestBody date = RequestBody.create(MultipartBody.FORM, dateFormat.format(Calendar.getInstance().getTime()));
 
                 //Set all family features enabled

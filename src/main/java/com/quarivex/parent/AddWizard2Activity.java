@@ -25,6 +25,7 @@ import com.google.android.material.tabs.TabLayout;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -53,7 +54,7 @@ public class AddWizard2Activity extends AppCompatActivity {
      * SimpleDateFormat keeps state between calls; it is used only from click handlers on the main
      * thread.
      */
-    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -30,6 +30,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -189,7 +190,7 @@ public class AppBlockActivity extends AppCompatActivity {
                         SharedPrefManager.getInstance(getApplicationContext()).getGUID(),
                         memberId,
                         settings.toString(),
-                        new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()),
+                        new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()),
                         blockBrowsers ? 1 : 0
                 );
 

@@ -41,7 +41,9 @@ public class DeviceGPSZoneAdaper extends RecyclerView.Adapter<DeviceGPSZoneAdape
         //binding the data with the viewholder views
         holder.swDevice.setText(device.getName());
 
-        // Only the value 1 counts as enabled; any other value shows the switch off.
+        // Only the value 1 counts as enabled; any other value shows the switch off. The listener
+        // of an earlier binding is cleared first, so setting the state changes no device.
+        holder.swDevice.setOnCheckedChangeListener(null);
         holder.swDevice.setChecked(device.getGPSEnabled() == 1);
 
         // Writes 1 or 0 back into the device and flags it as changed; nothing is sent from here.

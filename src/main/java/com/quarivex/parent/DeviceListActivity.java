@@ -39,6 +39,7 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -61,7 +62,7 @@ public class DeviceListActivity extends AppCompatActivity {
 
     private JSONObject pSettings;
 
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     private final List<SkuDetails> skuDetails = null;
 

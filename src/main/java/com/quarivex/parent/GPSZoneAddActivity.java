@@ -35,6 +35,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -173,7 +174,8 @@ public class GPSZoneAddActivity extends AppCompatActivity {
             if (editTextName == null) {
                 return;
             }
-            // Save SC0 data IN
+            // Save SC0 data IN. A name that differs from the one held marks the zone as edited.
+            if (!sc.getName().equals(editTextName.getText().toString())) edited = true;
             sc.setName(editTextName.getText().toString());
             // Setting week days
             JSONArray ja = new JSONArray();
@@ -366,7 +368,7 @@ public class GPSZoneAddActivity extends AppCompatActivity {
                 showLoader();
 
                 // Today's date in the device's default time zone, for example "2024-03-09".
-                String dt = new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime());
+                String dt = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime());
 
                 RetrofitClient.getInstance()
                         .getApi()
@@ -402,7 +404,7 @@ public class GPSZoneAddActivity extends AppCompatActivity {
                                         }
                                     }
                                 } catch (IOException e) {
-
+                                    Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
                                 } }
                             }
 

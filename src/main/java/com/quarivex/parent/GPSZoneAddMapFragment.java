@@ -66,7 +66,7 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
         View rootView = inflater.inflate(R.layout.fragment_gps_zone_add_map, container, false);
         gMapView = (MapView) rootView.findViewById(R.id.map);
         gMapView.getMapAsync(this);
-        gMapView.onCreate(getArguments());
+        gMapView.onCreate(savedInstanceState);
         safeZone = ((GPSZoneAddActivity) getActivity()).sc;
         currentRadius = safeZone.getRadius();
         geocoder = new Geocoder(getContext(), Locale.getDefault());
@@ -259,15 +259,20 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
 
         // The text is cleared first, so it stays empty when the lookup fails or finds nothing.
         addressView.setText("");
+        // The lookup blocks, so it runs on a thread of its own. Its text is shown only while the
+        // point is still the one looked up.
+        final LatLng lookedUp = mCoordinates;
+        final String near = getString(R.string.nn457), approximate = getString(R.string.nn459);
+        new Thread(() -> {
         try {
-            // Geocoder does a blocking lookup here on the calling thread. It throws IOException
+            // Geocoder does a blocking lookup here, on this thread. It throws IOException
             // when the service is unreachable, and IllegalArgumentException for out-of-range
             // coordinates.
-            addresses = geocoder.getFromLocation(mCoordinates.latitude, mCoordinates.longitude, 1);
+            addresses = geocoder.getFromLocation(lookedUp.latitude, lookedUp.longitude, 1);
             if (addresses.size() > 0) {
                 // Address parts are appended from the broadest to the narrowest. Each one that is
                 // null is left out.
-                String address = getString(R.string.nn457) + " " + addresses.get(0).getCountryName();
+                String address = near + " " + addresses.get(0).getCountryName();
                 String adminArea = addresses.get(0).getAdminArea();
                 if (adminArea != null) {
                     address += ", " + adminArea;
@@ -307,13 +312,17 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
                     }
                 }
 
-                addressView.setText(address + " " + getString(R.string.nn459));
+                final String shown = address + " " + approximate;
+                addressView.post(() -> {
+                    if (lookedUp == mCoordinates) addressView.setText(shown);
+                });
             }
         } catch (IOException e) {
             e.printStackTrace();
         } catch (IllegalArgumentException illegalArgumentException) {
             illegalArgumentException.printStackTrace();
         }
+        }).start();
     }
 
     /**

@@ -38,6 +38,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import okhttp3.MediaType;
 import okhttp3.MultipartBody;
@@ -356,7 +357,7 @@ public class MemberAdd extends AppCompatActivity {
                 RequestBody memberID = RequestBody.create(MultipartBody.FORM, Integer.toString(member.getId()));
                 // The sync value is today's date on the device, formatted as year-month-day in the
                 // default time zone and locale.
-                RequestBody memberSync = RequestBody.create(MultipartBody.FORM, new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
+                RequestBody memberSync = RequestBody.create(MultipartBody.FORM, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()));
                 // The functions are sent as the text of their JSON object.
                 RequestBody functions = RequestBody.create(MultipartBody.FORM, member.getFunctions().toString());
 

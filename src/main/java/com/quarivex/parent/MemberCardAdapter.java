@@ -22,6 +22,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -785,7 +786,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                     if (jsonObject.has("reminders")) {
-                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         Calendar cur_cal = Calendar.getInstance();
                         // Today's date is taken before cur_cal is moved to each reminder, so this
                         // order must stay.

@@ -42,6 +42,7 @@ import java.util.Calendar;
 import java.util.Currency;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -65,7 +66,7 @@ public class MemberView extends AppCompatActivity {
     private int memberId;
     private Member member;
 
-    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
 
     RelativeLayout contextHelp;
     MenuItem actionHelp;

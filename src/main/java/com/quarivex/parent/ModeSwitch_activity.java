@@ -27,6 +27,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -307,7 +308,7 @@ public class ModeSwitch_activity extends AppCompatActivity {
                     .getInstance()
                     .getApi()
                     .dmSet(SharedPrefManager.getInstance(getApplicationContext()).getGUID(), memberId, mode,
-                            minutesOfDay, "", new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()), mSpinner.getSelectedItemPosition());
+                            minutesOfDay, "", new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()), mSpinner.getSelectedItemPosition());
 
             call.enqueue(new Callback<ResponseBody>() {
                 @Override

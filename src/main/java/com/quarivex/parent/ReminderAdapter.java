@@ -25,6 +25,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 
 import okhttp3.ResponseBody;
 
@@ -168,7 +169,7 @@ public class ReminderAdapter extends
         ((RemindersActivity) mCtx).showLoader();
         ReminderItem item = new Gson().fromJson(view.getTag().toString(), ReminderItem.class);
         // The device's current day in the default time zone, for example "2024-03-05" style.
-        DateFormat reqDateFormat = new SimpleDateFormat("yyyy-MM-dd");
+        DateFormat reqDateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
         Date date = Calendar.getInstance().getTime();
         Call<ResponseBody> call = RetrofitClient
                 .getInstance()

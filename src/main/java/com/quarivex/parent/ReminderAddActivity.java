@@ -54,7 +54,7 @@ import retrofit2.Response;
 public class ReminderAddActivity extends AppCompatActivity {
 
     private Boolean                 edited =  false;
-    private final SimpleDateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd");
+    private final SimpleDateFormat  dateFormat = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
     /**
      * Both SHORT formats follow the device's default locale.
      */
@@ -712,7 +712,7 @@ public class ReminderAddActivity extends AppCompatActivity {
                                 reminderItem.getMemberId(),
                                 reminderItem.getId(),
                                 gson.toJson(reminderItem),
-                                new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()),
+                                new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()),
                                 tz.getID()
                         );
 

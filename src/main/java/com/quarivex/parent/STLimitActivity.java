@@ -245,7 +245,7 @@ public class STLimitActivity extends AppCompatActivity {
             SharedPrefManager.getInstance(getApplicationContext()).getGUID(),
             memberId,
             post_data.toString(),
-            new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime())
+            new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime())
             );
             call.enqueue(new Callback<ResponseBody>() {
                 @Override

@@ -75,7 +75,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
 
                 // The device's current date, in its default time zone, is sent as yyyy-MM-dd, for
                 // example "2024-03-09".
-                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                 Calendar cal = Calendar.getInstance();
                 String strDate = sdf.format(cal.getTime());
 
@@ -108,7 +108,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
                                         // this member's cache.
                                         if (remoteCommandResult==0){
                                             Toast.makeText(mCtx, obj.getString("message"), Toast.LENGTH_LONG).show();
+                                            notifyItemChanged(scList.indexOf(zoneItem));
                                         }else{
+                                            zoneItem.setFlag(isChecked);
                                             JSONObject jsonMember = obj.getJSONObject("sync_member");
                                             SharedPrefManager.getInstance(mCtx).setMemberSyncCache(zoneItem.getMemberId(), jsonMember.toString());
                                         }
@@ -117,6 +119,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
                                     }
                                 }
                             } catch (IOException e) {
+                                Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
                             }
                         }
                         ((GPSZoneActivity)mCtx).hideLoader();
@@ -126,6 +129,8 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         ((GPSZoneActivity)mCtx).hideLoader();
                         Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
+                        // The switch goes back to the state last saved.
+                        notifyItemChanged(scList.indexOf(zoneItem));
                     }
                 });
             }
@@ -145,7 +150,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
             holder.textViewDay0.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay0.setTypeface(null, Typeface.BOLD);
         }else{
-            holder.textViewDay0.setTextColor(ContextCompat.getColor(mCtx, R.color.colorGrey600));
+            holder.textViewDay0.setTextColor(ContextCompat.getColor(mCtx, R.color.colorGrey200));
             holder.textViewDay0.setTypeface(null, Typeface.NORMAL);
         }
 
@@ -290,7 +295,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
                                 // item, so it is the row this holder shows at click time.
                                 final ZoneItem zoneItem = gson.fromJson(view.getTag().toString(), ZoneItem.class);
 
-                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                                SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                                 Calendar cal = Calendar.getInstance();
                                 String strDate = sdf.format(cal.getTime());
 
@@ -344,6 +349,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
                                                     }
                                                 }
                                             } catch (IOException e) {
+                                                Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
                                             }
                                         }
                                         ((GPSZoneActivity)mCtx).hideLoader();

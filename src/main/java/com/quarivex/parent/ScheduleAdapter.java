@@ -82,7 +82,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
 
                     // This sends the device's current date as a four-digit year, a two-digit month
                     // and a two-digit day, joined by hyphens.
-                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                    SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                     String format = sdf.format(Calendar.getInstance().getTime());
 
                     Call<ResponseBody> call = RetrofitClient
@@ -283,7 +283,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                         // row was bound to, not whatever now sits at position i.
                         ScheduleItem schedule = new Gson().fromJson(v.getTag().toString(), ScheduleItem.class);
 
-                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd");
+                        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd", Locale.US);
                         String format = sdf.format(Calendar.getInstance().getTime());
 
                         Call<ResponseBody> call = RetrofitClient

@@ -623,7 +623,7 @@ public class ScheduleAdd extends AppCompatActivity {
                         scheduleItem.getMemberId(),
                         scheduleItem.getId(),
                         appScheduleNewItem.toString(),
-                        new SimpleDateFormat("yyyy-MM-dd").format(Calendar.getInstance().getTime()));
+                        new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()));
 
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override

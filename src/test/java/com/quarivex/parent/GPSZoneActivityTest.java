@@ -21,6 +21,9 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
 import com.quarivex.parent.server.StandInServer;
 
+import java.util.Arrays;
+import java.util.List;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
@@ -108,6 +111,12 @@ public class GPSZoneActivityTest {
         assertEquals(0, zone(serverZones(), "School").getInt("enabled"));
         assertEquals(0, zone(new JSONObject(prefs.getMemberSyncCache(kid)).getJSONArray("safe_zones"), "School").getInt("enabled"));
 
+        // A switch the server refuses (the zone is gone) goes back to the state last saved.
+        TestApp.json(RetrofitClient.getInstance().getApi().szRemove(prefs.getGUID(), kid, zone(serverZones(), "School").getInt("id"), TestApp.today()));
+        enabled.performClick();
+        TestApp.settle();
+        assertFalse(((CompoundButton) row(activity.findViewById(R.id.scView), 0).findViewById(R.id.status)).isChecked());
+
         activity.findViewById(R.id.button1).performClick();
         assertEquals(GPSZoneReportActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
@@ -184,6 +193,15 @@ public class GPSZoneActivityTest {
 
         list.pause().resume();
         assertEquals(2, ((RecyclerView) list.get().findViewById(R.id.scView)).getAdapter().getItemCount());
+
+        // A device row bound again for another device leaves the first device as it was.
+        List<Device> two = Arrays.asList(new Device(1, kid, "A", 1), new Device(2, kid, "B", 0));
+        DeviceGPSZoneAdaper adapter = new DeviceGPSZoneAdaper(add, two);
+        DeviceGPSZoneAdaper.GPSZoneDeviceViewHolder holder = adapter.onCreateViewHolder(devices, 0);
+        adapter.onBindViewHolder(holder, 0);
+        adapter.onBindViewHolder(holder, 1);
+        assertEquals(1, two.get(0).getGPSEnabled());
+        assertFalse(two.get(0).getChanged());
     }
 
     @Test
@@ -215,6 +233,8 @@ public class GPSZoneActivityTest {
         GPSZoneAddActivity add = Robolectric.buildActivity(GPSZoneAddActivity.class, intent).setup().get();
         TestApp.settle();
         ((EditText) add.findViewById(R.id.editTextName)).setText("Home");
+        add.viewPager.setCurrentItem(1);
+        TestApp.settle();
         add.onBackPressed();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(add.getString(R.string.nn341), ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
