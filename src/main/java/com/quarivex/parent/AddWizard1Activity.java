@@ -147,6 +147,7 @@ public class AddWizard1Activity extends AppCompatActivity {
                                     }
                                 }
                             } catch (IOException e) {
+                                Snackbar.make(mCodeButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
                             }
                         }
                         // Responses other than 200, and bodies that fail to read or parse, only

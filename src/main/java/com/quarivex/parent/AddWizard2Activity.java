@@ -134,6 +134,7 @@ public class AddWizard2Activity extends AppCompatActivity {
                                     }
                                 }
                             } catch (IOException e) {
+                                Snackbar.make(mCodeButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
                             }
                         }
                         // The loader is hidden for every response, whatever its status or content.

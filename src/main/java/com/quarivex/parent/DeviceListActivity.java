@@ -205,6 +205,7 @@ public class DeviceListActivity extends AppCompatActivity {
                                         }
                                     }
                                 } catch (IOException e) {
+                                    Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
                                 }
                             } // status of 200
                             // Runs after every HTTP response, including non-200 and parse
@@ -274,6 +275,8 @@ public class DeviceListActivity extends AppCompatActivity {
             }
 
         }
+        // With no member in either cache yet, nothing is drawn until the sync stores one.
+        if (member == null) return;
 
         // The view and its layout manager are set up again on every render, so repeated calls
         // replace the adapter instead of adding to it.

@@ -468,11 +468,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                                 public void onResponse(Call<APIGeneric> call, Response<APIGeneric> response) {
 
                                     if (response.code() == 200 && response.body().getCode() != 0) {
-                                        DeviceListActivity activity=(DeviceListActivity) mCtx;
-                                        // This requires mCtx to be a DeviceListActivity, or the
-                                        // cast throws. Rebinding recomputes soundValue from the
-                                        // values stored just before the request.
-                                        activity.devicesView.getAdapter().notifyDataSetChanged();
+                                        // Rebinding recomputes soundValue from the values stored
+                                        // just before the request.
+                                        notifyDataSetChanged();
                                     }
                                 }
 
@@ -572,10 +570,9 @@ public class DeviceListAdapter extends RecyclerView.Adapter<DeviceListAdapter.De
                                 public void onResponse(Call<APIGeneric> call, Response<APIGeneric> response) {
 
                                     if (response.code() == 200 && response.body().getCode() != 0) {
-                                        // This requires mCtx to be a DeviceListActivity, or the
-                                        // cast throws.
-                                        DeviceListActivity activity=(DeviceListActivity) mCtx;
-                                        activity.syncMember(false);
+                                        // Refreshes whichever screen hosts the list, as rename does.
+                                        if (mCtx instanceof DeviceListActivity) ((DeviceListActivity) mCtx).syncMember(false);
+                                        if (mCtx instanceof ParentActivity) ((ParentActivity) mCtx).syncData(false);
                                     }
                                 }
 

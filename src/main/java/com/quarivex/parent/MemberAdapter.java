@@ -59,9 +59,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
     @NonNull
     @Override
     public MemberViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-        // With a null parent, the row root's layout params from XML are not applied against the
-        // RecyclerView.
-        View view = LayoutInflater.from(mCtx).inflate(R.layout.members_list_layout, null);
+        View view = LayoutInflater.from(mCtx).inflate(R.layout.members_list_layout, parent, false);
         return new MemberViewHolder(view);
     }
 

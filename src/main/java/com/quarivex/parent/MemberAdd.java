@@ -232,6 +232,7 @@ public class MemberAdd extends AppCompatActivity {
                                             0, 0, ThumbImage.getWidth(), ThumbImage.getHeight(),
                                             matrix, true);
                                 }
+                                in.close();
                             }
                             avatarView.setImageBitmap(ThumbImage);
                             ByteArrayOutputStream baos = new ByteArrayOutputStream();
@@ -346,17 +347,17 @@ public class MemberAdd extends AppCompatActivity {
                 if(isLoading) return false;
                 showLoader();
 
-                // The picture part is added only after an avatar was picked. Retrofit leaves out a
+                // The picture part is added only after an avatar was picked and read. Retrofit leaves out a
                 // null part, so the existing avatar is kept.
                 MultipartBody.Part body = null;
-                if(avatarUri != null)
+                if(avatarBytes != null)
                     body = MultipartBody.Part.createFormData("picture", "avatar.jpg", RequestBody.create(MediaType.parse("image/jpeg"), avatarBytes));
                 RequestBody guidBody = RequestBody.create(MultipartBody.FORM, SharedPrefManager.getInstance(getApplicationContext()).getGUID());
                 RequestBody memberName = RequestBody.create(MultipartBody.FORM, editTextName.getText().toString().trim());
                 RequestBody memberRole = RequestBody.create(MultipartBody.FORM, String.valueOf(member.getRole()));
                 RequestBody memberID = RequestBody.create(MultipartBody.FORM, Integer.toString(member.getId()));
                 // The sync value is today's date on the device, formatted as year-month-day in the
-                // default time zone and locale.
+                // default time zone, with ASCII digits.
                 RequestBody memberSync = RequestBody.create(MultipartBody.FORM, new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(Calendar.getInstance().getTime()));
                 // The functions are sent as the text of their JSON object.
                 RequestBody functions = RequestBody.create(MultipartBody.FORM, member.getFunctions().toString());
@@ -409,6 +410,7 @@ public class MemberAdd extends AppCompatActivity {
                                 }
                                 }
                             } catch (IOException e) {
+                                Snackbar.make(avatarView, getString(R.string.nn374), Snackbar.LENGTH_LONG).show();
                             }
                         }
                     }

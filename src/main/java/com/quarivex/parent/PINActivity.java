@@ -195,13 +195,11 @@ public class PINActivity extends AppCompatActivity {
                     @Override
                     public void onResponse(Call<APIGeneric> call, Response<APIGeneric> response) {
                         hideLoader();
-                        // Cleared on every response, including non-200 codes and a zero body code,
-                        // so back no longer asks even when nothing was stored.
-                        edited = false;
                         if(response.code() == 200) {
                             // A nonzero body code is treated as success. Only then are the PIN and
-                            // flags written to preferences.
+                            // flags written to preferences, and back no longer asks.
                             if(response.body().getCode() != 0) {
+                                edited = false;
 
                                 SharedPrefManager.getInstance(getApplicationContext()).setCurrentPIN(PIN.getText().toString());
                                 // Resetting the stamp keeps the new PIN from triggering a check on

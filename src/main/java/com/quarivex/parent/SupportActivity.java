@@ -180,6 +180,7 @@ public class SupportActivity extends AppCompatActivity {
                             }
 
                         } catch (IOException e) {
+                            Snackbar.make(editTextMessage, getString(R.string.nn374), Snackbar.LENGTH_LONG).show();
                         }
                         break;
                     default:

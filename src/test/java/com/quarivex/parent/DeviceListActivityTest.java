@@ -112,6 +112,13 @@ public class DeviceListActivityTest {
         ((SwipeRefreshLayout.OnRefreshListener) f.get(swipe)).onRefresh();
         TestApp.settle();
         assertEquals("Tablet", text(row(), R.id.name));
+
+        // Opened before any cache holds the kid, the list waits for the sync.
+        prefs.setMemberSyncCache(kid, null);
+        prefs.setSyncCache(null);
+        activity = Robolectric.buildActivity(DeviceListActivity.class).setup().get();
+        TestApp.settle();
+        assertEquals("Tablet", text(row(), R.id.name));
     }
 
     @Test

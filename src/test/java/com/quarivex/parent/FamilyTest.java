@@ -159,6 +159,9 @@ public class FamilyTest {
         row(list, "Dad").findViewById(R.id.imageButton).performClick();
         MemberAdd edit = Robolectric.buildActivity(MemberAdd.class, shadowOf(activity).getNextStartedActivity()).setup().get();
         ((EditText) edit.findViewById(R.id.editTextName)).setText("Papa");
+        // An image that can't be read is left out, and the rest is saved.
+        edit.findViewById(R.id.avatarView).performClick();
+        shadowOf(edit).receiveResult(shadowOf(edit).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(new File("missing.jpg"))));
         shadowOf(edit).clickMenuItem(R.id.action_settings);
         assertOpens(ParentActivity.class, started(edit));
         assertEquals(dad.getInt("id"), serverMembers().getJSONObject("Papa").getInt("id"));

@@ -151,6 +151,18 @@ public class SOSPINSupportTest {
         shadowOf(pin).clickMenuItem(R.id.action_settings);
         TestApp.await(() -> snackbar(pin) != null);
         assertEquals("432", prefs.getCurrentPIN());
+
+        // A save the server refuses keeps the edit, so leaving still asks.
+        String guid = prefs.getGUID();
+        prefs.setGUID("unknown");
+        ((TextView) pin.findViewById(R.id.editText)).setText("5678");
+        ((CompoundButton) pin.findViewById(R.id.switch1)).setChecked(true);
+        shadowOf(pin).clickMenuItem(R.id.action_settings);
+        TestApp.settle();
+        prefs.setGUID(guid);
+        assertEquals("432", prefs.getCurrentPIN());
+        pin.onBackPressed();
+        assertFalse(pin.isFinishing());
     }
 
     @Test
