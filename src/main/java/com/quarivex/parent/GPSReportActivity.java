@@ -196,14 +196,16 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
         cal.set(Calendar.MILLISECOND, 0);
 
         // Seven windows are built, starting with today and stepping back one day each time, so
-        // index 0 is today and index 6 is six days ago. Each window runs a fixed 86,400,000 ms (24
-        // h) from local midnight. On a day whose length differs, the end is not the next midnight.
+        // index 0 is today and index 6 is six days ago. Each window runs from local midnight to the
+        // next, so a day of 23 or 25 hours is covered whole.
         for (int i = 7; i > 0; i--) {
+            Calendar next = (Calendar) cal.clone();
+            next.add(Calendar.DAY_OF_MONTH, 1);
             logDates.add(
                     new LogDateItem(
                             dateFormat.format(cal.getTimeInMillis()),
                             cal.getTimeInMillis(),
-                            cal.getTimeInMillis() + 86400000
+                            next.getTimeInMillis()
                     )
             );
             cal.add(Calendar.DAY_OF_MONTH, -1);
@@ -286,6 +288,12 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (gMapView != null) gMapView.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (gMapView != null) gMapView.onDestroy();
@@ -329,10 +337,10 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
             for (int i = 0; i < logItems.length(); i++) {
                 JSONObject logItem = logItems.getJSONObject(i);
                 // added_at is multiplied by 1000 before the comparison because the window bounds
-                // are in milliseconds. For example, 1,700,000,000 becomes 1,700,000,000,000. Both
-                // bounds are strict, so a point stamped exactly at the window's start or end is
-                // left out.
-                if ((logItem.getLong("added_at") * 1000 > logDateItem.getTimeFrom() && logItem.getLong("added_at") * 1000 < logDateItem.getTimeTo()) ) {
+                // are in milliseconds. For example, 1,700,000,000 becomes 1,700,000,000,000. The
+                // start bound is inclusive, so a point stamped exactly at midnight falls in the day
+                // it starts.
+                if ((logItem.getLong("added_at") * 1000 >= logDateItem.getTimeFrom() && logItem.getLong("added_at") * 1000 < logDateItem.getTimeTo()) ) {
                     logEvents.add(
                             new GPSLogItem(
                                     currentDevice,
@@ -391,16 +399,22 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
             prevPoint = mCoordinates;
         }
         addressView.setText("");
+        // The lookup blocks, so it runs on a thread of its own. Its text is shown only while the
+        // view still waits for that point.
+        final LatLng lookedUp = prevPoint;
+        addressView.setTag(lookedUp);
         if (logEvents.size() > 0){
+            final String near = getString(R.string.nn457), approximate = getString(R.string.nn459);
+            new Thread(() -> {
             try {
-                // After the loop, prevPoint holds the last point, and it is non-null here because
+                // After the loop, lookedUp holds the last point, and it is non-null here because
                 // logEvents is not empty. Geocoder throws IOException when the lookup fails and
                 // IllegalArgumentException for out-of-range coordinates. Both leave the address
                 // text empty.
-                addresses = geocoder.getFromLocation(prevPoint.latitude, prevPoint.longitude, 1);
+                addresses = geocoder.getFromLocation(lookedUp.latitude, lookedUp.longitude, 1);
                 String addressStr;
                 if (addresses.size() > 0){
-                    addressStr = getString(R.string.nn457) + " " + addresses.get(0).getCountryName();
+                    addressStr = near + " " + addresses.get(0).getCountryName();
                     String addressLine = addresses.get(0).getAdminArea();
                     if (addressLine != null) addressStr += ", " + addressLine;
                     addressLine = addresses.get(0).getSubAdminArea();
@@ -418,14 +432,17 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
                         if (addressLine != null) addressStr += ", " + addressLine;
 
                     }
-                    addressStr += " " +  getString(R.string.nn459);
-                    addressView.setText(addressStr);
+                    final String shown = addressStr + " " + approximate;
+                    addressView.post(() -> {
+                        if (addressView.getTag() == lookedUp) addressView.setText(shown);
+                    });
                 }
             } catch (IOException e) {
                 e.printStackTrace();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             }
+            }).start();
             mFusedLocationClient = LocationServices.getFusedLocationProviderClient(this);
             // The permission is requested only when no rationale is expected. Otherwise nothing is
             // asked and the user's own location is not fetched. A grant is handled in

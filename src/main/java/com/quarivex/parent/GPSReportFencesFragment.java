@@ -175,9 +175,11 @@ public class GPSReportFencesFragment extends Fragment {
         cd.set(Calendar.SECOND, 0);
         cd.set(Calendar.MILLISECOND, 0);
         // Index 0 starts at today's local midnight and index 6 starts six days earlier. Each span
-        // is a fixed 86400000 ms (24 h).
+        // runs to the next midnight, so a day of 23 or 25 hours is covered whole.
         for (int i = 7; i > 0; i--) {
-            logDates.add(new LogDateItem(dateFormat.format(cd.getTimeInMillis()), cd.getTimeInMillis(), cd.getTimeInMillis()+86400000L));
+            Calendar next = (Calendar) cd.clone();
+            next.add(Calendar.DATE, 1);
+            logDates.add(new LogDateItem(dateFormat.format(cd.getTimeInMillis()), cd.getTimeInMillis(), next.getTimeInMillis()));
             cd.add(Calendar.DATE, -1);
         }
 
@@ -225,9 +227,9 @@ public class GPSReportFencesFragment extends Fragment {
             JSONArray myLog = ob.getJSONArray("dev"+currentDevice);
             for (int i = 0; i < myLog.length(); i++) {
                 JSONObject obf = myLog.getJSONObject(i);
-                // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. Both bounds are
-                // strict, so an entry exactly at midnight falls in neither day.
-                if((obf.getLong("added_at") * 1000L) > logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
+                // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. The start bound
+                // is inclusive, so an entry exactly at midnight falls in the day it starts.
+                if((obf.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
                     // emptySafeZone is never assigned, so the fallback is null and entries whose
                     // zone id is not in safeZones are skipped.
                     ZoneItem safeZone = safeZones.get(obf.getInt("safe_zone_id"), emptySafeZone);

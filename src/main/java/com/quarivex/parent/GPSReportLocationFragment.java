@@ -139,9 +139,11 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
         cd.set(Calendar.SECOND, 0);
         cd.set(Calendar.MILLISECOND, 0);
         // Index 0 starts at today's local midnight and index 6 starts six days earlier. Each span
-        // is a fixed 86400000 ms (24 h).
+        // runs to the next midnight, so a day of 23 or 25 hours is covered whole.
         for (int i = 7; i > 0; i--) {
-            logDates.add(new LogDateItem(dateFormat.format(cd.getTimeInMillis()), cd.getTimeInMillis(), cd.getTimeInMillis()+86400000L));
+            Calendar next = (Calendar) cd.clone();
+            next.add(Calendar.DATE, 1);
+            logDates.add(new LogDateItem(dateFormat.format(cd.getTimeInMillis()), cd.getTimeInMillis(), next.getTimeInMillis()));
             cd.add(Calendar.DATE, -1);
         }
 
@@ -171,7 +173,7 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
 
         gMapView = view.findViewById(R.id.map);
         gMapView.getMapAsync(this);
-        gMapView.onCreate(getArguments());
+        gMapView.onCreate(savedInstanceState);
 
         return view;
     }
@@ -249,9 +251,9 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
             for (int i = 0; i < myLog.length(); i++) {
                 JSONObject obf = myLog.getJSONObject(i);
 
-                // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. Both bounds are
-                // strict, so a point exactly at midnight falls in neither day.
-                if((obf.getLong("added_at") * 1000L) > logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
+                // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. The start bound
+                // is inclusive, so a point exactly at midnight falls in the day it starts.
+                if((obf.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
                     logEvents.add(new GPSLogItem(currentDevice, memberId, obf.getDouble("longitude"), obf.getDouble("latitude"), obf.getInt("accuracy"), (obf.getLong("added_at") * 1000L)));
                 }
             }

@@ -163,10 +163,12 @@ public class GPSZoneReportActivity extends AppCompatActivity {
         now.set(Calendar.SECOND, 0);
         now.set(Calendar.MILLISECOND, 0);
 
-        // Seven entries, from today (index 0) back to six days ago. Each window is exactly
-        // 86400000 ms, which is 24 hours, from that midnight.
+        // Seven entries, from today (index 0) back to six days ago. Each window runs from that
+        // midnight to the next, so a day of 23 or 25 hours is covered whole.
         for (int g = 7; g > 0; g--) {
-            logDates.add(new LogDateItem(formatter.format(now.getTimeInMillis()), now.getTimeInMillis(), now.getTimeInMillis()+86400000));
+            Calendar next = (Calendar) now.clone();
+            next.add(Calendar.DATE, 1);
+            logDates.add(new LogDateItem(formatter.format(now.getTimeInMillis()), now.getTimeInMillis(), next.getTimeInMillis()));
             now.add(Calendar.DATE, -1);
         }
 
@@ -212,9 +214,9 @@ public class GPSZoneReportActivity extends AppCompatActivity {
                 JSONArray events = eventsObj.getJSONArray("dev"+currentDevice);
                 for (int i = 0; i < events.length(); i++) {
                     JSONObject event = events.getJSONObject(i);
-                    // added_at is in seconds and is scaled to milliseconds. Both bounds are
-                    // strict, so an event exactly at midnight falls in neither day.
-                    if(event.getLong("added_at") * 1000 > logDateItem.getTimeFrom()
+                    // added_at is in seconds and is scaled to milliseconds. The start bound is
+                    // inclusive, so an event exactly at midnight falls in the day it starts.
+                    if(event.getLong("added_at") * 1000 >= logDateItem.getTimeFrom()
                             && event.getLong("added_at") * 1000 < logDateItem.getTimeTo()) {
                         // emptySafeZone is never assigned, so the default is null. Events whose
                         // zone id is not in safeZones are skipped.

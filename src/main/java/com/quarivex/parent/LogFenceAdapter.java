@@ -57,9 +57,11 @@ public class LogFenceAdapter extends RecyclerView.Adapter<LogFenceAdapter.LogFen
         // class assigns, so the result is null.
         ZoneItem currentZone = safeZones.get(currentItem.getSafeZoneId(), emptySafeZone);
 
-        // When no zone matches, the name text is left untouched.
+        // When no zone matches, the name is left empty, not kept from a recycled row.
         if(currentZone != null) {
             holder.textViewName.setText(currentZone.getName());
+        } else {
+            holder.textViewName.setText("");
         }
 
         // added_at is epoch milliseconds.

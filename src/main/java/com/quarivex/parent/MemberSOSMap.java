@@ -152,6 +152,12 @@ public class MemberSOSMap extends AppCompatActivity implements OnMapReadyCallbac
     }
 
     @Override
+    public void onPause() {
+        super.onPause();
+        if (gMapView != null) gMapView.onPause();
+    }
+
+    @Override
     public void onDestroy() {
         super.onDestroy();
         if (gMapView != null) gMapView.onDestroy();
