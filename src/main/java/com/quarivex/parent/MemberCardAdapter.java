@@ -419,6 +419,8 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                 MemberCardAdapter.GridViewHolder5 holder5 = (MemberCardAdapter.GridViewHolder5) viewHolder;
                 holder5.mView.setTag(memberId);
+                // A countdown left from an earlier bind of this holder is stopped first.
+                if (holder5.mStatus.getTag() instanceof CountDownTimer) ((CountDownTimer) holder5.mStatus.getTag()).cancel();
 
 
                 // Bound in every app mode, including trial mode 3.
@@ -453,7 +455,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             if (tstamp2 < 0) { // start time has already passed
 
                                 //countdown timer
-                                new CountDownTimer(tstamp1 + 60000, 60000) {
+                                holder5.mStatus.setTag(new CountDownTimer(tstamp1 + 60000, 60000) {
 
                                     public void onTick(long millisUntilFinished) {
 
@@ -478,7 +480,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         memberMode = 1;
                                         holder5.mStatus.setText(mCtx.getString(R.string.nn198));
                                     }
-                                }.start();
+                                }.start());
                             }
                         }
                     }
@@ -716,6 +718,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder10.mStatus.setVisibility(View.GONE);
                 } else {
                     holder10.mIcon.setVisibility(View.GONE);
+                    holder10.mStatus.setVisibility(View.VISIBLE);
                     holder10.mStatus.setText(mCtx.getString(R.string.nn079));
                 }
 

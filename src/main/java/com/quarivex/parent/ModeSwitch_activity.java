@@ -338,6 +338,7 @@ public class ModeSwitch_activity extends AppCompatActivity {
                                 }
                             }
                         } catch (IOException e) {
+                            Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
                         }
 
                     }
@@ -347,6 +348,7 @@ public class ModeSwitch_activity extends AppCompatActivity {
 
                 @Override
                 public void onFailure(Call<ResponseBody> call, Throwable t) {
+                    hideLoader();
                     Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
                 }
             });

@@ -123,6 +123,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                                         }
                                     }
                                 } catch (IOException e) {
+                                    Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
                                 }
                             }
                             ((SchedulesActivity) mCtx).hideLoader();
@@ -329,6 +330,7 @@ public class ScheduleAdapter extends RecyclerView.Adapter<ScheduleAdapter.Schedu
                                             }
                                         }
                                     } catch (IOException e) {
+                                        Toast.makeText(mCtx, mCtx.getString(R.string.nn374), Toast.LENGTH_LONG).show();
                                     }
                                 }
                                 ((SchedulesActivity) mCtx).hideLoader();

@@ -672,6 +672,7 @@ public class ScheduleAdd extends AppCompatActivity {
                                     }
                                 }
                             } catch (IOException e) {
+                                Toast.makeText(getApplicationContext(), getString(R.string.nn374), Toast.LENGTH_LONG).show();
                             }
                         }
                     }

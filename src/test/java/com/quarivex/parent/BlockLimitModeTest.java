@@ -198,5 +198,13 @@ public class BlockLimitModeTest {
         // No mode (1) needs no time.
         click(screen, R.id.button2);
         saveOpensDashboard(screen);
+
+        // A save that can't reach the server takes the loader down again.
+        server.stop();
+        shadowOf(screen).clickMenuItem(R.id.action_settings);
+        TestApp.settle();
+        server = TestApp.startServer();
+        assertEquals(screen.getString(R.string.nn374), ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, screen.findViewById(R.id.indeterminateBar).getVisibility());
     }
 }
