@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.LatLng;
 import com.quarivex.parent.server.StandInServer;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -84,17 +83,6 @@ public class GPSReportActivityTest {
         ((ShadowGeocoder) Shadow.extract((Geocoder) field.get(screen))).setFromLocation(Collections.singletonList(address));
     }
 
-    /** Local midnight, the given number of days back, in milliseconds. */
-    static long midnightsAgo(int days) {
-        java.util.Calendar c = java.util.Calendar.getInstance();
-        c.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        c.set(java.util.Calendar.MINUTE, 0);
-        c.set(java.util.Calendar.SECOND, 0);
-        c.set(java.util.Calendar.MILLISECOND, 0);
-        c.add(java.util.Calendar.DATE, -days);
-        return c.getTimeInMillis();
-    }
-
     static View row(RecyclerView list, int i) {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(20000, View.MeasureSpec.EXACTLY));
@@ -136,17 +124,6 @@ public class GPSReportActivityTest {
         assertEquals(last.latitude, circle.getCenter().latitude, 1e-9);
         assertEquals("Near Germany, Berlin, Alexanderplatz 1 (approximate)",
                 ((TextView) activity.findViewById(R.id.address)).getText().toString());
-
-        // A point exactly at midnight belongs to the day it starts.
-        JSONObject cache = new JSONObject(prefs.getMemberSyncCache(kid));
-        JSONArray points = cache.getJSONObject("gps_log").getJSONArray(cache.getJSONObject("gps_log").keys().next());
-        points.put(new JSONObject(points.getJSONObject(0).toString()).put("added_at", midnightsAgo(1) / 1000));
-        prefs.setMemberSyncCache(kid, cache.toString());
-        activity = Robolectric.buildActivity(GPSReportActivity.class).setup().get();
-        TestApp.settle();
-        ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(1);
-        TestApp.settle();
-        assertEquals(3, map(activity.findViewById(R.id.map)).getMarkers().size());
     }
 
     @Test

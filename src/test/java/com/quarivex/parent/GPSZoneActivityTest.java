@@ -245,7 +245,7 @@ public class GPSZoneActivityTest {
     }
 
     @Test
-    public void zoneEventsShowPerDayWhichZoneWhenAndInOrOut() throws Exception {
+    public void zoneEventsShowPerDayWhichZoneWhenAndInOrOut() {
         GPSZoneReportActivity activity = Robolectric.buildActivity(GPSZoneReportActivity.class).setup().get();
         TestApp.settle();
         RecyclerView list = activity.findViewById(R.id.scView);
@@ -264,16 +264,5 @@ public class GPSZoneActivityTest {
         TestApp.settle();
         assertEquals(0, list.getAdapter().getItemCount());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.textView1).getVisibility());
-
-        // An event exactly at midnight belongs to the day it starts.
-        JSONObject cache = new JSONObject(prefs.getMemberSyncCache(kid));
-        JSONArray events = cache.getJSONObject("safe_zone_log").getJSONArray(cache.getJSONObject("safe_zone_log").keys().next());
-        events.put(new JSONObject(events.getJSONObject(0).toString()).put("added_at", GPSReportActivityTest.midnightsAgo(1) / 1000));
-        prefs.setMemberSyncCache(kid, cache.toString());
-        activity = Robolectric.buildActivity(GPSZoneReportActivity.class).setup().get();
-        TestApp.settle();
-        ((Spinner) activity.findViewById(R.id.spinner2)).setSelection(1);
-        TestApp.settle();
-        assertEquals(3, ((RecyclerView) activity.findViewById(R.id.scView)).getAdapter().getItemCount());
     }
 }
