@@ -19,14 +19,13 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Binds AppLogItem rows. lastDate carries the date of the most recently bound row across binds, so
- * a row shows its date only when that date differs from the row bound just before it.
+ * Binds AppLogItem rows. A row shows its date only when that date differs from the previous row's
+ * in the list.
  */
 public class AppLogAdapter extends RecyclerView.Adapter<AppLogAdapter.AppViewHolder> {
 
     private final Context mCtx;
     private final List<AppLogItem> appList;
-    private String lastDate = "";
     private final DateFormat timeFormat;
     private final DateFormat dateFormat;
     private final Long longestFrame;
@@ -58,7 +57,6 @@ public class AppLogAdapter extends RecyclerView.Adapter<AppLogAdapter.AppViewHol
         // row's date.
         if(position == 0 || !dateFormat.format(new Date(appList.get(position - 1).getTimeFrom())).equals(dateFormat.format(new Date(app.getTimeFrom())))) {
             holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_date2times_dur), dateFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : "<1"));
-            lastDate = dateFormat.format(new Date(app.getTimeFrom()));
         } else {
             holder.textViewTime.setText(String.format(mCtx.getString(R.string.format_2times_dur), timeFormat.format(new Date(app.getTimeFrom())), timeFormat.format(new Date(app.getTimeTo())), durMin != 0 ? String.valueOf(durMin) : "<1"));
         }

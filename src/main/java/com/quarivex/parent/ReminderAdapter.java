@@ -192,9 +192,8 @@ public class ReminderAdapter extends
                                 if (obj.getInt("code") == 0) {
                                     Toast.makeText(mCtx, obj.getString("message"), Toast.LENGTH_LONG).show();
                                 } else {
-                                    ReminderItem retrievedItem = item;
                                     //SET SYNC DATA
-                                    SharedPrefManager.getInstance(mCtx).setMemberSyncCache(retrievedItem.getMemberId(), obj.getJSONObject("sync_member").toString());
+                                    SharedPrefManager.getInstance(mCtx).setMemberSyncCache(item.getMemberId(), obj.getJSONObject("sync_member").toString());
                                     //RebuildList
                                     scList = ((RemindersActivity) mCtx).generateList();
                                     // The whole list is replaced, so a full refresh is needed
