@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.annotation.NonNull;
@@ -65,7 +64,6 @@ public class MainActivity extends AppCompatActivity {
 
 
         final MaterialSwitch swAgree = (MaterialSwitch) findViewById(R.id.switch2);
-        TextView aiti = (TextView) findViewById(R.id.textView2);
         mParentButton = (Button) findViewById(R.id.btn_parent);
         mParentButton.setOnClickListener(new View.OnClickListener() {
             @Override
