@@ -167,14 +167,14 @@ public class MainActivity extends AppCompatActivity {
                                 if (!lastExists) lastID = 0;
                                 // Becomes true as soon as any role 0 member has at least one
                                 // device, not necessarily the chosen member.
-                                boolean isDeviceed = false;
+                                boolean anyKidHasDevice = false;
                                 for (int i = 0; i < members.length(); i++) {
                                     JSONObject member = members.getJSONObject(i);
                                     int role = member.getInt("role");
                                     if (role == 0) {
-                                        if (!isDeviceed) {
+                                        if (!anyKidHasDevice) {
                                             JSONArray devices = member.getJSONArray("devices");
-                                            if (devices.length() > 0) isDeviceed = true;
+                                            if (devices.length() > 0) anyKidHasDevice = true;
                                         }
 
                                         if (lastID == 0) lastID = member.getInt("id");
@@ -189,7 +189,7 @@ public class MainActivity extends AppCompatActivity {
                                     startActivity(i);
                                 } else {
                                     SharedPrefManager.getInstance(getApplicationContext()).setLastMemberID(lastID);
-                                    if (isDeviceed) {
+                                    if (anyKidHasDevice) {
                                         Intent i = new Intent(MainActivity.this, MemberView.class);
                                         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                         startActivity(i);
