@@ -19,11 +19,11 @@ public class NavigatorKidAdapter extends RecyclerView.Adapter<NavigatorKidAdapte
 
 
     private final Context mCtx;
-    private final List<Member> scList;
+    private final List<Member> kidList;
 
-    public NavigatorKidAdapter(Context mCtx, List<Member> scList) {
+    public NavigatorKidAdapter(Context mCtx, List<Member> kidList) {
         this.mCtx = mCtx;
-        this.scList = scList;
+        this.kidList = kidList;
     }
 
 
@@ -38,20 +38,20 @@ public class NavigatorKidAdapter extends RecyclerView.Adapter<NavigatorKidAdapte
     @Override
     public void onBindViewHolder(NavigationKidViewHolder holder, int position) {
 
-        Member scUse = scList.get(position);
+        Member kid = kidList.get(position);
 
-        holder.kidName.setText(scUse.getName());
+        holder.kidName.setText(kid.getName());
 
         // The placeholder shows until the avatar loads; a new load into the same view replaces the
         // one from an earlier bind.
         Picasso.get()
-                .load("https://app-host.example/images/kr/avatars/" + scUse.getAvatar() + ".jpg")
+                .load("https://app-host.example/images/kr/avatars/" + kid.getAvatar() + ".jpg")
                 .placeholder(R.drawable.baseline_face_24)
                 .into(holder.kidAvatar);
 
         // The id travels in the tag so the listener reads the member currently bound to this
         // recycled view, not one captured at an earlier bind.
-        holder.cardView.setTag(scUse.getId());
+        holder.cardView.setTag(kid.getId());
         holder.cardView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -68,7 +68,7 @@ public class NavigatorKidAdapter extends RecyclerView.Adapter<NavigatorKidAdapte
 
     @Override
     public int getItemCount() {
-        return scList.size();
+        return kidList.size();
     }
 
 
