@@ -40,25 +40,24 @@ public class TutorialActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 String vidId = "1xZd2BCYy5U";
-                // The +1 and +2 cases cover levels between the named constants, e.g. JELLY_BEAN +
-                // 1 is 17. Levels above O keep the default id.
+                // Levels above O keep the default id.
                 switch (apiLevel) {
                     case Build.VERSION_CODES.ICE_CREAM_SANDWICH:
                     case Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1:
                     case Build.VERSION_CODES.JELLY_BEAN:
-                    case Build.VERSION_CODES.JELLY_BEAN + 1:
-                    case Build.VERSION_CODES.JELLY_BEAN + 2:
+                    case Build.VERSION_CODES.JELLY_BEAN_MR1:
+                    case Build.VERSION_CODES.JELLY_BEAN_MR2:
                     case Build.VERSION_CODES.KITKAT:
-                    case Build.VERSION_CODES.KITKAT + 1:
+                    case Build.VERSION_CODES.KITKAT_WATCH:
                     case Build.VERSION_CODES.LOLLIPOP:
-                    case Build.VERSION_CODES.LOLLIPOP + 1:
+                    case Build.VERSION_CODES.LOLLIPOP_MR1:
                         vidId = "RMf2Pp_q82o";
                         break;
                     case Build.VERSION_CODES.M:
                         vidId = "EjLypmOmv4Y";
                         break;
                     case Build.VERSION_CODES.N:
-                    case Build.VERSION_CODES.N + 1:
+                    case Build.VERSION_CODES.N_MR1:
                         vidId = "HY8eOG7waDY";
                         break;
                     case Build.VERSION_CODES.O:
