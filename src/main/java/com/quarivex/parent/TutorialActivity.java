@@ -64,14 +64,14 @@ public class TutorialActivity extends AppCompatActivity {
                         vidId = "uhBgcne4noU";
                         break;
                 }
-                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + vidId));
-                Intent intent2 = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + vidId));
+                Intent appIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + vidId));
+                Intent webIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.youtube.com/watch?v=" + vidId));
                 // Tries the app URI scheme first. If no activity handles it, the web URL for the
                 // same id is opened instead.
                 try {
-                    startActivity(intent);
+                    startActivity(appIntent);
                 } catch (ActivityNotFoundException ex) {
-                    startActivity(intent2);
+                    startActivity(webIntent);
                 }
             }
         });
