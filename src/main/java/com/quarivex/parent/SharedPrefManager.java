@@ -3,8 +3,6 @@ package com.quarivex.parent;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import com.google.gson.Gson;
-
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -230,7 +228,6 @@ public class SharedPrefManager {
                 JSONObject obj = new JSONObject(memberSyncCache);
                 if (obj.has(ALARMS)) {
                     JSONArray alarmsArray = obj.getJSONArray(ALARMS);
-                    Gson gson = new Gson();
                     alarms = alarmsArray.toString();
                 }
             } catch (JSONException e) {
