@@ -35,7 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Devices of a kid (job 5): the status list, rename, remove, sound, GPS settings, add, messages. */
+/** Devices of a kid: the status list, rename, remove, sound, GPS settings, add, messages. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceListActivityTest {
 

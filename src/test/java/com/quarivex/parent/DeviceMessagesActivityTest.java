@@ -21,7 +21,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Messages to a kid's device (job 5): the device's messages with their states, and sending one. */
+/** Messages to a kid's device: the device's messages with their states, and sending one. */
 @RunWith(RobolectricTestRunner.class)
 public class DeviceMessagesActivityTest {
 

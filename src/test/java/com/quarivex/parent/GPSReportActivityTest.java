@@ -40,7 +40,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 
-/** Location (job 9): a day's route on the map (GPSReportActivity) and GPS on/off (GPS_Activity). */
+/** Location: a day's route on the map (GPSReportActivity) and GPS on/off (GPS_Activity). */
 @RunWith(RobolectricTestRunner.class)
 public class GPSReportActivityTest {
 

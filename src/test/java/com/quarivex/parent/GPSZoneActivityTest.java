@@ -37,7 +37,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Safe zones (job 9): the list, enable, remove, add and edit (GPSZoneAddActivity), zone events. */
+/** Safe zones: the list, enable, remove, add and edit (GPSZoneAddActivity), zone events. */
 @RunWith(RobolectricTestRunner.class)
 public class GPSZoneActivityTest {
 

@@ -41,7 +41,7 @@ import java.lang.reflect.Field;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
-/** The dashboard (issue 7): cards, kids, refresh, screen-time adjust, subscription, notifications, tutorial. */
+/** The dashboard: cards, kids, refresh, screen-time adjust, subscription, notifications, tutorial. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h3000dp")
 public class MemberViewTest {
