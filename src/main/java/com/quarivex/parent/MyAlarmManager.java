@@ -57,35 +57,35 @@ public class MyAlarmManager {
                         // start_date is in seconds.
                         long a = alarmObj.getLong("start_date") * 1000;
                         boolean isMyself = alarmObj.getBoolean("isMyself");
-                        int remindSeconds = 0;
+                        int remindMinutes = 0;
                         // The values are minutes before the start: code 1 is 5 minutes and code 7
                         // is 1440, one day. Any other code reminds at the start time.
                         switch (alarmData.getInt("remind")) {
                             case 1:
-                                remindSeconds = 5;
+                                remindMinutes = 5;
                                 break;
                             case 2:
-                                remindSeconds = 15;
+                                remindMinutes = 15;
                                 break;
                             case 3:
-                                remindSeconds = 30;
+                                remindMinutes = 30;
                                 break;
                             case 4:
-                                remindSeconds = 60;
+                                remindMinutes = 60;
                                 break;
                             case 5:
-                                remindSeconds = 120;
+                                remindMinutes = 120;
                                 break;
                             case 6:
-                                remindSeconds = 180;
+                                remindMinutes = 180;
                                 break;
                             case 7:
-                                remindSeconds = 1440;
+                                remindMinutes = 1440;
                                 break;
                         }
 
                         // The largest offset, 1440 × 60000 = 86400000, still fits in an int.
-                        long reminderTime = a - (remindSeconds * 60000);
+                        long reminderTime = a - (remindMinutes * 60000);
 
                         if (reminderTime > millisNow) {
 
