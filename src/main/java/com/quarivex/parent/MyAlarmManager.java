@@ -20,8 +20,8 @@ public class MyAlarmManager {
      * is set.
      */
     public void setAlarms(Context context) {
-        Intent i, rvi;
-        PendingIntent pi, rvapi;
+        Intent i, showIntent;
+        PendingIntent pi, showPendingIntent;
 
         AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
         long millisNow = Calendar.getInstance().getTimeInMillis();
@@ -55,7 +55,7 @@ public class MyAlarmManager {
                         JSONObject alarmData = alarmObj.getJSONObject("data");
 
                         // start_date is in seconds.
-                        long a = alarmObj.getLong("start_date") * 1000;
+                        long startMillis = alarmObj.getLong("start_date") * 1000;
                         boolean isMyself = alarmObj.getBoolean("isMyself");
                         int remindMinutes = 0;
                         // The values are minutes before the start: code 1 is 5 minutes and code 7
@@ -85,7 +85,7 @@ public class MyAlarmManager {
                         }
 
                         // The largest offset, 1440 × 60000 = 86400000, still fits in an int.
-                        long reminderTime = a - (remindMinutes * 60000);
+                        long reminderTime = startMillis - (remindMinutes * 60000);
 
                         if (reminderTime > millisNow) {
 
@@ -104,12 +104,12 @@ public class MyAlarmManager {
                                 i.putExtra("memberID", alarmObj.getInt("target_member_id"));
                                 pi = PendingIntent.getBroadcast(context, 101, i, PI_FLAG);
 
-                                rvi = new Intent(context, ReminderShowActivity.class);
-                                rvi.putExtra("alarmID", alarmObj.getInt("id"));
-                                rvi.putExtra("memberID", alarmObj.getInt("target_member_id"));
-                                rvi.putExtra("viewOnly", true);
+                                showIntent = new Intent(context, ReminderShowActivity.class);
+                                showIntent.putExtra("alarmID", alarmObj.getInt("id"));
+                                showIntent.putExtra("memberID", alarmObj.getInt("target_member_id"));
+                                showIntent.putExtra("viewOnly", true);
 
-                                rvapi = PendingIntent.getActivity(context, 101, rvi, PI_FLAG);
+                                showPendingIntent = PendingIntent.getActivity(context, 101, showIntent, PI_FLAG);
 
                                 // From Android 12, setAlarmClock needs exact-alarm permission.
                                 // Without it nothing is scheduled, and the earlier alarm has
@@ -119,7 +119,7 @@ public class MyAlarmManager {
                                 }
                                 // Tapping the system alarm-clock indicator opens the reminder in
                                 // view-only mode.
-                                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(reminderTime, rvapi), pi);
+                                alarmManager.setAlarmClock(new AlarmManager.AlarmClockInfo(reminderTime, showPendingIntent), pi);
 
                                 break;
                             }
