@@ -61,9 +61,9 @@ public class ReminderAddActivity extends AppCompatActivity {
     public   DateFormat             timeSTDFormat = DateFormat.getTimeInstance(DateFormat.SHORT);
     public   DateFormat             dateSTDFormat = DateFormat.getDateInstance(DateFormat.SHORT);
     public   TextView               textViewTimeStart;
-    public   TextView               textViewTimeSEnd;
+    public   TextView               textViewTimeEnd;
     public   TextView               textViewDateStart;
-    public   TextView               textViewDateSEnd;
+    public   TextView               textViewDateEnd;
     public   TextView               repeatMTill;
     public   Calendar               tmpC;
     private  SimpleDateFormat       wdFormat;
@@ -154,14 +154,14 @@ public class ReminderAddActivity extends AppCompatActivity {
         });
 
         textViewTimeStart   = (TextView) findViewById(R.id.editTextStartTime);
-        textViewTimeSEnd    = (TextView) findViewById(R.id.editTextEndTime);
+        textViewTimeEnd     = (TextView) findViewById(R.id.editTextEndTime);
         textViewDateStart   = (TextView) findViewById(R.id.editTextStartDate);
-        textViewDateSEnd    = (TextView) findViewById(R.id.editTextEndDate);
+        textViewDateEnd     = (TextView) findViewById(R.id.editTextEndDate);
 
         textViewTimeStart.setText(timeSTDFormat.format(reminderItem.getdStart()));
-        textViewTimeSEnd.setText(timeSTDFormat.format(reminderItem.getdEnd()));
+        textViewTimeEnd.setText(timeSTDFormat.format(reminderItem.getdEnd()));
         textViewDateStart.setText(dateSTDFormat.format(reminderItem.getdStart()));
-        textViewDateSEnd.setText(dateSTDFormat.format(reminderItem.getdEnd()));
+        textViewDateEnd.setText(dateSTDFormat.format(reminderItem.getdEnd()));
 
         //Setup Remind spinner
         String[] spinnerItems = new String[]{getString(R.string.nn503), getString(R.string.nn504), getString(R.string.nn506), getString(R.string.nn507),
@@ -365,7 +365,7 @@ public class ReminderAddActivity extends AppCompatActivity {
             }
         });
 
-        textViewTimeSEnd.setOnClickListener(new View.OnClickListener()
+        textViewTimeEnd.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
@@ -430,7 +430,7 @@ public class ReminderAddActivity extends AppCompatActivity {
             }
         });
 
-        textViewDateSEnd.setOnClickListener(new View.OnClickListener()
+        textViewDateEnd.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
