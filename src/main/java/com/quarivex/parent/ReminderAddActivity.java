@@ -64,7 +64,7 @@ public class ReminderAddActivity extends AppCompatActivity {
     public   TextView               textViewTimeEnd;
     public   TextView               textViewDateStart;
     public   TextView               textViewDateEnd;
-    public   TextView               repeatMTill;
+    public   TextView               textViewRepeatTill;
     public   Calendar               tmpC;
     private  SimpleDateFormat       wdFormat;
     MenuItem                        actionHelp;
@@ -326,8 +326,8 @@ public class ReminderAddActivity extends AppCompatActivity {
             toggleButtonGroup1.uncheck(R.id.toggleButton7);
         }
 
-        repeatMTill         = (TextView) findViewById(R.id.editTextRepeatTill);
-        repeatMTill.setText(dateSTDFormat.format(reminderItem.getRepeatEndDate()));
+        textViewRepeatTill  = (TextView) findViewById(R.id.editTextRepeatTill);
+        textViewRepeatTill.setText(dateSTDFormat.format(reminderItem.getRepeatEndDate()));
 
         textViewTimeStart.setOnClickListener(new View.OnClickListener()
         {
@@ -459,7 +459,7 @@ public class ReminderAddActivity extends AppCompatActivity {
             }
         });
 
-        repeatMTill.setOnClickListener(new View.OnClickListener()
+        textViewRepeatTill.setOnClickListener(new View.OnClickListener()
         {
             public void onClick(View v)
             {
