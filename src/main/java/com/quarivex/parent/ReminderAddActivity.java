@@ -166,12 +166,12 @@ public class ReminderAddActivity extends AppCompatActivity {
         //Setup Remind spinner
         String[] spinnerItems = new String[]{getString(R.string.nn503), getString(R.string.nn504), getString(R.string.nn506), getString(R.string.nn507),
                 getString(R.string.nn508), getString(R.string.nn574), getString(R.string.nn575), getString(R.string.nn509)};
-        final Spinner spnNum = findViewById(R.id.spinner1);
-        ArrayAdapter<String> spnNumAdapter = new ArrayAdapter<String>(this,
+        final Spinner spnRemind = findViewById(R.id.spinner1);
+        ArrayAdapter<String> spnRemindAdapter = new ArrayAdapter<String>(this,
                 android.R.layout.simple_spinner_dropdown_item, spinnerItems);
-        spnNumAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
-        spnNum.setAdapter(spnNumAdapter);
-        spnNum.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        spnRemindAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+        spnRemind.setAdapter(spnRemindAdapter);
+        spnRemind.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> parent, View view,
                                        int position, long id) {
@@ -184,7 +184,7 @@ public class ReminderAddActivity extends AppCompatActivity {
             public void onNothingSelected(AdapterView<?> arg0) {
             }
         });
-        spnNum.setSelection(reminderItem.getRemind());
+        spnRemind.setSelection(reminderItem.getRemind());
 
         //Setup Repeat spinner
         String[] spinnerRepeat = new String[]{getString(R.string.nn510), getString(R.string.nn511), getString(R.string.nn512), getString(R.string.nn513),
