@@ -115,13 +115,13 @@ public class ReminderAddActivity extends AppCompatActivity {
             Long dStart = cal.getTimeInMillis() + 60*60*1000;
             Long dEnd = dStart + 60*60*1000;
 
-            Calendar c2 = Calendar.getInstance();
+            Calendar repeatEnd = Calendar.getInstance();
             // The default repeat end is three months from now. Calendar rolls a month past
             // December into the next year, so November (month 10) + 3 gives February of the
             // following year.
-            c2.set(Calendar.MONTH, c2.get(Calendar.MONTH)+3);
+            repeatEnd.set(Calendar.MONTH, repeatEnd.get(Calendar.MONTH)+3);
 
-            reminderItem = new ReminderItem(0,0, member_id,"", false, dStart, dEnd, 0, 0, 1, false, false, false, false, false, false, false, 0, c2.getTimeInMillis(), 25, true, true, false, true);
+            reminderItem = new ReminderItem(0,0, member_id,"", false, dStart, dEnd, 0, 0, 1, false, false, false, false, false, false, false, 0, repeatEnd.getTimeInMillis(), 25, true, true, false, true);
         }
         else {
             Gson gson = new Gson();
