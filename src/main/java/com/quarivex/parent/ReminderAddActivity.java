@@ -66,7 +66,6 @@ public class ReminderAddActivity extends AppCompatActivity {
     public   TextView               textViewDateEnd;
     public   TextView               textViewRepeatTill;
     public   Calendar               tmpC;
-    private  SimpleDateFormat       wdFormat;
     MenuItem                        actionHelp;
     RelativeLayout                  contextHelp;
     private  boolean isLoading;
@@ -77,8 +76,6 @@ public class ReminderAddActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_reminder_add);
-
-        wdFormat = new SimpleDateFormat("u");
 
         Toolbar toolbar = findViewById(R.id.my_toolbar);
         toolbar.setLogo(R.mipmap.ic_logo);
@@ -228,14 +225,6 @@ public class ReminderAddActivity extends AppCompatActivity {
         // delivered.
         spnRepeat.setSelection(reminderItem.getRepeat());
 
-
-        int nextday_index;
-        if (wdFormat != null) {
-            nextday_index = (Integer.valueOf(wdFormat.format(System.currentTimeMillis())));
-        }
-        else {
-            nextday_index = 1;
-        }
 
         Button  btnRepeatDay0 = findViewById(R.id.toggleButton1);
         Button  btnRepeatDay1 = findViewById(R.id.toggleButton2);
