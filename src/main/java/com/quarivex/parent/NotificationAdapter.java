@@ -46,9 +46,9 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
     @Override
     public void onBindViewHolder(NotificationViewHolder holder, int position) {
 
-        NotificationItem scUse = scList.get(position);
+        NotificationItem item = scList.get(position);
 
-        String deviceName = devicesMap.get(scUse.getGuidId());
+        String deviceName = devicesMap.get(item.getGuidId());
         if (!(deviceName == null)) {
             holder.device.setText(deviceName);
         }
@@ -59,20 +59,20 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
         // Reset before the bold check below, since holders are reused for other rows.
         holder.notification.setTypeface(null, Typeface.NORMAL);
         // getTimeAdded is in seconds; DateFormat takes ms.
-        holder.date.setText(timeFormat.format(scUse.getTimeAdded() * 1000L));
+        holder.date.setText(timeFormat.format(item.getTimeAdded() * 1000L));
 
         String translateTitle;
         // Five-character titles are names of string resources. The name must exist: getIdentifier
         // returns 0 otherwise, and getString then throws.
-        if (scUse.getMsgTitle().length() == 5) {
-            String m_arg = scUse.getMsgTitleArgs();
-            int resid = getStringIdentifier(mCtx, scUse.getMsgTitle());
+        if (item.getMsgTitle().length() == 5) {
+            String titleArgs = item.getMsgTitleArgs();
+            int resid = getStringIdentifier(mCtx, item.getMsgTitle());
             // An empty argument string means the resource has no placeholders.
-            if (!m_arg.equals("")) {
+            if (!titleArgs.equals("")) {
                 // The arguments are a JSON array. With a raw List, numbers come back as Double, so
                 // they fit %s or %f placeholders rather than %d.
-                List<String> arg = gson.fromJson(m_arg, List.class);
-                translateTitle = String.format(mCtx.getString(resid), arg.toArray());
+                List<String> args = gson.fromJson(titleArgs, List.class);
+                translateTitle = String.format(mCtx.getString(resid), args.toArray());
             }
             else {
                 translateTitle = mCtx.getString(resid);
@@ -81,10 +81,10 @@ public class NotificationAdapter extends RecyclerView.Adapter<NotificationAdapte
             holder.notification.setText(translateTitle);
         }
         else {
-            holder.notification.setText(scUse.getMsgTitle());
+            holder.notification.setText(item.getMsgTitle());
         }
 
-        if (scUse.getShowMark() == 1) {
+        if (item.getShowMark() == 1) {
             holder.notification.setTypeface(null, Typeface.BOLD);
         }
 
