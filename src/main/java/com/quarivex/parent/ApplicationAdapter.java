@@ -68,8 +68,6 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         Picasso.get().load("https://icons.example/images/kr/app_icons/" + application.getAvatar())
                 .into(holder.imageView);
 
-        final Context mCtx2 = mCtx;
-
         // Recycled holders keep the previous row's listener. Clearing it first stops setChecked
         // from changing that other row's item.
         holder.checkboxLimited.setOnCheckedChangeListener(null);
@@ -91,7 +89,7 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
                 if(isChecked) {
                     // After a toggle, the label appears only on screens wider than 350 dp.
                     if(cardWidth > 350) {
-                        buttonView.setText(mCtx2.getString(isLimited ? R.string.nn299 : R.string.nn322));
+                        buttonView.setText(mCtx.getString(isLimited ? R.string.nn299 : R.string.nn322));
                     }else{
                         buttonView.setText("");
                     }
