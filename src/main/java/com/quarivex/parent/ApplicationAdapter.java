@@ -43,13 +43,13 @@ public class ApplicationAdapter extends RecyclerView.Adapter<ApplicationAdapter.
         this.blockedApps = blockedApps;
         // Width in dp decides whether the switch label fits. For example, 1080 px at density 3.0
         // gives 360 dp.
-        final DisplayMetrics metricsB = mCtx.getResources().getDisplayMetrics();
+        final DisplayMetrics metrics = mCtx.getResources().getDisplayMetrics();
         final WindowManager wm = (WindowManager) mCtx.getSystemService(Context.WINDOW_SERVICE);
         final Display defaultDisplay = wm.getDefaultDisplay();
         final Point point = new Point();
         defaultDisplay.getSize(point);
         // screen width in dp
-        cardWidth = point.x / metricsB.density;
+        cardWidth = point.x / metrics.density;
     }
 
     @Override
