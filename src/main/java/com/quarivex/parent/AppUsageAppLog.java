@@ -114,8 +114,6 @@ public class AppUsageAppLog extends AppCompatActivity {
             }
         }
 
-        Gson gson = new Gson();
-
         try {
             JSONObject appLog = jsonObject.getJSONObject("app_log");
 
