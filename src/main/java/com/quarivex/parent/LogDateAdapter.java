@@ -45,13 +45,13 @@ public class LogDateAdapter extends RecyclerView.Adapter<LogDateAdapter.LogDateH
         holder.textViewTime.setText(currentItem.getCaption());
 
         // The total is in milliseconds. Dividing by 1000 gives whole seconds and drops any
-        // remainder. Despite its name, this holds the total, not a start time.
-        Long timeFrom = currentItem.getTimeTotal() / 1000;
+        // remainder.
+        Long totalSeconds = currentItem.getTimeTotal() / 1000;
 
         // Format the seconds as h:mm:ss
-        long hours = timeFrom / 3600;
-        long minutes = (timeFrom - 3600 * hours) / 60;
-        long seconds = (timeFrom - 3600 * hours) - 60 * minutes;
+        long hours = totalSeconds / 3600;
+        long minutes = (totalSeconds - 3600 * hours) / 60;
+        long seconds = (totalSeconds - 3600 * hours) - 60 * minutes;
 
         // For example, 7384000 ms becomes 7384 s, shown as 2:03:04.
         String formattedTime = "" + hours + ":";
