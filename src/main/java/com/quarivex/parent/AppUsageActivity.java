@@ -421,12 +421,12 @@ public class AppUsageActivity extends AppCompatActivity {
 
                         JSONObject m = appLogByDevice.getJSONObject(i);
                         // Unknown app ids get badApp, whose id 0 marks the entry for skipping.
-                        ApplicationItem ltmp = this.appsDict.get(m.getInt("app_id"), this.badApp);
+                        ApplicationItem appItem = this.appsDict.get(m.getInt("app_id"), this.badApp);
 
-                        if (ltmp.getId() != 0) {
+                        if (appItem.getId() != 0) {
                             // Log times are in seconds and the items get milliseconds.
                             // maxSessionTime stays in seconds.
-                            appLogItems.add(new AppLogItem(m.getInt("app_id"), ltmp.getName(), ltmp.getAvatar(), m.getLong("time_start") * 1000, m.getLong("time_end") * 1000));
+                            appLogItems.add(new AppLogItem(m.getInt("app_id"), appItem.getName(), appItem.getAvatar(), m.getLong("time_start") * 1000, m.getLong("time_end") * 1000));
 
                             if (maxSessionTime < (m.getLong("time_end") - m.getLong("time_start")))
                                 maxSessionTime = (m.getLong("time_end") - m.getLong("time_start"));
@@ -450,9 +450,9 @@ public class AppUsageActivity extends AppCompatActivity {
 
                     for (int i = 0; i < appLogByDevice.length(); i++) {
                         JSONObject m = appLogByDevice.getJSONObject(i);
-                        ApplicationItem ltmp = this.appsDict.get(m.getInt("app_id"), this.badApp);
+                        ApplicationItem appItem = this.appsDict.get(m.getInt("app_id"), this.badApp);
 
-                        if (ltmp.getId() == 0) continue;
+                        if (appItem.getId() == 0) continue;
 
                         // Only consecutive entries with the same short-date caption are merged, so
                         // one day split by another day's entries yields two rows. The new row's
