@@ -165,10 +165,10 @@ public class AppUsageActivity extends AppCompatActivity {
 
                     isWRep = true;
 
-                    JSONArray a2 = jsonObject.getJSONArray("weekly_rep");
+                    JSONArray reportsArray = jsonObject.getJSONArray("weekly_rep");
 
-                    for (int i=0; i<a2.length(); i++) {
-                        JSONObject k = a2.getJSONObject(i);
+                    for (int i=0; i<reportsArray.length(); i++) {
+                        JSONObject k = reportsArray.getJSONObject(i);
                         WeeklyReport wrep = new WeeklyReport(k.getInt("id"), k.getString("name"));
 
                         WeeklyReportList.add(wrep);
