@@ -446,7 +446,7 @@ public class AppUsageActivity extends AppCompatActivity {
                     JSONArray appLogByDevice = appLog.getJSONArray("dev" + currentDevice);
 
 
-                    Long maxTimeLimit = 0L;
+                    Long maxTimeTotal = 0L;
 
                     for (int i = 0; i < appLogByDevice.length(); i++) {
                         JSONObject m = appLogByDevice.getJSONObject(i);
@@ -466,14 +466,14 @@ public class AppUsageActivity extends AppCompatActivity {
                             logDates.get(logDates.size() - 1).incrementTimeTotal(m.getLong("time_end") * 1000 - m.getLong("time_start") * 1000);
                         }
 
-                        if (logDates.get(logDates.size() - 1).getTimeTotal() > maxTimeLimit)
-                            maxTimeLimit = logDates.get(logDates.size() - 1).getTimeTotal();
+                        if (logDates.get(logDates.size() - 1).getTimeTotal() > maxTimeTotal)
+                            maxTimeTotal = logDates.get(logDates.size() - 1).getTimeTotal();
                     }
 
                     for (int i = 0; i < logDates.size(); i++) {
                         // Each day's share of the busiest day as a percent. The long division
                         // truncates before Math.ceil, e.g. 1000 * 100 / 3000 = 33.
-                        logDates.get(i).setProgress((int) Math.ceil((logDates.get(i).getTimeTotal() * 100) / maxTimeLimit));
+                        logDates.get(i).setProgress((int) Math.ceil((logDates.get(i).getTimeTotal() * 100) / maxTimeTotal));
                     }
 
                     LogDateAdapter logDateAdapter = new LogDateAdapter(this, logDates);
