@@ -34,7 +34,7 @@ public class AppUsageDetailsLog extends AppCompatActivity {
     private Integer currentDevice;
     private LogDateItem logDateItem;
     private LogAppItem logAppItem;
-    private List<LogAppDateItem> logADs;
+    private List<LogAppDateItem> logAppDates;
 
     private RecyclerView recyclerView;
     RelativeLayout contextHelp;
@@ -92,7 +92,7 @@ public class AppUsageDetailsLog extends AppCompatActivity {
             // the list without an adapter.
             JSONArray appLogItems = appLog.getJSONArray("dev" + currentDevice);
 
-            logADs = new ArrayList<>();
+            logAppDates = new ArrayList<>();
             for (int i = 0; i < appLogItems.length(); i++) {
                 JSONObject obj = appLogItems.getJSONObject(i);
 
@@ -106,7 +106,7 @@ public class AppUsageDetailsLog extends AppCompatActivity {
 
                     // Both ends are converted from seconds to milliseconds. Entries keep their
                     // order from the cache and are not sorted.
-                    logADs.add(
+                    logAppDates.add(
                             new LogAppDateItem(
                                     obj.getLong("time_start") * 1000,
                                     obj.getLong("time_end") * 1000
@@ -116,7 +116,7 @@ public class AppUsageDetailsLog extends AppCompatActivity {
 
             }
 
-            LogAppDateAdapter adapter = new LogAppDateAdapter(this, logADs);
+            LogAppDateAdapter adapter = new LogAppDateAdapter(this, logAppDates);
             recyclerView.setAdapter(adapter);
 
         } catch (JSONException e) {
