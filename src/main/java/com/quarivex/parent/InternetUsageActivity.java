@@ -236,16 +236,16 @@ public class InternetUsageActivity extends AppCompatActivity {
 
         // Devices and apps are reloaded from the sync cache on every resume. A null cache leaves
         // both empty, which shows the "no devices" text.
-        String cc = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
+        String syncCache = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
 
         DeviceList = new ArrayList<>();
 
         appsDict = new SparseArray<>();
 
 
-        if (cc != null) {
+        if (syncCache != null) {
             try {
-                jsonObject = new JSONObject(cc);
+                jsonObject = new JSONObject(syncCache);
                 JSONArray dev_ary = jsonObject.getJSONArray("devices");
                 for (int i = 0; i < dev_ary.length(); i++) {
                     JSONObject devsJsonObject = dev_ary.getJSONObject(i);
