@@ -74,14 +74,14 @@ public class InternetUsageLog extends AppCompatActivity {
 
         // The selected date row is stored as Gson JSON. If it is missing or parses to null, the
         // screen returns to the overview.
-        String cc = SharedPrefManager.getInstance(getApplicationContext()).getInternetUsageDate();
-        if (cc == null) {
+        String json = SharedPrefManager.getInstance(getApplicationContext()).getInternetUsageDate();
+        if (json == null) {
             Intent intent = new Intent(this, InternetUsageActivity.class);
             startActivity(intent);
             finish();
             return;
         } else {
-            logDateItem = new Gson().fromJson(cc, LogDateCountItem.class);
+            logDateItem = new Gson().fromJson(json, LogDateCountItem.class);
         }
         if (logDateItem == null) {
             Intent intent = new Intent(this, InternetUsageActivity.class);
@@ -105,17 +105,17 @@ public class InternetUsageLog extends AppCompatActivity {
         }
 
         // The cache string is reused for the member sync cache after the date row has been read.
-        cc = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
+        json = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
 
         appsDict = new SparseArray<>();
         badApp = new ApplicationItem(0, "", false, "", false);
         emptyLogAppItem = new LogInternetItem( "", "", 0L);
 
         jsonObject = new JSONObject();
-        if (cc != null) {
+        if (json != null) {
             try {
 
-                jsonObject = new JSONObject(cc);
+                jsonObject = new JSONObject(json);
 
                 JSONArray apps_ary = jsonObject.getJSONArray("apps");
 
