@@ -50,7 +50,7 @@ public class InternetUsageLog extends AppCompatActivity {
     private JSONObject jsonObject;
 
     private List<LogInternetItem> logEntities;
-    private LogInternetItem emptyLogAppItem;
+    private LogInternetItem emptyLogItem;
 
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
@@ -109,7 +109,7 @@ public class InternetUsageLog extends AppCompatActivity {
 
         appsDict = new SparseArray<>();
         badApp = new ApplicationItem(0, "", false, "", false);
-        emptyLogAppItem = new LogInternetItem( "", "", 0L);
+        emptyLogItem = new LogInternetItem( "", "", 0L);
 
         jsonObject = new JSONObject();
         if (json != null) {
