@@ -62,7 +62,7 @@ public class STLimitActivity extends AppCompatActivity {
     private RecyclerView recyclerView;
     private List<ApplicationItem> appList;
     private RelativeLayout loader;
-    private TextView tmpText2;
+    private TextView noAppsText;
     MenuItem actionHelp;
     private boolean isLoading;
     RelativeLayout contextHelp;
@@ -97,7 +97,7 @@ public class STLimitActivity extends AppCompatActivity {
         recyclerView = findViewById(R.id.appView);
         recyclerView.setHasFixedSize(true);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
-        tmpText2 = findViewById(R.id.textView6);
+        noAppsText = findViewById(R.id.textView6);
     }
 
     @Override
@@ -643,9 +643,9 @@ public class STLimitActivity extends AppCompatActivity {
             // The placeholder text is shown only when no apps were listed, including when the
             // cache was missing or failed to parse.
             if (appList.size() > 0) {
-                tmpText2.setVisibility(GONE);
+                noAppsText.setVisibility(GONE);
             } else {
-                tmpText2.setVisibility(VISIBLE);
+                noAppsText.setVisibility(VISIBLE);
             }
         }
     }
