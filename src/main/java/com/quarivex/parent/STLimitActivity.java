@@ -166,7 +166,7 @@ public class STLimitActivity extends AppCompatActivity {
                 } else {
                     post_data.put("limit_new_apps", 0);
                 }
-                Boolean test = false;
+                Boolean anyDayChecked = false;
                 JSONArray vars = new JSONArray();
                 Calendar cal = Calendar.getInstance();
                 // This only moves to the locale's first weekday within the current week. Just the
@@ -180,29 +180,29 @@ public class STLimitActivity extends AppCompatActivity {
                 // index 1 and toggleButton7 writes index 0. All seven indices are written, so the
                 // array ends up with seven entries.
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton1)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton1)) test = true;
+                if (ids.contains(R.id.toggleButton1)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton2)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton2)) test = true;
+                if (ids.contains(R.id.toggleButton2)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton3)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton3)) test = true;
+                if (ids.contains(R.id.toggleButton3)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton4)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton4)) test = true;
+                if (ids.contains(R.id.toggleButton4)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton5)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton5)) test = true;
+                if (ids.contains(R.id.toggleButton5)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton6)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton6)) test = true;
+                if (ids.contains(R.id.toggleButton6)) anyDayChecked = true;
                 cal.add(Calendar.DATE, 1);
                 vars.put(cal.get(Calendar.DAY_OF_WEEK) - 1, (ids.contains(R.id.toggleButton7)) ? 1 : 0);
-                if (ids.contains(R.id.toggleButton7)) test = true;
+                if (ids.contains(R.id.toggleButton7)) anyDayChecked = true;
                 post_data.put("exception_days", vars);
                 // At least one exception day must be picked while the exception is on. Otherwise
                 // the save stops with a message and nothing is sent.
-                if (flagException && !test) {
+                if (flagException && !anyDayChecked) {
                     Toast.makeText(getApplicationContext(), getString(R.string.nn580), Toast.LENGTH_LONG).show();
                     return false;
                 }
