@@ -253,10 +253,10 @@ public class STLimitActivity extends AppCompatActivity {
                     hideLoader();
                     if (response.code() == 200) {
                         try {
-                            String test = response.body().string();
-                            if (test != null) {
+                            String body = response.body().string();
+                            if (body != null) {
                                 try {
-                                    JSONObject res = new JSONObject(test);
+                                    JSONObject res = new JSONObject(body);
                                     // A body code of 0 means the save was refused, and its message
                                     // is shown. Any other code stores the returned sync_member as
                                     // this member's cache and opens the member view. Non-200
