@@ -222,11 +222,11 @@ public class GPSZoneActivity extends AppCompatActivity {
 
 
 
-        TextView loading = (TextView) findViewById(R.id.textView5);
+        TextView noZonesText = (TextView) findViewById(R.id.textView5);
         Button reports = findViewById(R.id.button1);
 
         if(scList.size() > 0) {
-            loading.setVisibility(View.GONE);
+            noZonesText.setVisibility(View.GONE);
             reports.setVisibility(View.VISIBLE);
 
             // Both branches set gravity and scale, because the params object keeps whatever an
@@ -245,7 +245,7 @@ public class GPSZoneActivity extends AppCompatActivity {
             });
 
         } else {
-            loading.setVisibility(View.VISIBLE);
+            noZonesText.setVisibility(View.VISIBLE);
             reports.setVisibility(View.GONE);
 
             // Set the gravity
