@@ -178,7 +178,6 @@ public class GPSZoneAddActivity extends AppCompatActivity {
             if (!sc.getName().equals(editTextName.getText().toString())) edited = true;
             sc.setName(editTextName.getText().toString());
             // Setting week days
-            JSONArray ja = new JSONArray();
             List<Boolean> bDays = new ArrayList<>();
             // Seven slots, all off at first; each toggle below sets exactly one distinct slot,
             // because seven steps of one day cover the whole week.
@@ -215,7 +214,6 @@ public class GPSZoneAddActivity extends AppCompatActivity {
             bDays.set(DoW, btnIds.contains(R.id.toggleButton7));
             sc.setDays(bDays);
             // Devices with GPS enabled
-            JSONArray ja2 = new JSONArray();
             // Only GPS-enabled devices are added, as "dev<id>": true. With none, the stored value
             // is "{}".
             JSONObject js = new JSONObject();
@@ -247,7 +245,7 @@ public class GPSZoneAddActivity extends AppCompatActivity {
             public void onClick(View listeningView) {
                 // Routes through onOptionsItemSelected so the help icon is toggled along with the
                 // panel.
-                MenuItem helpItem = (MenuItem) menu.findItem(R.id.action_help);
+                MenuItem helpItem = menu.findItem(R.id.action_help);
                 onOptionsItemSelected(helpItem);
             }
         });
@@ -337,16 +335,16 @@ public class GPSZoneAddActivity extends AppCompatActivity {
                         passDays.put(i, sc.getDays().get(i) ? 1 : 0);
                     }
                     js.put("days", passDays);
-                    JSONArray ja2 = new JSONArray();
+                    JSONArray deviceIds = new JSONArray();
 
                     // The server gets a plain array of the ids of GPS-enabled devices, not the
                     // object stored in sc.
                     for (int i = 0; i < deviceList.size(); i++) {
                         if (deviceList.get(i).getGPSEnabled() == 1) {
-                            ja2.put(deviceList.get(i).getId());
+                            deviceIds.put(deviceList.get(i).getId());
                         }
                     }
-                    js.put("devices", ja2);
+                    js.put("devices", deviceIds);
                     js.put("h_end", sc.gethEnd());
                     js.put("m_end", sc.getmEnd());
                     js.put("autocheckin", sc.getAutocheckin() ? 1 : 0);
@@ -435,9 +433,9 @@ public class GPSZoneAddActivity extends AppCompatActivity {
     public void saveFlag(int id, int flag) {
         for (int i = 0; i < deviceList.size(); i++) {
             if (deviceList.get(i).getId() == id) {
-                Device dvi = deviceList.get(i);
-                dvi.setGps_enabled(flag);
-                deviceList.set(i, dvi);
+                Device device = deviceList.get(i);
+                device.setGps_enabled(flag);
+                deviceList.set(i, device);
             }
         }
     }
