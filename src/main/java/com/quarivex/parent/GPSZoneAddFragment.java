@@ -122,9 +122,9 @@ public class GPSZoneAddFragment extends Fragment {
             public void onClick(View view) {
                 // The picker's 12/24-hour mode follows the device setting, but the label always
                 // shows the 0–23 hour.
-                int is24 = android.text.format.DateFormat.is24HourFormat(container.getContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H;
+                int clockFormat = android.text.format.DateFormat.is24HourFormat(container.getContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H;
                 MaterialTimePicker picker = new MaterialTimePicker.Builder()
-                        .setTimeFormat(is24)
+                        .setTimeFormat(clockFormat)
                         .setHour(zoneItem.gethStart())
                         .setMinute(zoneItem.getmStart())
                         .build();
@@ -150,9 +150,9 @@ public class GPSZoneAddFragment extends Fragment {
         rlEnd.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                int is24 = android.text.format.DateFormat.is24HourFormat(container.getContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H;
+                int clockFormat = android.text.format.DateFormat.is24HourFormat(container.getContext()) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H;
                 MaterialTimePicker picker = new MaterialTimePicker.Builder()
-                        .setTimeFormat(is24)
+                        .setTimeFormat(clockFormat)
                         .setHour(zoneItem.gethEnd())
                         .setMinute(zoneItem.getmEnd())
                         .build();
@@ -182,7 +182,7 @@ public class GPSZoneAddFragment extends Fragment {
         // The days list is indexed by Calendar.DAY_OF_WEEK minus one, so index 0 is Sunday. With
         // Monday as the first weekday, toggleButton1 reads index 1 and toggleButton7 reads index
         // 0.
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton1);
         else
             mbgDays.uncheck(R.id.toggleButton1);
@@ -191,7 +191,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay1 = view.findViewById(R.id.toggleButton2);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay1.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton2);
         else
             mbgDays.uncheck(R.id.toggleButton2);
@@ -200,7 +200,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay2 = view.findViewById(R.id.toggleButton3);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay2.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton3);
         else
             mbgDays.uncheck(R.id.toggleButton3);
@@ -209,7 +209,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay3 = view.findViewById(R.id.toggleButton4);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay3.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton4);
         else
             mbgDays.uncheck(R.id.toggleButton4);
@@ -218,7 +218,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay4 = view.findViewById(R.id.toggleButton5);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay4.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton5);
         else
             mbgDays.uncheck(R.id.toggleButton5);
@@ -227,7 +227,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay5 = view.findViewById(R.id.toggleButton6);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay5.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton6);
         else
             mbgDays.uncheck(R.id.toggleButton6);
@@ -236,7 +236,7 @@ public class GPSZoneAddFragment extends Fragment {
         Button mbDay6 = view.findViewById(R.id.toggleButton7);
         s = cal.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         mbDay6.setText((s.length() > 2) ? s.substring(0, 2) : s);
-        if ((Boolean) zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
+        if (zoneItem.getDays().get(cal.get((Calendar.DAY_OF_WEEK)) -1))
             mbgDays.check(R.id.toggleButton7);
         else
             mbgDays.uncheck(R.id.toggleButton7);
@@ -259,19 +259,19 @@ public class GPSZoneAddFragment extends Fragment {
 
                 ((GPSZoneAddActivity) getActivity()).deviceList= new ArrayList<>();
                 JSONArray jsonArray = jsonObject.getJSONArray("devices");
-                JSONObject jsonObject1 = new JSONObject();
+                JSONObject zoneDevices = new JSONObject();
                 if (zoneItem.getDevices() != null)
-                    jsonObject1 = new JSONObject(zoneItem.getDevices());
+                    zoneDevices = new JSONObject(zoneItem.getDevices());
 
                 // With no saved device selection every device is enabled
                 for (int i = 0; i < jsonArray.length(); i++) {
                     JSONObject o = jsonArray.getJSONObject(i);
                     ((GPSZoneAddActivity) getActivity()).deviceList.add(new Device(o.getInt("id"),
                             zoneItem.getMemberId(),
-                            o.getString("name"), (jsonObject1.length()==0)?1:(jsonObject1.has("dev" + o.getInt("id"))?1:0)));
+                            o.getString("name"), (zoneDevices.length()==0)?1:(zoneDevices.has("dev" + o.getInt("id"))?1:0)));
                 }
-                DeviceGPSZoneAdaper adaper = new DeviceGPSZoneAdaper(getActivity(), ((GPSZoneAddActivity) getActivity()).deviceList);
-                recyclerView.setAdapter(adaper);
+                DeviceGPSZoneAdaper adapter = new DeviceGPSZoneAdaper(getActivity(), ((GPSZoneAddActivity) getActivity()).deviceList);
+                recyclerView.setAdapter(adapter);
 
             } catch (JSONException e) {
                 // On malformed JSON the device list may be only partly filled, and no adapter is
