@@ -306,9 +306,9 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
                 // Lines are appended for indexes up to getMaxAddressLineIndex. A value of -1
                 // appends none.
                 for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
-                    String addAdress = addresses.get(0).getAddressLine(i);
-                    if (addAdress != null) {
-                        address += ", " + addAdress;
+                    String addressLine = addresses.get(0).getAddressLine(i);
+                    if (addressLine != null) {
+                        address += ", " + addressLine;
                     }
                 }
 
@@ -337,9 +337,9 @@ public class GPSZoneAddMapFragment extends Fragment implements OnMapReadyCallbac
         } else {
             // The stored value is "longitude x latitude": the part after the split at "x" is the
             // latitude, the part before it is the longitude.
-            String[] geofences = lastGeofence.split("x");
-            location.setLatitude(Double.parseDouble(geofences[1]));
-            location.setLongitude(Double.parseDouble(geofences[0]));
+            String[] lonLat = lastGeofence.split("x");
+            location.setLatitude(Double.parseDouble(lonLat[1]));
+            location.setLongitude(Double.parseDouble(lonLat[0]));
         }
         return location;
     }
