@@ -46,9 +46,9 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
     private final Context mCtx;
     private final List<ZoneItem> scList;
 
-    public SafeZoneAdapter(Context mCtx, List<ZoneItem> membersList) {
+    public SafeZoneAdapter(Context mCtx, List<ZoneItem> zoneList) {
         this.mCtx = mCtx;
-        this.scList = membersList;
+        this.scList = zoneList;
     }
 
     @NonNull
@@ -146,7 +146,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         // Short day names are cut to two characters, so "Mon" becomes "Mo".
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay0.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay0.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay0.setTypeface(null, Typeface.BOLD);
         }else{
@@ -160,7 +160,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay1.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay1.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay1.setTypeface(null, Typeface.BOLD);
         }else{
@@ -172,7 +172,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay2.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay2.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay2.setTypeface(null, Typeface.BOLD);
         }else{
@@ -184,7 +184,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay3.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay3.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay3.setTypeface(null, Typeface.BOLD);
         }else{
@@ -196,7 +196,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay4.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay4.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay4.setTypeface(null, Typeface.BOLD);
         }else{
@@ -208,7 +208,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay5.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay5.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay5.setTypeface(null, Typeface.BOLD);
         }else{
@@ -220,7 +220,7 @@ public class SafeZoneAdapter extends RecyclerView.Adapter<SafeZoneAdapter.SafeZo
         s = calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault());
         if (s.length()>2) s = s.substring(0,2);
         holder.textViewDay6.setText(s);
-        if ((Boolean) zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
+        if (zoneItem.getDays().get(calendar.get(Calendar.DAY_OF_WEEK) - 1) ){
             holder.textViewDay6.setTextColor(ContextCompat.getColor(mCtx, R.color.colorIndigo900));
             holder.textViewDay6.setTypeface(null, Typeface.BOLD);
         }else{
