@@ -19,13 +19,13 @@ import java.util.List;
 public class DeviceMessagesAdapter extends RecyclerView.Adapter<DeviceMessagesAdapter.DeviceViewHolder> {
 
     private Context mCtx;
-    private List<DeviceMessage> deviceList;
+    private List<DeviceMessage> messageList;
     private long syncStamp;
 
     //getting the context and message list with constructor
-    public DeviceMessagesAdapter(Context mCtx, List<DeviceMessage> deviceList, long syncStamp) {
+    public DeviceMessagesAdapter(Context mCtx, List<DeviceMessage> messageList, long syncStamp) {
         this.mCtx = mCtx;
-        this.deviceList = deviceList;
+        this.messageList = messageList;
         this.syncStamp = syncStamp;
     }
 
@@ -38,15 +38,15 @@ public class DeviceMessagesAdapter extends RecyclerView.Adapter<DeviceMessagesAd
     @Override
     public void onBindViewHolder(DeviceViewHolder holder, int position) {
         //getting the message from the current position
-        DeviceMessage device = deviceList.get(position);
+        DeviceMessage message = messageList.get(position);
 
         //binding the data with the viewholder views
 
-        holder.content.setText(device.getContent());
+        holder.content.setText(message.getContent());
 
         // Other status values leave the text untouched, so a recycled row keeps the previous row's
         // label.
-        switch (device.getStatus()) {
+        switch (message.getStatus()) {
             case 0:
                 holder.status.setText(mCtx.getString(R.string.nn418));
                 break;
@@ -60,7 +60,7 @@ public class DeviceMessagesAdapter extends RecyclerView.Adapter<DeviceMessagesAd
 
         // Casts to long before multiplying so a large minute count does not overflow int. Example:
         // stamp 1,000,000,000 minus 5 × 60000 gives 999,700,000.
-        long reftime = this.syncStamp - ((long) device.getUpdatedMinutes() * 60000);
+        long reftime = this.syncStamp - ((long) message.getUpdatedMinutes() * 60000);
         holder.updatedMinutes.setReferenceTime(reftime);
 
         // Alternates row colors by position: even rows green, odd rows white. Both branches set a
@@ -74,7 +74,7 @@ public class DeviceMessagesAdapter extends RecyclerView.Adapter<DeviceMessagesAd
 
     @Override
     public int getItemCount() {
-        return deviceList.size();
+        return messageList.size();
     }
 
     class DeviceViewHolder extends RecyclerView.ViewHolder {
