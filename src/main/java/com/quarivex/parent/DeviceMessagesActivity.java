@@ -82,9 +82,9 @@ public class DeviceMessagesActivity extends AppCompatActivity {
         btnSend.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final String sName = editTextName.getText().toString().trim();
+                final String messageText = editTextName.getText().toString().trim();
 
-                if (sName.isEmpty()) {
+                if (messageText.isEmpty()) {
                     editTextName.setError(getString(R.string.nn421));
                     editTextName.requestFocus();
                     return;
@@ -97,8 +97,8 @@ public class DeviceMessagesActivity extends AppCompatActivity {
                 }
                 showLoader();
                 SharedPrefManager sharedPrefManager = SharedPrefManager.getInstance(getApplicationContext());
-                // The text is read again from the field rather than taken from sName, so the
-                // untrimmed text is what gets sent.
+                // The text is read again from the field rather than taken from messageText, so
+                // the untrimmed text is what gets sent.
                 RetrofitClient.
                         getInstance().
                         getApi().
