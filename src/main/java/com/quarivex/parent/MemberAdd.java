@@ -87,11 +87,11 @@ public class MemberAdd extends AppCompatActivity {
 
         // Without a "member" extra a blank member with id 0 is built. Id 0 selects the nn271
         // title, and 0 is sent as the member id on save.
-        String memberIntent = intent.getStringExtra("member");
-        if (memberIntent == null) {
+        String memberJson = intent.getStringExtra("member");
+        if (memberJson == null) {
             member = new Member(0, "", "", 0, "", new JSONArray(), new JSONObject());
         }
-        else member = new Gson().fromJson(memberIntent, Member.class);
+        else member = new Gson().fromJson(memberJson, Member.class);
 
         // The role comes from where the user came from, not from the passed member. A missing
         // value or "list" gives role 1 and anything else gives role 0, overwriting any role in the
