@@ -202,9 +202,9 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
                 final Dialog dialog = new Dialog(mCtx);
 
                 LayoutInflater factory = (LayoutInflater)mCtx.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
-                final View textEntryView = factory.inflate(R.layout.dialog_qr, null);
-                ImageView qrImage = (ImageView) textEntryView.findViewById(R.id.idIVQrcode);
-                Button btnDismiss = ((Button) textEntryView.findViewById(R.id.button2));
+                final View dialogView = factory.inflate(R.layout.dialog_qr, null);
+                ImageView qrImage = (ImageView) dialogView.findViewById(R.id.idIVQrcode);
+                Button btnDismiss = ((Button) dialogView.findViewById(R.id.button2));
                 btnDismiss.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -232,7 +232,7 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
 
                 Bitmap qrBits = qrgEncoder.getBitmap();
                 qrImage.setImageBitmap(qrBits);
-                dialog.setContentView(textEntryView);
+                dialog.setContentView(dialogView);
                 dialog.show();
             }
         });
