@@ -196,9 +196,6 @@ public class MemberAdapter extends RecyclerView.Adapter<MemberAdapter.MemberView
         holder.buttonQR.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent(mCtx, MemberAdd.class);
-                intent.putExtra("member", v.getTag().toString());
-
                 final Dialog dialog = new Dialog(mCtx);
 
                 LayoutInflater factory = (LayoutInflater)mCtx.getSystemService( Context.LAYOUT_INFLATER_SERVICE );
