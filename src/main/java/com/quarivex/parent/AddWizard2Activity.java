@@ -74,14 +74,14 @@ public class AddWizard2Activity extends AppCompatActivity {
         }
         this.hasMembers = i.getIntExtra("hasMembers", 0);
 
-        Button hideButton = findViewById(R.id.btn_skip);
+        Button skipButton = findViewById(R.id.btn_skip);
         // Skipping to the device list is offered only when the family already had members.
         if(hasMembers == 0) {
-            hideButton.setVisibility(View.GONE);
+            skipButton.setVisibility(View.GONE);
         }
         else{
-            hideButton.setVisibility(View.VISIBLE);
-            hideButton.setOnClickListener(new View.OnClickListener() {
+            skipButton.setVisibility(View.VISIBLE);
+            skipButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent i = new Intent(AddWizard2Activity.this, DeviceListActivity.class);
