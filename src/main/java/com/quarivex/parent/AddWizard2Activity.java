@@ -163,8 +163,8 @@ public class AddWizard2Activity extends AppCompatActivity {
         // cache is absent or lists no devices.
         deviceCount = 0;
 
-        TextView textView1 = (TextView) findViewById(R.id.textView4);
-        TextView textView2 = (TextView) findViewById(R.id.textView1);
+        TextView codeTabPairCode = (TextView) findViewById(R.id.textView4);
+        TextView shareTabPairCode = (TextView) findViewById(R.id.textView1);
 
         String jsonM = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberID);
         if(jsonM != null)
@@ -188,8 +188,8 @@ public class AddWizard2Activity extends AppCompatActivity {
                     // Views, share tag and QR are filled only for a member whose id matches. If
                     // none matches, they keep their previous content.
                     if (ob.getInt("id") == memberID) {
-                        textView1.setText(ob.getString("pair_code"));
-                        textView2.setText(ob.getString("pair_code"));
+                        codeTabPairCode.setText(ob.getString("pair_code"));
+                        shareTabPairCode.setText(ob.getString("pair_code"));
                         // Spaces are removed for sharing and for the QR link. For example, "123
                         // 456" becomes "123456".
                         mShareButton.setTag(ob.getString("pair_code").replace(" ", ""));
