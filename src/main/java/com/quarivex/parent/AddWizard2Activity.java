@@ -166,11 +166,11 @@ public class AddWizard2Activity extends AppCompatActivity {
         TextView codeTabPairCode = (TextView) findViewById(R.id.textView4);
         TextView shareTabPairCode = (TextView) findViewById(R.id.textView1);
 
-        String jsonM = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberID);
-        if(jsonM != null)
+        String memberSyncJson = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberID);
+        if(memberSyncJson != null)
         {
             try {
-                JSONObject object = new JSONObject(jsonM);
+                JSONObject object = new JSONObject(memberSyncJson);
                 deviceCount = object.getJSONArray("devices").length();
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -182,18 +182,18 @@ public class AddWizard2Activity extends AppCompatActivity {
         {
             try {
                 JSONObject object = new JSONObject(json);
-                JSONArray m = object.getJSONArray("members");
-                for (int i = 0; i < m.length(); i++) {
-                    JSONObject ob = m.getJSONObject(i);
+                JSONArray members = object.getJSONArray("members");
+                for (int i = 0; i < members.length(); i++) {
+                    JSONObject member = members.getJSONObject(i);
                     // Views, share tag and QR are filled only for a member whose id matches. If
                     // none matches, they keep their previous content.
-                    if (ob.getInt("id") == memberID) {
-                        codeTabPairCode.setText(ob.getString("pair_code"));
-                        shareTabPairCode.setText(ob.getString("pair_code"));
+                    if (member.getInt("id") == memberID) {
+                        codeTabPairCode.setText(member.getString("pair_code"));
+                        shareTabPairCode.setText(member.getString("pair_code"));
                         // Spaces are removed for sharing and for the QR link. For example, "123
                         // 456" becomes "123456".
-                        mShareButton.setTag(ob.getString("pair_code").replace(" ", ""));
-                        if(deviceCount == 0) deviceCount = ob.getJSONArray("devices").length();
+                        mShareButton.setTag(member.getString("pair_code").replace(" ", ""));
+                        if(deviceCount == 0) deviceCount = member.getJSONArray("devices").length();
 
                         //QR Code
                         qrCodeIV = (ImageView) findViewById(R.id.idIVQrcode);
@@ -208,7 +208,7 @@ public class AddWizard2Activity extends AppCompatActivity {
                         // 1080x2340 display gives 1080*3/4 = 810 px.
                         smallerDimension = smallerDimension * 3 / 4;
 
-                        QRGEncoder qrgEncoder = new QRGEncoder("https://pairing.example/redirect/pair/kid/"+ob.getString("pair_code").replace(" ", ""), null, "TEXT_TYPE", smallerDimension);
+                        QRGEncoder qrgEncoder = new QRGEncoder("https://pairing.example/redirect/pair/kid/"+member.getString("pair_code").replace(" ", ""), null, "TEXT_TYPE", smallerDimension);
                         // The colours are swapped, so the dark modules are drawn white on a black
                         // background.
                         qrgEncoder.setColorBlack(Color.parseColor("#FFFFFF"));
