@@ -92,7 +92,7 @@ public class SupportActivity extends AppCompatActivity {
                         // The loader is shown, setting isLoading, before the call is queued, so a
                         // fast second tap is already blocked.
                         showLoader();
-                        DefaultMessage();
+                        sendSupportMessage();
                     }
                 }
             }
@@ -141,7 +141,7 @@ public class SupportActivity extends AppCompatActivity {
         loader.setVisibility(View.GONE);
     }
 
-    private void DefaultMessage() {
+    private void sendSupportMessage() {
         // The e-mail field's text is sent even when the field is hidden.
         Call<ResponseBody> call = RetrofitClient
                 .getInstance().getApi()
