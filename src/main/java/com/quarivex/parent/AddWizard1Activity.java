@@ -36,7 +36,7 @@ import retrofit2.Response;
  */
 public class AddWizard1Activity extends AppCompatActivity {
 
-    private Button mCodeButton;
+    private Button continueButton;
     private boolean isLoading;
     private RelativeLayout loader;
     private int hasMembers;
@@ -59,8 +59,8 @@ public class AddWizard1Activity extends AppCompatActivity {
         else{
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        mCodeButton = findViewById(R.id.btn_parent);
-        mCodeButton.setOnClickListener(new View.OnClickListener() {
+        continueButton = findViewById(R.id.btn_parent);
+        continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 EditText et = findViewById(R.id.editTextName);
@@ -147,7 +147,7 @@ public class AddWizard1Activity extends AppCompatActivity {
                                     }
                                 }
                             } catch (IOException e) {
-                                Snackbar.make(mCodeButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
+                                Snackbar.make(continueButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
                             }
                         }
                         // Responses other than 200, and bodies that fail to read or parse, only
@@ -157,7 +157,7 @@ public class AddWizard1Activity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         hideLoader();
-                        Snackbar.make(mCodeButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
+                        Snackbar.make(continueButton,R.string.nn374, Snackbar.LENGTH_LONG).show();
                     }
                 });
 
