@@ -97,12 +97,12 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
         }
 
 
-        String[] List = new String[DeviceList.size()];
+        String[] deviceNames = new String[DeviceList.size()];
         for (int i = 0; i < DeviceList.size(); i++) {
-            List[i] = DeviceList.get(i).getName();
+            deviceNames[i] = DeviceList.get(i).getName();
         }
         dropdown = (Spinner)view.findViewById(R.id.spinner1);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, List);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, deviceNames);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropdown.setAdapter(arrayAdapter);
         int selected = 0;
@@ -249,12 +249,12 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
             // The log key is built from the device id: id 12 reads "dev12".
             JSONArray myLog = ob.getJSONArray("dev"+currentDevice);
             for (int i = 0; i < myLog.length(); i++) {
-                JSONObject obf = myLog.getJSONObject(i);
+                JSONObject logEntry = myLog.getJSONObject(i);
 
                 // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. The start bound
                 // is inclusive, so a point exactly at midnight falls in the day it starts.
-                if((obf.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
-                    logEvents.add(new GPSLogItem(currentDevice, memberId, obf.getDouble("longitude"), obf.getDouble("latitude"), obf.getInt("accuracy"), (obf.getLong("added_at") * 1000L)));
+                if((logEntry.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (logEntry.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
+                    logEvents.add(new GPSLogItem(currentDevice, memberId, logEntry.getDouble("longitude"), logEntry.getDouble("latitude"), logEntry.getInt("accuracy"), (logEntry.getLong("added_at") * 1000L)));
                 }
             }
         } catch (JSONException e) {
@@ -262,7 +262,7 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
         }
 
         LatLngBounds.Builder b = new LatLngBounds.Builder();
-        LatLng YourSource = null;
+        LatLng prevPoint = null;
         // Points are drawn in JSON array order, and that order decides which point is first, which
         // is last, and how the path runs.
         for (int i = 0; i < logEvents.size(); i++) {
@@ -298,14 +298,14 @@ public class GPSReportLocationFragment extends Fragment implements OnMapReadyCal
             );
 
             // Each point is joined to the one before it, so n points give n-1 segments.
-            if(YourSource != null)
+            if(prevPoint != null)
             {
                 mMap.addPolyline(new PolylineOptions()
-                        .add(YourSource, mCoordinates)
+                        .add(prevPoint, mCoordinates)
                         .width(5)
                         .color(Color.BLUE));
             }
-            YourSource = mCoordinates;
+            prevPoint = mCoordinates;
         }
         // b.build() throws IllegalStateException when no point was included, so the camera only
         // moves when at least one point exists. Padding is 50 px on each side.
