@@ -14,8 +14,6 @@ import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.google.gson.Gson;
-
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -130,12 +128,12 @@ public class GPSReportFencesFragment extends Fragment {
             e.printStackTrace();
         }
 
-        String[] List = new String[DeviceList.size()];
+        String[] deviceNames = new String[DeviceList.size()];
         for (int i = 0; i < DeviceList.size(); i++) {
-            List[i] = DeviceList.get(i).getName();
+            deviceNames[i] = DeviceList.get(i).getName();
         }
         dropdown = (Spinner)view.findViewById(R.id.spinner1);
-        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, List);
+        ArrayAdapter<String> arrayAdapter = new ArrayAdapter<String>(getActivity(), android.R.layout.simple_spinner_dropdown_item, deviceNames);
         arrayAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropdown.setAdapter(arrayAdapter);
         int selected = 0;
@@ -217,7 +215,6 @@ public class GPSReportFencesFragment extends Fragment {
     private void renderView() {
         SharedPrefManager.getInstance(container.getContext()).setAppUsageDevice(currentDevice);
         logEvents = new ArrayList<ZoneItemEvent>();
-        Gson gson = new Gson();
 
         try {
             JSONObject ob = jsonObject.getJSONObject("safe_zone_log");
@@ -226,15 +223,15 @@ public class GPSReportFencesFragment extends Fragment {
             // The log key is built from the device id: id 12 reads "dev12".
             JSONArray myLog = ob.getJSONArray("dev"+currentDevice);
             for (int i = 0; i < myLog.length(); i++) {
-                JSONObject obf = myLog.getJSONObject(i);
+                JSONObject logEntry = myLog.getJSONObject(i);
                 // added_at is in seconds, so 1700000000 becomes 1700000000000 ms. The start bound
                 // is inclusive, so an entry exactly at midnight falls in the day it starts.
-                if((obf.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (obf.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
+                if((logEntry.getLong("added_at") * 1000L) >= logDateItem.getTimeFrom() && (logEntry.getLong("added_at") * 1000L) < logDateItem.getTimeTo()) {
                     // emptySafeZone is never assigned, so the fallback is null and entries whose
                     // zone id is not in safeZones are skipped.
-                    ZoneItem safeZone = safeZones.get(obf.getInt("safe_zone_id"), emptySafeZone);
+                    ZoneItem safeZone = safeZones.get(logEntry.getInt("safe_zone_id"), emptySafeZone);
                     if(safeZone != null) {
-                        logEvents.add(new ZoneItemEvent(memberId, currentDevice, obf.getInt("safe_zone_id"), (obf.getLong("added_at") * 1000L), obf.getInt("direction")));
+                        logEvents.add(new ZoneItemEvent(memberId, currentDevice, logEntry.getInt("safe_zone_id"), (logEntry.getLong("added_at") * 1000L), logEntry.getInt("direction")));
                     }
                 }
             }
@@ -243,8 +240,8 @@ public class GPSReportFencesFragment extends Fragment {
         }
 
         // A new adapter on every render replaces the previous list in full.
-        LogFenceAdapter laptopAdapter = new LogFenceAdapter(getActivity(), logEvents, safeZones);
-        recyclerView.setAdapter(laptopAdapter);
+        LogFenceAdapter fenceAdapter = new LogFenceAdapter(getActivity(), logEvents, safeZones);
+        recyclerView.setAdapter(fenceAdapter);
 
         // textView holds the empty-state message and is shown only when no event matched.
         if(logEvents.size() > 0) {
