@@ -64,9 +64,8 @@ public class MemberSOSMap extends AppCompatActivity implements OnMapReadyCallbac
         // skipped.
         if(jsonStr != null) {
             mSOS = new Gson().fromJson(jsonStr, SOS.class);
-            // time_sent is in seconds. The cast to long comes before the multiplication, because
-            // 1,700,000,000 × 1000 would overflow an int.
-            Date date = new Date((long)mSOS.getTime_sent() * 1000);
+            // time_sent is in seconds.
+            Date date = new Date(mSOS.getTime_sent() * 1000);
             DateFormat format = DateFormat.getDateTimeInstance();
             ((TextView) findViewById(R.id.sos_msg)).setText(mSOS.getName() + " " + getString(R.string.nn099) + " " + format.format(date));
             gMapView = (MapView) findViewById(R.id.map);
@@ -105,22 +104,22 @@ public class MemberSOSMap extends AppCompatActivity implements OnMapReadyCallbac
             addresses = geocoder.getFromLocation(mPlace.latitude, mPlace.longitude, 1);
             if(addresses.size()>0) {
                 String address = getString(R.string.nn457) + " " + addresses.get(0).getCountryName();
-                String polString;
-                polString = addresses.get(0).getAdminArea();
-                if(polString != null) address += ", " + polString;
-                polString = addresses.get(0).getSubAdminArea();
-                if(polString != null) address += ", " + polString;
-                polString = addresses.get(0).getLocality();
-                if(polString != null) address += ", " + polString;
-                polString = addresses.get(0).getSubLocality();
-                if(polString != null) address += ", " + polString;
-                polString = addresses.get(0).getThoroughfare();
-                if(polString != null) address += ", " + polString;
-                polString = addresses.get(0).getSubThoroughfare();
-                if(polString != null) address += ", " + polString;
+                String addressLine;
+                addressLine = addresses.get(0).getAdminArea();
+                if(addressLine != null) address += ", " + addressLine;
+                addressLine = addresses.get(0).getSubAdminArea();
+                if(addressLine != null) address += ", " + addressLine;
+                addressLine = addresses.get(0).getLocality();
+                if(addressLine != null) address += ", " + addressLine;
+                addressLine = addresses.get(0).getSubLocality();
+                if(addressLine != null) address += ", " + addressLine;
+                addressLine = addresses.get(0).getThoroughfare();
+                if(addressLine != null) address += ", " + addressLine;
+                addressLine = addresses.get(0).getSubThoroughfare();
+                if(addressLine != null) address += ", " + addressLine;
                 for (int i = 0; i <= addresses.get(0).getMaxAddressLineIndex(); i++) {
-                    polString = addresses.get(0).getAddressLine(i);
-                    if(polString != null) address += ", " + polString;
+                    addressLine = addresses.get(0).getAddressLine(i);
+                    if(addressLine != null) address += ", " + addressLine;
                 }
                 address += " " + getString(R.string.nn459);
                 addressView.setText(address);
