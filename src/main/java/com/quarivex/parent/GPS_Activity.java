@@ -48,11 +48,11 @@ public class GPS_Activity extends AppCompatActivity {
         setSupportActionBar(myToolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-        View vif = this.getCurrentFocus();
-        if (vif != null) {
+        View focusedView = this.getCurrentFocus();
+        if (focusedView != null) {
             InputMethodManager imm = (InputMethodManager) getSystemService(
                     Context.INPUT_METHOD_SERVICE);
-            imm.hideSoftInputFromWindow(vif.getWindowToken(), 0);
+            imm.hideSoftInputFromWindow(focusedView.getWindowToken(), 0);
         }
 
         // Read once here. onResume uses it as the cache key and saveFlag sends it with each
@@ -71,15 +71,15 @@ public class GPS_Activity extends AppCompatActivity {
      */
     public void saveFlag(int deviceID, int gps)
     {
-        JSONObject gpsListenerObj;
+        JSONObject gpsObj;
         JSONArray deviceListObj;
         JSONObject deviceObj;
 
         try {
             if (deviceID==0) {
-                gpsListenerObj = jsonObject.getJSONObject("gps");
-                gpsListenerObj.put("enabled", gps);
-                jsonObject.put("gps", gpsListenerObj);
+                gpsObj = jsonObject.getJSONObject("gps");
+                gpsObj.put("enabled", gps);
+                jsonObject.put("gps", gpsObj);
             }
             else {
                 deviceListObj = jsonObject.getJSONArray("devices");
