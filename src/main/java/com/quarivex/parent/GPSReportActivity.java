@@ -458,7 +458,7 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
                             @Override
                             public void onSuccess(Location location) {
                                 if (location != null) {
-                                    setUsertMapLocation(location);
+                                    setUserMapLocation(location);
                                 }
                             }
                         });
@@ -587,7 +587,7 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
                                     @Override
                                     public void onSuccess(Location location) {
                                         if (location != null) {
-                                            setUsertMapLocation(location);
+                                            setUserMapLocation(location);
                                         }
                                     }
                                 });
@@ -599,7 +599,7 @@ public class GPSReportActivity extends AppCompatActivity implements OnMapReadyCa
         }
     }
 
-    public void setUsertMapLocation(Location location) {
+    public void setUserMapLocation(Location location) {
         userLocation = location;
         renderUserMapLocation();
     }
