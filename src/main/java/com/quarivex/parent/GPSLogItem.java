@@ -14,7 +14,7 @@ class GPSLogItem {
      */
     private final Long added_at;
 
-    public GPSLogItem(int uidx, int index, double strLongitude, double strLatitude, int radius, Long added_at) {
+    public GPSLogItem(int deviceId, int memberId, double strLongitude, double strLatitude, int radius, Long added_at) {
         this.strLongitude = strLongitude;
         this.strLatitude = strLatitude;
         this.radius = radius;
