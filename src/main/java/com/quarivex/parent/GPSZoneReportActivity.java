@@ -172,14 +172,14 @@ public class GPSZoneReportActivity extends AppCompatActivity {
             now.add(Calendar.DATE, -1);
         }
 
-        String[] datesSpinner = new String[logDates.size()];
+        String[] dateItems = new String[logDates.size()];
         for(int r=0; r<logDates.size(); r++) {
-            datesSpinner[r] = logDates.get(r).getCaption();
+            dateItems[r] = logDates.get(r).getCaption();
     }
 
         // dropdown is reused, so from here on it refers to the date spinner.
         dropdown = findViewById(R.id.spinner2);
-        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, datesSpinner);
+        ArrayAdapter<String> adapter2 = new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, dateItems);
         adapter2.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         dropdown.setAdapter(adapter2);
         // Today is preselected, which keeps currentDate valid before any date is chosen.
