@@ -21,6 +21,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 
 import com.google.android.material.timepicker.MaterialTimePicker;
+import com.google.android.material.timepicker.TimeFormat;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -143,7 +144,7 @@ public class ModeSwitch_activity extends AppCompatActivity {
 
                 final MaterialTimePicker picker =
                         new MaterialTimePicker.Builder()
-                                .setTimeFormat(DateFormat.is24HourFormat(ModeSwitch_activity.this) ? 1 : 0)
+                                .setTimeFormat(DateFormat.is24HourFormat(ModeSwitch_activity.this) ? TimeFormat.CLOCK_24H : TimeFormat.CLOCK_12H)
                                 .setHour(timeDaily.get(Calendar.HOUR_OF_DAY))
                                 .setMinute(timeDaily.get(Calendar.MINUTE))
                                 .build();
