@@ -79,10 +79,10 @@ public class ModeSwitch_activity extends AppCompatActivity {
         timeDaily.set(Calendar.MILLISECOND, 0);
 
         memberId = SharedPrefManager.getInstance(getApplicationContext()).getLastMemberID();
-        String synckCache = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
-        if (synckCache != null) {
+        String syncCache = SharedPrefManager.getInstance(getApplicationContext()).getMemberSyncCache(memberId);
+        if (syncCache != null) {
             try {
-                JSONObject syncObject = new JSONObject(synckCache);
+                JSONObject syncObject = new JSONObject(syncCache);
                 JSONObject dmObject = syncObject.getJSONObject("mode");
                 mode = dmObject.getInt("mode");
 
@@ -136,8 +136,8 @@ public class ModeSwitch_activity extends AppCompatActivity {
         // format.
         timeView.setText(timeDaily.get(Calendar.HOUR_OF_DAY)+":"+ (timeDaily.get(Calendar.MINUTE) < 10 ? "0" : "") + timeDaily.get(Calendar.MINUTE));
 
-        final RelativeLayout linearLayout = (RelativeLayout)findViewById(R.id.rl_timeDaily);
-        linearLayout.setOnClickListener(new View.OnClickListener() {
+        final RelativeLayout timeDailyLayout = (RelativeLayout)findViewById(R.id.rl_timeDaily);
+        timeDailyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Launches Material TimePicker instance
@@ -187,8 +187,7 @@ public class ModeSwitch_activity extends AppCompatActivity {
         mSpinner.setAdapter(adapter);
         mSpinner.setSelection(0);
 
-        RadioGroup radioGroup = (RadioGroup) findViewById(R.id.radioGroup);
-        toggleGroup = radioGroup;
+        toggleGroup = (RadioGroup) findViewById(R.id.radioGroup);
 
         // This mapping must match the one in onOptionsItemSelected. Any other mode leaves no
         // button checked.
@@ -204,14 +203,14 @@ public class ModeSwitch_activity extends AppCompatActivity {
                 break;
         }
 
-        TextView section_title_view = (TextView) findViewById(R.id.tv1);
+        TextView startNoticeView = (TextView) findViewById(R.id.tv1);
         // Positive only when the cached check had not started yet.
         if (time_left > 0) {
-            section_title_view.setVisibility(View.VISIBLE);
-            section_title_view.setText(String.format(getString(R.string.nn468), time_left));
+            startNoticeView.setVisibility(View.VISIBLE);
+            startNoticeView.setText(String.format(getString(R.string.nn468), time_left));
         }
         else {
-            section_title_view.setVisibility(View.GONE);
+            startNoticeView.setVisibility(View.GONE);
         }
 
         RadioGroup.OnCheckedChangeListener onCheckedChangeListener = new RadioGroup.OnCheckedChangeListener() {
