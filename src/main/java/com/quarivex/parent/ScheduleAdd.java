@@ -86,10 +86,10 @@ public class ScheduleAdd extends AppCompatActivity {
             imm.hideSoftInputFromWindow(view.getWindowToken(), 0);
         }
 
-        // member selected
-        String member = getIntent().getStringExtra("member");
+        // schedule selected
+        String scheduleJson = getIntent().getStringExtra("member");
 
-        if (member == null) {
+        if (scheduleJson == null) {
             // get last selected user
             int lastSelectedId = SharedPrefManager.getInstance(getApplicationContext()).getLastMemberID();
 
@@ -111,7 +111,7 @@ public class ScheduleAdd extends AppCompatActivity {
         else {
             // An edited schedule arrives as Gson JSON in the "member" extra, and the same form is
             // returned in "schedule".
-            scheduleItem = new Gson().fromJson(member, ScheduleItem.class);
+            scheduleItem = new Gson().fromJson(scheduleJson, ScheduleItem.class);
         }
 
         // Id 0 picks the "new" title, any other id the "edit" title.
@@ -259,8 +259,8 @@ public class ScheduleAdd extends AppCompatActivity {
         }
         today.add(Calendar.DATE, 1);
         String day5Str = (today.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.SHORT, Locale.getDefault()));
-        Button fifty = findViewById(R.id.toggleButton5);
-        fifty.setText((day5Str.length() > 2 ? day5Str.substring(0, 2) : day5Str));
+        Button fifth = findViewById(R.id.toggleButton5);
+        fifth.setText((day5Str.length() > 2 ? day5Str.substring(0, 2) : day5Str));
         if (scheduleItem.getDays().get(today.get(Calendar.DAY_OF_WEEK) - 1)) {
             toggleDays.check(R.id.toggleButton5);
         }
