@@ -488,16 +488,13 @@ public class ScheduleAdd extends AppCompatActivity {
                     name.requestFocus();
                     return false;
                 }
-                int startH = scheduleItem.gethStart();
-                int startM = scheduleItem.getmStart();
 
                 // Check if at least one day checked
                 boolean daysChecked = false;
                 // Name
                 try {
-                    EditText name2 = findViewById(R.id.editTextName);
-                    appScheduleNewItem.put("name", name2.getText().toString());
-                    scheduleItem.setName(name2.getText().toString());
+                    appScheduleNewItem.put("name", name.getText().toString());
+                    scheduleItem.setName(name.getText().toString());
 
                     // Start time
                     appScheduleNewItem.put("h_start", scheduleItem.gethStart());
