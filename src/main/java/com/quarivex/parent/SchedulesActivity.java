@@ -135,15 +135,15 @@ public class SchedulesActivity extends AppCompatActivity {
         if (memberSync != null) {
             try {
                 JSONObject jsonMemberSync = new JSONObject(memberSync);
-                JSONArray jsonSc = jsonMemberSync.getJSONArray("schedules");
-                for (int jscc = 0; jscc < jsonSc.length(); jscc++) {
-                    JSONObject jsonSt = jsonSc.getJSONObject(jscc);
+                JSONArray jsonSchedules = jsonMemberSync.getJSONArray("schedules");
+                for (int i = 0; i < jsonSchedules.length(); i++) {
+                    JSONObject jsonSt = jsonSchedules.getJSONObject(i);
                     List<Boolean> boolDays = new ArrayList<>();
-                    JSONArray jsonDs = jsonSt.getJSONArray("days");
-                    for (int jdsc = 0; jdsc < jsonDs.length(); jdsc++) {
+                    JSONArray jsonDays = jsonSt.getJSONArray("days");
+                    for (int d = 0; d < jsonDays.length(); d++) {
                         // Only the value 1 counts as true. The list length follows the JSON array
                         // and is not checked against a week.
-                        if (jsonDs.getInt(jdsc) == 1)
+                        if (jsonDays.getInt(d) == 1)
                             boolDays.add(true);
                         else
                             boolDays.add(false);
