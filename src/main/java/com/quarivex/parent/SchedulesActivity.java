@@ -186,14 +186,14 @@ public class SchedulesActivity extends AppCompatActivity {
             emptySchedulesList.setVisibility(View.GONE);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) myFab.getLayoutParams();
             layoutParams.gravity = Gravity.BOTTOM | Gravity.END;
-            myFab.setScaleX((float) 1.0);
-            myFab.setScaleY((float) 1.0);
+            myFab.setScaleX(1.0f);
+            myFab.setScaleY(1.0f);
         } else {
             emptySchedulesList.setVisibility(View.VISIBLE);
             CoordinatorLayout.LayoutParams layoutParams = (CoordinatorLayout.LayoutParams) myFab.getLayoutParams();
             layoutParams.gravity = Gravity.CENTER;
-            myFab.setScaleX((float) 2.0);
-            myFab.setScaleY((float) 2.0);
+            myFab.setScaleX(2.0f);
+            myFab.setScaleY(2.0f);
         }
     }
 
