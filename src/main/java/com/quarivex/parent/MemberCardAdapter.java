@@ -293,28 +293,28 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     holder2.btnAdj1.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MemberView) mCtx).adjuctScreenTimeLimit(-15);
+                            ((MemberView) mCtx).adjustScreenTimeLimit(-15);
                         }
                     });
 
                     holder2.btnAdj2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MemberView) mCtx).adjuctScreenTimeLimit(-5);
+                            ((MemberView) mCtx).adjustScreenTimeLimit(-5);
                         }
                     });
 
                     holder2.btnAdj3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MemberView) mCtx).adjuctScreenTimeLimit(5);
+                            ((MemberView) mCtx).adjustScreenTimeLimit(5);
                         }
                     });
 
                     holder2.btnAdj4.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ((MemberView) mCtx).adjuctScreenTimeLimit(15);
+                            ((MemberView) mCtx).adjustScreenTimeLimit(15);
                         }
                     });
                 }

@@ -242,7 +242,7 @@ public class MemberView extends AppCompatActivity {
         kidsView.setAdapter(new NavigatorKidAdapter(this, Member.withRole(SharedPrefManager.getInstance(getApplicationContext()).getSyncCache(), 0)));
     }
 
-    public void adjuctScreenTimeLimit(int value) {
+    public void adjustScreenTimeLimit(int value) {
         showLoader();
         RetrofitClient.getInstance().getApi().adjustST(
                 SharedPrefManager.getInstance(getApplicationContext()).getGUID(),
