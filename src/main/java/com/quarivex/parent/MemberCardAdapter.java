@@ -426,8 +426,8 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                 // Bound in every app mode, including trial mode 3.
                 try {
 
-                    JSONObject obj2 = jsonObject.getJSONObject("mode");
-                    memberMode = obj2.getInt("mode");
+                    JSONObject modeObject = jsonObject.getJSONObject("mode");
+                    memberMode = modeObject.getInt("mode");
                     // Mode 1 needs no countdown; every other mode is checked against the sync
                     // time.
                     if (memberMode != 1) {
@@ -436,26 +436,26 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         // Minutes until the mode ends, counted from the last sync: time_left 30
                         // plus minutes_till_start 10 gives 40; after the multiply below it is in
                         // milliseconds, held in a long.
-                        long tstamp1 = obj2.getInt("time_left") + obj2.getInt("minutes_till_start");
-                        tstamp1 *= 60000; //convert to miliseconds
+                        long msLeft = modeObject.getInt("time_left") + modeObject.getInt("minutes_till_start");
+                        msLeft *= 60000; //convert to miliseconds
                         long now = new Date().getTime();
 
-                        long tstamp2 = now - member_tstamp;
+                        long msDelta = now - member_tstamp;
                         // Synced 15 min ago: 40 min - 15 min leaves 25 min; a negative result
                         // means the mode already ended and is treated as mode 1.
-                        tstamp1 -= tstamp2;  //time left updated to the present client / server time
-                        if (tstamp1 < 0) {
+                        msLeft -= msDelta;  //time left updated to the present client / server time
+                        if (msLeft < 0) {
                             memberMode = 1;
                         } else {
                             // Start time minus time since sync: 10 min till start, synced 15 min
                             // ago gives -5 min, so the mode has already begun and the countdown
                             // runs; a positive value starts no timer and leaves the status text as
                             // it was.
-                            tstamp2 = obj2.getInt("minutes_till_start") * 60000L - tstamp2;
-                            if (tstamp2 < 0) { // start time has already passed
+                            msDelta = modeObject.getInt("minutes_till_start") * 60000L - msDelta;
+                            if (msDelta < 0) { // start time has already passed
 
                                 //countdown timer
-                                holder5.mStatus.setTag(new CountDownTimer(tstamp1 + 60000, 60000) {
+                                holder5.mStatus.setTag(new CountDownTimer(msLeft + 60000, 60000) {
 
                                     public void onTick(long millisUntilFinished) {
 
@@ -464,13 +464,13 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                         long mins = millisUntilFinished / 60000;
                                         long hours = mins / 60;
                                         mins = mins - hours * 60;
-                                        String din = hours + ":";
-                                        din = (mins < 10 ? din + "0" : din) + mins;
+                                        String timeText = hours + ":";
+                                        timeText = (mins < 10 ? timeText + "0" : timeText) + mins;
 
                                         // Reads the memberMode field at each tick, so the label
                                         // follows whatever value the field holds then; mode 0
                                         // picks one text, every other mode the other.
-                                        String s = din + " - " + mCtx.getString(memberMode == 0 ? R.string.nn197 : R.string.nn199);
+                                        String s = timeText + " - " + mCtx.getString(memberMode == 0 ? R.string.nn197 : R.string.nn199);
                                         holder5.mStatus.setText(s);
                                     }
 
@@ -517,67 +517,67 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
 
                     try {
-                        int count1;
-                        int count2;
-                        int count3;
+                        int siteCount;
+                        int searchCount;
+                        int videoCount;
 
                         Calendar cur_cal = Calendar.getInstance();
                         DateFormat df1 = DateFormat.getDateInstance(DateFormat.SHORT);
                         Date date1 = (new Date(cur_cal.getTimeInMillis()));
-                        String d1 = df1.format(date1);
+                        String today = df1.format(date1);
 
-                        count1 = 0;
+                        siteCount = 0;
                         if (jsonObject.has("site_log")) {
-                            JSONObject obj5 = jsonObject.getJSONObject("site_log");
-                            Iterator<?> keys = obj5.keys();
+                            JSONObject siteLog = jsonObject.getJSONObject("site_log");
+                            Iterator<?> keys = siteLog.keys();
                             while (keys.hasNext()) {
                                 Object key = keys.next();
                                 // Each value under the log object must be a JSON array; any other
                                 // value throws ClassCastException, which the JSONException handler
                                 // does not catch.
-                                JSONArray arr1 = (JSONArray) obj5.get((String) key);
-                                for (int i = 0; i < arr1.length(); i++) {
-                                    JSONObject obj2 = arr1.getJSONObject(i);
+                                JSONArray entries = (JSONArray) siteLog.get((String) key);
+                                for (int i = 0; i < entries.length(); i++) {
+                                    JSONObject entry = entries.getJSONObject(i);
                                     // time_start is in seconds; an entry counts when its locale
                                     // short date matches today's, so counts are per calendar day
                                     // in the device time zone.
-                                    String d2 = df1.format(new Date(obj2.getLong("time_start") * 1000));
-                                    if (d1.equals(d2)) {
-                                        count1++;
+                                    String entryDay = df1.format(new Date(entry.getLong("time_start") * 1000));
+                                    if (today.equals(entryDay)) {
+                                        siteCount++;
                                     }
                                 }
                             }
                         }
 
-                        count2 = 0;
+                        searchCount = 0;
                         if (jsonObject.has("search_log")) {
-                            JSONObject obj5 = jsonObject.getJSONObject("search_log");
-                            Iterator<?> keys = obj5.keys();
+                            JSONObject searchLog = jsonObject.getJSONObject("search_log");
+                            Iterator<?> keys = searchLog.keys();
                             while (keys.hasNext()) {
                                 Object key = keys.next();
-                                JSONArray arr1 = (JSONArray) obj5.get((String) key);
-                                for (int i = 0; i < arr1.length(); i++) {
-                                    JSONObject obj2 = arr1.getJSONObject(i);
-                                    String d2 = df1.format(new Date(obj2.getLong("time_start") * 1000));
-                                    if (d1.equals(d2)) {
-                                        count2++;
+                                JSONArray entries = (JSONArray) searchLog.get((String) key);
+                                for (int i = 0; i < entries.length(); i++) {
+                                    JSONObject entry = entries.getJSONObject(i);
+                                    String entryDay = df1.format(new Date(entry.getLong("time_start") * 1000));
+                                    if (today.equals(entryDay)) {
+                                        searchCount++;
                                     }
                                 }
                             }
                         }
 
-                        count3 = 0;
+                        videoCount = 0;
                         if (jsonObject.has("yt_log")) {
-                            JSONObject obj5 = jsonObject.getJSONObject("yt_log");
-                            Iterator<?> keys = obj5.keys();
+                            JSONObject ytLog = jsonObject.getJSONObject("yt_log");
+                            Iterator<?> keys = ytLog.keys();
                             while (keys.hasNext()) {
                                 Object key = keys.next();
-                                JSONArray arr1 = (JSONArray) obj5.get((String) key);
-                                for (int i = 0; i < arr1.length(); i++) {
-                                    JSONObject obj2 = arr1.getJSONObject(i);
-                                    String d2 = df1.format(new Date(obj2.getLong("time_start") * 1000));
-                                    if (d1.equals(d2)) {
-                                        count3++;
+                                JSONArray entries = (JSONArray) ytLog.get((String) key);
+                                for (int i = 0; i < entries.length(); i++) {
+                                    JSONObject entry = entries.getJSONObject(i);
+                                    String entryDay = df1.format(new Date(entry.getLong("time_start") * 1000));
+                                    if (today.equals(entryDay)) {
+                                        videoCount++;
                                     }
                                 }
                             }
@@ -587,14 +587,14 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         String s = "";
                         // Each count appears only when above zero, each followed by a space; when
                         // all three are zero the status becomes empty text.
-                        if (count1 > 0) {
-                            s += "\uD83C\uDF10 " + String.valueOf(count1) + " ";
+                        if (siteCount > 0) {
+                            s += "\uD83C\uDF10 " + String.valueOf(siteCount) + " ";
                         }
-                        if (count2 > 0) {
-                            s += "\uD83D\uDD0D " + String.valueOf(count2) + " ";
+                        if (searchCount > 0) {
+                            s += "\uD83D\uDD0D " + String.valueOf(searchCount) + " ";
                         }
-                        if (count3 > 0) {
-                            s += "\uD83C\uDFAC " + String.valueOf(count3) + " ";
+                        if (videoCount > 0) {
+                            s += "\uD83C\uDFAC " + String.valueOf(videoCount) + " ";
                         }
 
                         holder7.mStatus.setText(s);
