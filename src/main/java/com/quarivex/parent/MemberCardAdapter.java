@@ -634,7 +634,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Calendar cur_cal = Calendar.getInstance();
                     DateFormat df1 = DateFormat.getDateInstance(DateFormat.SHORT);
                     Date date1 = (new Date(cur_cal.getTimeInMillis()));
-                    String d1 = df1.format(date1);
+                    String today = df1.format(date1);
 
 
                     SparseArray<ApplicationItem> app_array = new SparseArray<>();
@@ -657,41 +657,40 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     Iterator<?> keys = obj.keys();
 
                     // Fallback for unknown app ids; its id 0 is what marks an event as skipped.
-                    ApplicationItem eoi = new ApplicationItem(0,"",false,"",false);
+                    ApplicationItem unknownApp = new ApplicationItem(0,"",false,"",false);
 
                     while (keys.hasNext()) {
                         Object key = keys.next();
                         JSONArray arr = (JSONArray) obj.get((String) key);
                         for (int i = 0; i < arr.length(); i++) {
-                            JSONObject obj3 = arr.getJSONObject(i);
+                            JSONObject event = arr.getJSONObject(i);
 
                             //event not from a known app
-                            if (app_array.get(obj3.getInt("app_id"),eoi).getId() == 0) continue;
+                            if (app_array.get(event.getInt("app_id"),unknownApp).getId() == 0) continue;
 
                             //check current day times only
-                            if (!d1.equals(df1.format(new Date(obj3.getLong("time_start") * 1000))))
+                            if (!today.equals(df1.format(new Date(event.getLong("time_start") * 1000))))
                                 continue;
 
                             // Seconds; an event that crosses midnight still counts in full toward
                             // today.
-                            long m = obj3.getLong("time_end") - obj3.getLong("time_start");
-                            period += m;
+                            period += event.getLong("time_end") - event.getLong("time_start");
                         }
                     }
 
-                    String tlimit;
+                    String usageText;
                     // Seconds to whole minutes, truncated: 5430 s gives 90 min, shown as 1:30;
                     // under a minute shows 00:00.
                     period = period / 60;
                     if (period > 0) {
                         int hours = (int) (period / 60);
                         int mins = (int) (period - hours * 60);
-                        tlimit = hours + ":" + ((mins < 10) ? "0" : "") + mins;
+                        usageText = hours + ":" + ((mins < 10) ? "0" : "") + mins;
                     } else {
-                        tlimit = "00:00";
+                        usageText = "00:00";
                     }
 
-                    String s = String.format("%s %s", mCtx.getString(R.string.nn458), tlimit);
+                    String s = String.format("%s %s", mCtx.getString(R.string.nn458), usageText);
                     holder8.mStatus.setText(s);
 
                 } catch (JSONException e) {
@@ -851,8 +850,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public int getItemViewType(int position) {
         // The stored number is the view type itself, so one entry is one card and a repeated
         // number gives a repeated card.
-        int n = dataSet.get(position);
-        return n;
+        return dataSet.get(position);
     }
 
     /**
