@@ -792,7 +792,7 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         Calendar cur_cal = Calendar.getInstance();
                         // Today's date is taken before cur_cal is moved to each reminder, so this
                         // order must stay.
-                        String d1 = formatter.format(cur_cal.getTimeInMillis());
+                        String today = formatter.format(cur_cal.getTimeInMillis());
                         Long ndate = cur_cal.getTimeInMillis();
                         try {
                             JSONObject obj;
@@ -804,9 +804,9 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 start_date = obj.getLong("start_date") *1000;
                                 cur_cal.setTimeInMillis(obj.getLong("start_date") * 1000);
 
-                                String d2 = formatter.format(cur_cal.getTimeInMillis());
+                                String reminderDay = formatter.format(cur_cal.getTimeInMillis());
                                 // count reminders still ahead today
-                                if (d2.equals(d1)) {
+                                if (reminderDay.equals(today)) {
                                     // Counts only reminders later today: dated today and starting
                                     // after the moment this bind ran.
                                     if ((obj.getLong("start_date") * 1000) > ndate) {
