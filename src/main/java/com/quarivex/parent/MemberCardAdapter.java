@@ -783,7 +783,6 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
                     holder12.mView.setTag(memberId);
 
-                    Long start_date;
                     int count1 = 0;
 
 
@@ -801,7 +800,6 @@ class MemberCardAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                                 obj = alerts.getJSONObject(i);
                                 // start_date is in seconds, turned into milliseconds here and
                                 // below.
-                                start_date = obj.getLong("start_date") *1000;
                                 cur_cal.setTimeInMillis(obj.getLong("start_date") * 1000);
 
                                 String reminderDay = formatter.format(cur_cal.getTimeInMillis());
